@@ -1,0 +1,169 @@
+package com.obtato.bhs;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewParent;
+import android.widget.ImageView;
+
+/**
+ * Image view that can size itself from its drawable's intrinsic aspect ratio, optionally capped by
+ * a fraction of an ancestor view's size.
+ */
+public class AspectRatioImageView extends ImageView
+{
+   private final boolean widthDriven;
+   private final boolean heightDriven;
+   private final int ratioViewId;
+   private final double widthRatio;
+   private final double heightRatio;
+
+   public AspectRatioImageView( Context context, AttributeSet attrs )
+   {
+      this( context, attrs, 0 );
+   }
+
+   public AspectRatioImageView( Context context, AttributeSet attrs, int defStyle )
+   {
+      super( context, attrs, defStyle );
+      TypedArray ta = context.obtainStyledAttributes( attrs, ViewAttrs.Styleable.AspectRatioImageView, defStyle, 0 );
+      // Bit 1 of attribute 0 makes the width drive the height; bit 2 the reverse; with both set
+      // the image is fitted inside the available box.
+      widthDriven = ( ta.getInt( 0, 0 ) & 1 ) == 1;
+      heightDriven = ( ta.getInt( 0, 0 ) & 2 ) == 2;
+      // -1 means no reference view, so the ancestor-based cap is skipped.
+      ratioViewId = ta.getResourceId( 2, -1 );
+      widthRatio = ta.getFloat( 3, 1F );
+      heightRatio = ta.getFloat( 1, 1F );
+      ta.recycle();
+   }
+
+   @Override
+   protected void onMeasure( int widthMeasureSpec, int heightMeasureSpec )
+   {
+      int widthMode = MeasureSpec.getMode( widthMeasureSpec );
+      int heightMode = MeasureSpec.getMode( heightMeasureSpec );
+      int widthSize = MeasureSpec.getSize( widthMeasureSpec );
+      int heightSize = MeasureSpec.getSize( heightMeasureSpec );
+      int widthPadding = this.getPaddingLeft() + this.getPaddingRight();
+      int heightPadding = this.getPaddingTop() + this.getPaddingBottom();
+      // Available content size; in UNSPECIFIED mode this may be 0, which then yields a zero-size
+      // image when fitting.
+      double maxWidth = MeasureSpec.getSize( widthMeasureSpec ) - widthPadding;
+      double maxHeight = MeasureSpec.getSize( heightMeasureSpec ) - heightPadding;
+
+      // With both ratios at 1.0 the reference view is ignored entirely, even if an id is set.
+      if( ratioViewId != -1 && ( widthRatio != 1.0 || heightRatio != 1.0 ) )
+      {
+         // Walk up the ancestors until the referenced view is found.
+         ViewParent parent = getParent();
+         while( parent != null )
+         {
+            // Assumes every ancestor is a View; the cast fails if the walk reaches a non-View
+            // parent such as the view root.
+            View rootView = ( View ) parent;
+            if( rootView.getId() == ratioViewId )
+            {
+               ViewGroup.LayoutParams lp = rootView.getLayoutParams();
+               if( lp != null )
+               {
+                  // Multiply the size of the referenced view by the specified ratios and subtract
+                  // the padding for this view to get the max size of this view.
+                  double maxWidth2 = ( ( lp.width > 0 ? lp.width : rootView.getMeasuredWidth() ) * widthRatio - widthPadding );
+                  double maxHeight2;
+                  if( lp.height > 0 )
+                     maxHeight2 = ( ( lp.height ) * heightRatio - heightPadding );
+                  else
+                     maxHeight2 = ( rootView.getMeasuredHeight() * heightRatio - heightPadding );
+                  // The ancestor cap only ever shrinks the limit and is ignored when it comes out
+                  // zero or negative.
+                  if( maxWidth2 > 0 && maxWidth > maxWidth2 )
+                     maxWidth = maxWidth2;
+                  if( maxHeight2 > 0 && maxHeight > maxHeight2 )
+                     maxHeight = maxHeight2;
+               }
+               // Stops at the first ancestor with a matching id, even when it has no layout
+               // params.
+               break;
+            }
+            parent = rootView.getParent();
+         }
+      }
+
+      Drawable d = getDrawable();
+      if( d != null )
+      {
+         if( widthDriven && heightDriven )
+         {
+            double iw = d.getIntrinsicWidth();
+            double ih = d.getIntrinsicHeight();
+            if( iw > 0 && ih > 0 )
+            {
+               // We want to fit the image into the rectangle.  First calculate the scaling
+               // ratio needed in the X and Y directions, and then use the lowest one.
+               double xRatio = Math.abs( maxWidth / iw );
+               double yRatio = Math.abs( maxHeight / ih );
+               // The smaller scale keeps both sides inside the box. Example: 200x100 image into
+               // 300x300 gives scales 1.5 and 3, so 300x150.
+               double scaleRatio = Math.min( xRatio, yRatio );
+               super.onMeasure(
+                  MeasureSpec.makeMeasureSpec( ( int ) ( ( iw * scaleRatio ) + 0.5 ) + widthPadding, MeasureSpec.EXACTLY ),
+                  MeasureSpec.makeMeasureSpec( ( int ) ( ( ih * scaleRatio ) + 0.5 ) + heightPadding, MeasureSpec.EXACTLY ) );
+            }
+            else
+            {
+               // The image has no intrinsic dimensions, so we can't resize it.  Give up and just use
+               // the existing measured spec.
+               super.onMeasure( widthMeasureSpec, heightMeasureSpec );
+            }
+         }
+         else if( widthDriven )
+         {
+            double iw = d.getIntrinsicWidth();
+            if( iw > 0 )
+            {
+               // The image's width has to fit into whatever constraints the caller set.  The
+               // resulting height will be whatever makes the aspect ratio work.
+               super.onMeasure(
+                  widthMeasureSpec,
+                  MeasureSpec.makeMeasureSpec( ( int ) ( 0.5 + ( maxWidth * d.getIntrinsicHeight() / iw ) ) + heightPadding, MeasureSpec.EXACTLY ) );
+            }
+            else
+            {
+               // The image has no intrinsic dimensions, so we can't resize it.  Give up and just use
+               // the existing measured spec.
+               super.onMeasure( widthMeasureSpec, heightMeasureSpec );
+            }
+         }
+         else if( heightDriven )
+         {
+            double ih = d.getIntrinsicHeight();
+            if( ih > 0 )
+            {
+               // The image's height has to fit into whatever constraints the caller set.  The
+               // resulting width will be whatever makes the aspect ratio work.
+               super.onMeasure(
+                  MeasureSpec.makeMeasureSpec( ( int ) ( 0.5 + ( maxHeight * d.getIntrinsicWidth() / ih ) ) + widthPadding, MeasureSpec.EXACTLY ),
+                  heightMeasureSpec );
+            }
+            else
+            {
+               // The image has no intrinsic dimensions, so we can't resize it.  Give up and just use
+               // the existing measured spec.
+               super.onMeasure( widthMeasureSpec, heightMeasureSpec );
+            }
+         }
+         else
+         {
+            super.onMeasure( widthMeasureSpec, heightMeasureSpec );
+         }
+      }
+      else
+      {
+         super.onMeasure( widthMeasureSpec, heightMeasureSpec );
+      }
+   }
+}

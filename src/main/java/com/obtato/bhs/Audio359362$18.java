@@ -1,0 +1,30 @@
+package com.obtato.bhs;
+
+/**
+ * Fallback that shows the track info dialog with only the item's title and description.
+ */
+final class Audio359362$18 implements Runnable {
+
+   final Audio359362 audio359362; final AudioItem val$item;
+   
+   Audio359362$18(Audio359362 audio, AudioItem item) {
+      audio359362 = audio; val$item = item;
+   }
+   
+   @Override
+   public final void run()
+   {
+      audio359362.removeDialog(3);
+      Audio359362.access$5300(audio359362);
+      Audio359362.access$5500(audio359362);
+      audio359362.trackInfoTitle = val$item.title;
+      audio359362.trackInfoArtist = "";
+      audio359362.trackInfoAlbum = "";
+      audio359362.trackInfoYear = "";
+      audio359362.trackInfoShoutcast = "";
+      audio359362.trackInfoDescription = val$item.description;
+      Audio359362.access$5100(audio359362);
+      audio359362.showingTrackInfo = true;
+      audio359362.showDialog(2);
+   }
+}
