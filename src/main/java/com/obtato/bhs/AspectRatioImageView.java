@@ -29,7 +29,7 @@ public class AspectRatioImageView extends ImageView
    public AspectRatioImageView( Context context, AttributeSet attrs, int defStyle )
    {
       super( context, attrs, defStyle );
-      TypedArray ta = context.obtainStyledAttributes( attrs, ViewAttrs.Styleable.AspectRatioImageView, defStyle, 0 );
+      TypedArray ta = context.obtainStyledAttributes( attrs, R.styleable.AspectRatioImageView, defStyle, 0 );
       // Bit 1 of attribute 0 makes the width drive the height; bit 2 the reverse; with both set
       // the image is fitted inside the available box.
       widthDriven = ( ta.getInt( 0, 0 ) & 1 ) == 1;

@@ -14,7 +14,7 @@ final class Audio359362$16 implements MetadataLoadTask.DownloadListener {
    @Override
    public final void onMetadataLoaded(AudioResult audioresult)
    {
-      Audio359362.access$3300(audio359362, val$item, audioresult);
+      audio359362.showTrackInfo(val$item, audioresult);
    }
 
    @Override

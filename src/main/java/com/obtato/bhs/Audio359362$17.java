@@ -16,7 +16,7 @@ final class Audio359362$17 implements TrackInfoListener {
    {
       // Dismisses dialog 3 before filling the track info fields and opening dialog 2.
       audio359362.removeDialog(3);
-      Audio359362.access$5300(audio359362);
+      audio359362.trackInfoTask = null;
       audio359362.trackInfoTitle = val$item.title;
       if(trackinfo != null)
       {
@@ -33,9 +33,9 @@ final class Audio359362$17 implements TrackInfoListener {
       }
       audio359362.trackInfoShoutcast = "";
       audio359362.trackInfoDescription = val$item.description;
-      Audio359362.access$5100(audio359362);
+      audio359362.trackInfoScrollY = 0;
       audio359362.showingTrackInfo = true;
-      Audio359362.access$5500(audio359362);
+      audio359362.pendingTrackItem = null;
       audio359362.showDialog(2);
    }
 }

@@ -15,15 +15,15 @@ final class Audio359362$18 implements Runnable {
    public final void run()
    {
       audio359362.removeDialog(3);
-      Audio359362.access$5300(audio359362);
-      Audio359362.access$5500(audio359362);
+      audio359362.trackInfoTask = null;
+      audio359362.pendingTrackItem = null;
       audio359362.trackInfoTitle = val$item.title;
       audio359362.trackInfoArtist = "";
       audio359362.trackInfoAlbum = "";
       audio359362.trackInfoYear = "";
       audio359362.trackInfoShoutcast = "";
       audio359362.trackInfoDescription = val$item.description;
-      Audio359362.access$5100(audio359362);
+      audio359362.trackInfoScrollY = 0;
       audio359362.showingTrackInfo = true;
       audio359362.showDialog(2);
    }

@@ -22,11 +22,11 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
-import android.support.v4.app.ActivityCompat;
-import android.support.v4.content.ContextCompat;
-import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.view.ContextMenu;
 import android.view.Display;
@@ -141,7 +141,7 @@ public class Audio359362 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemContextMenu (final ContextMenu menu, final int position) {
+    public final void onCreateItemContextMenu (final ContextMenu menu, final int position) {
         // The context-menu group id encodes the action and the item id encodes the playlist
         // position. onContextItemSelected relies on both.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -241,7 +241,7 @@ public class Audio359362 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -288,7 +288,7 @@ public class Audio359362 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem selected = playlist.getItem(itemId);
                 if (selected != null) {
-                    selected.type.isStream();
+                    selected.type.isLive();
                     pendingTrackItem = selected;
                     showDialog(3);
                 }
@@ -334,7 +334,7 @@ public class Audio359362 extends AndromoActivity implements View.OnClickListener
                         // Falls back to the default title text if the item produced no share text.
                         if (text.length() == 0) {
                             text = getString(R.string.listening_to,
-                                    ActivityUtils.getDefaultTitleText(this, defaultColor));
+                                    AppInfo.getAppName(this, defaultColor));
                         }
                         intent = new Intent("android.intent.action.SEND");
                         intent.setType("text/plain");
@@ -354,10 +354,10 @@ public class Audio359362 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem selected = playlist.getItem(itemId);
                 // Caching applies only to remote, non-stream items.
-                if (selected != null && selected.isRemote() && !selected.type.isStream()) {
+                if (selected != null && selected.isDownloadable() && !selected.type.isLive()) {
                     // The auto-play intent and the load intent each get their own request code so
                     // their PendingIntents stay distinct.
-                    int requestCode = RequestCodes.next();
+                    int requestCode = IdGenerator.next();
                     Playlist currentPlaylist = playlist;
                     String title = selected.title;
                     Intent playIntent = new Intent("com.obtato.bhs.audio.action.PLAY", null, this, AudioService.class);
@@ -367,15 +367,15 @@ public class Audio359362 extends AndromoActivity implements View.OnClickListener
                         playIntent.putExtra("com.obtato.bhs.extra.PLAYLIST_ID", currentPlaylist.id);
                     }
                     playIntent.putExtra("com.obtato.bhs.extra.PLAYLIST_MANAGER_PREFIX",
-                            Audio359362_PlaylistManager.getPrefix());
+                            Audio359362_PlaylistManager.getActionPrefix());
                     if (title != null && !title.isEmpty()) {
                         playIntent.putExtra("com.obtato.bhs.extra.TITLE", title);
                     }
                     // The load intent rides along so the service can reload the playlist before
                     // playing if needed.
-                    Intent loadIntent = Audio359362_PlaylistManager.createLoadIntent(this, "Audio359362_playlist.json");
+                    Intent loadIntent = Audio359362_PlaylistManager.buildLoadIntent(this, "Audio359362_playlist.json");
                     playIntent.putExtra("com.obtato.bhs.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                            PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                     PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                     // Without a PendingIntent the download could not trigger playback, so the
                     // action is abandoned with a toast.
@@ -386,7 +386,7 @@ public class Audio359362 extends AndromoActivity implements View.OnClickListener
                     // The bound cache service is called directly when available. Otherwise an
                     // explicit intent starts it.
                     if (audioCacheService != null) {
-                        audioCacheService.queueDownload(selected.url, false, true, autoplayIntent);
+                        audioCacheService.startDownload(selected.url, false, true, autoplayIntent);
                     } else {
                         Intent downloadIntent = new Intent("com.obtato.bhs.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class);
@@ -402,7 +402,7 @@ public class Audio359362 extends AndromoActivity implements View.OnClickListener
         case 12:
             if (playlist != null) {
                 AudioItem selected = playlist.getItem(itemId);
-                if (selected != null && selected.isRemote() && !selected.type.isStream()) {
+                if (selected != null && selected.isDownloadable() && !selected.type.isLive()) {
                     if (audioCacheService != null) {
                         audioCacheService.download(selected.url);
                         // This returns without the trailing analytics calls, the same as the
@@ -434,7 +434,7 @@ public class Audio359362 extends AndromoActivity implements View.OnClickListener
             // Pause and stop from the menu apply only when this row is the service's current track
             // on the same playlist.
             if (audioService != null && playlist != null
-                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                 audioService.startIndex = 0;
                 audioService.setAutoStart(false);
                 startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -442,7 +442,7 @@ public class Audio359362 extends AndromoActivity implements View.OnClickListener
             break;
         case 17:
             if (audioService != null && playlist != null
-                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                 audioService.startIndex = 0;
                 audioService.setAutoStart(false);
                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -454,16 +454,16 @@ public class Audio359362 extends AndromoActivity implements View.OnClickListener
                 // Resetting the position of the current track also seeks the live player to 0.
                 // Other tracks only get their saved position cleared, which needs the cache
                 // service.
-                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
-                        audioCacheService.savePosition(playlist.getItemKey(itemId), 0);
+                        audioCacheService.setPosition(playlist.getItemKey(itemId), 0);
                     }
                     changed = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.savePosition(playlist.getItemKey(itemId), 0);
+                    audioCacheService.setPosition(playlist.getItemKey(itemId), 0);
                     changed = true;
                 }
                 if (changed) {
@@ -479,7 +479,7 @@ public class Audio359362 extends AndromoActivity implements View.OnClickListener
                 AudioItem selected = playlist.getItem(itemId);
                 if (selected != null) {
                     if (audioCacheService != null) {
-                        audioCacheService.delete(selected.url);
+                        audioCacheService.deleteCachedFile(selected.url);
                         return true;
                     }
                     Intent deleteIntent = new Intent("com.obtato.bhs.AudioCache.action.DELETE", null,
@@ -551,7 +551,7 @@ public class Audio359362 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultColor == -1) {
-            defaultColor = ActivityUtils.getDefaultTitleTextColor(this);
+            defaultColor = AppInfo.getDefaultTitleTextColor(this);
         }
 
         boolean wasGettingTrackInfo = false;
@@ -587,7 +587,7 @@ public class Audio359362 extends AndromoActivity implements View.OnClickListener
 
         // While the playlist manager is still loading from an earlier instance, no new load is
         // started. Its broadcast delivers the result to PlaylistManagerReceiver instead.
-        if (!Audio359362_PlaylistManager.isLoading(this)) {
+        if (!Audio359362_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio359362_track_types,
                     R.array.Audio359362_track_files);
             if (playlistExpandable) {
@@ -628,7 +628,7 @@ public class Audio359362 extends AndromoActivity implements View.OnClickListener
         // 3 is the music stream, so hardware volume keys control playback volume.
         setVolumeControlStream(3);
 
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -643,20 +643,20 @@ public class Audio359362 extends AndromoActivity implements View.OnClickListener
         switch (id) {
         case 2:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            return new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title).a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+            return new androidx.appcompat.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick (final DialogInterface dialogInterface, final int i) {
                     // Clearing the flag keeps the dialog from being saved as open.
                     showingTrackInfo = false;
                 }
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public final void onCancel (final DialogInterface dialogInterface) {
                     showingTrackInfo = false;
                 }
-            }).a();
+            }).create();
         case 3:
             ProgressDialog progressDialog = new ProgressDialog(this);
             progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -716,7 +716,7 @@ public class Audio359362 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad () {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -792,7 +792,7 @@ public class Audio359362 extends AndromoActivity implements View.OnClickListener
                 string = buildNowPlayingText(playlist.getCurrentItem());
             }
             if (string.length() == 0) {
-                string = getString(R.string.listening_to, ActivityUtils.getDefaultTitleText(this, defaultColor));
+                string = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
             }
             Intent intent = new Intent("android.intent.action.SEND");
             intent.setType("text/plain");
@@ -997,14 +997,14 @@ public class Audio359362 extends AndromoActivity implements View.OnClickListener
             final AudioItem item = pendingTrackItem;
 
             if (item != null) {
-                if (item.type.isStream()) {
+                if (item.type.isLive()) {
                     // A stream URL whose metadata fetch already returned null (lastBadHtml) is not
                     // fetched again. Its dialog opens with empty metadata instead.
                     if (isNewBadHtml(item.url)) {
                         pendingTrackItem = item;
-                        Metadata7ResultHandler metadata7ResultCallback = new Metadata7ResultHandler() {
+                        MetadataLoadTask.DownloadListener metadata7ResultCallback = new MetadataLoadTask.DownloadListener() {
                             @Override
-                            public final void onResultReady (final AudioResult result) {
+                            public final void onMetadataLoaded (final AudioResult result) {
                                 if (result == null) {
                                     // Remembers the failing URL so the next request skips the
                                     // network.
@@ -1022,9 +1022,9 @@ public class Audio359362 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 pendingTrackItem = item;
-                ID3InfoResultHandler id3InfoResultCallback = new ID3InfoResultHandler() {
+                TrackInfoListener id3InfoResultCallback = new TrackInfoListener() {
                     @Override
-                    public final void onResultReady (final AudioItem audioItem, final TrackInfo trackInfo) {
+                    public final void onTrackInfo (final TrackInfo trackInfo) {
                         // A result that arrives after the lookup was cancelled finds trackInfoTask
                         // null and is dropped.
                         if (trackInfoTask != null) {
@@ -1037,16 +1037,16 @@ public class Audio359362 extends AndromoActivity implements View.OnClickListener
                                     @Override
                                     public final void run () {
                                         removeDialog(3);
-                                        trackInfoYear = "";
-                                        trackInfoShoutcast = "";
+                                        trackInfoTitle = item.title; trackInfoYear = "";
+                                        trackInfoShoutcast = ""; trackInfoDescription = item.description;
                                         if (trackInfo != null && !trackInfo.isEmpty()) {
                                             trackInfoArtist = trackInfo.artist != null ? trackInfo.artist : "";
                                             trackInfoAlbum = trackInfo.album != null ? trackInfo.album : "";
-                                            trackInfoDescription = trackInfo.genre != null ? trackInfo.genre : "";
+                                            trackInfoYear = trackInfo.year != null ? trackInfo.year : "";
                                         } else {
                                             trackInfoArtist = "";
                                             trackInfoAlbum = "";
-                                            trackInfoDescription = "";
+                                            trackInfoYear = "";
                                         }
                                         trackInfoScrollY = 0;
                                         showingTrackInfo = true;
@@ -1301,7 +1301,7 @@ public class Audio359362 extends AndromoActivity implements View.OnClickListener
 
         // The playlist is saved on stop unless the manager is busy, so an in-flight load or expand
         // is not overwritten.
-        if (playlistExpandable && !Audio359362_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio359362_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1405,7 +1405,7 @@ public class Audio359362 extends AndromoActivity implements View.OnClickListener
         if (highlightColorOverride == -1) {
             int themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                this.accentColor = ThemeUtils.colorOf(ThemeUtils.themeFromRes(this, themeRes));
+                this.accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.themeFromRes(this, themeRes));
             }
         } else {
             this.accentColor = highlightColorOverride;
@@ -1465,7 +1465,7 @@ public class Audio359362 extends AndromoActivity implements View.OnClickListener
         // Without the menu item yet, the request is remembered in startProgressWhenReady and
         // replayed in onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            androidx.core.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startWhenReady = false;
         }
         startProgressWhenReady = startWhenReady;
@@ -1473,7 +1473,7 @@ public class Audio359362 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshProgress () {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            androidx.core.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1543,7 +1543,7 @@ public class Audio359362 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.obtato.bhs.Audio359362.PlaylistManager.action.SAVE", null, this,
                 Audio359362_PlaylistManager.class);
         intent.putExtra("com.obtato.bhs.PlaylistManager.extra.FILENAME", "Audio359362_playlist.json");
-        Audio359362_PlaylistManager.setPending(playlist);
+        Audio359362_PlaylistManager.setSharedPlaylist(playlist);
         startService(intent);
     }
 
@@ -1610,7 +1610,7 @@ public class Audio359362 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog (String message, DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).a().show();
+        new androidx.appcompat.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void requestWriteSettingsPermission (int soundType, int itemIndex) {
@@ -1759,7 +1759,7 @@ public class Audio359362 extends AndromoActivity implements View.OnClickListener
             AudioItem item = playlist.isValidIndex(itemIndex) ? playlist.getItem(itemIndex) : null;
             if (item == null) {
                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-            } else if (item.type.isStream()) {
+            } else if (item.type.isLive()) {
                 Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
                         Toast.LENGTH_LONG)
                         .show();
@@ -1797,7 +1797,7 @@ public class Audio359362 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void showTrackInfo (final AudioItem item, final AudioResult metadata) {
+    void showTrackInfo (final AudioItem item, final AudioResult metadata) {
         // Clearing these first marks the lookup finished before the UI update runs.
         trackInfoTask = null;
         pendingTrackItem = null;
@@ -1818,7 +1818,7 @@ public class Audio359362 extends AndromoActivity implements View.OnClickListener
                             trackInfoTitle = item.title;
                         }
                         infoText = getString(
-                                metadata.statusFlag != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                                metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + newline + getString(R.string.metadata_current_listeners, metadata.currentListeners,
                                 metadata.totalListeners) + newline + getString(R.string.metadata_peak_listeners,
                                 metadata.peakListeners) + newline + getString(R.string.metadata_max_listeners,
@@ -1887,7 +1887,7 @@ public class Audio359362 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingCurrentPlaylist () {
-        if (audioService == null || playlist == null || !playlist.isSamePlaylist(audioService.getPlaylist())) {
+        if (audioService == null || playlist == null || !playlist.isSameAs(audioService.getPlaylist())) {
             return false;
         }
         return true;
@@ -1991,11 +1991,11 @@ public class Audio359362 extends AndromoActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playingCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playingCurrent = playlist.isSameAs(audioService.getPlaylist());
                 // Operator precedence groups this as isPreparing() || (isPaused() &&
                 // !playingCurrent). A paused service that is already on this playlist is therefore
                 // not restarted.
-                if (audioService.isPreparing() || audioService.isPaused() && !playingCurrent) {
+                if (audioService.isActive() || audioService.isPaused() && !playingCurrent) {
                     playTrack(autoPlayTrack);
                 }
                 // The auto-play request is consumed even when playback was not started, so a later
@@ -2006,8 +2006,8 @@ public class Audio359362 extends AndromoActivity implements View.OnClickListener
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean playingCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPreparing() || audioService.isPaused() && !playingCurrent) {
+                boolean playingCurrent = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isActive() || audioService.isPaused() && !playingCurrent) {
                     playTrack(0);
                 }
             }
@@ -2141,23 +2141,23 @@ public class Audio359362 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.reset();
                 // When the service playlist no longer matches, its current track is carried into
                 // the new playlist. The match is tried by item first, then by URL. An index that
                 // cannot be found leaves the new playlist's index unchanged.
                 if (!servicePlaylist.matches(playlist)) {
                     // A different playlist in the service is left alone entirely.
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int currentIndex = servicePlaylist.getCurrentIndex();
                     if (currentIndex == -1
-                            || !AudioItem.areSameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOfUrl(currentItem.url);
+                                currentIndex = newPlaylist.indexOf(currentItem.url);
                             }
                         } else {
                             currentIndex = -1;
@@ -2219,7 +2219,7 @@ public class Audio359362 extends AndromoActivity implements View.OnClickListener
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerName = getClass().getName();
-        Audio359362_PlaylistManager.setPending(builder.build());
+        Audio359362_PlaylistManager.setSharedPlaylist(builder.build());
         intent.putExtra("com.obtato.bhs.PlaylistManager.extra.FILES_RES_ID", R.array.Audio359362_track_files);
         intent.putExtra("com.obtato.bhs.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio359362_track_titles);
         intent.putExtra("com.obtato.bhs.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio359362_track_descriptions);
@@ -2329,12 +2329,12 @@ public class Audio359362 extends AndromoActivity implements View.OnClickListener
                 // wasPlaying is false without a service. It is true when the service has no
                 // playlist or holds this same playlist.
                 boolean wasPlaying = !(audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // takePending hands over the playlist built by the manager. A null result means
                 // nothing new, and the current playlist stays.
-                Playlist updated = Audio359362_PlaylistManager.takePending();
+                Playlist updated = Audio359362_PlaylistManager.getSharedPlaylist();
                 if (updated != null) {
                     playlist = updated;
                     // Repeat and shuffle modes come from preferences captured before the swap, so
@@ -2360,10 +2360,10 @@ public class Audio359362 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.obtato.bhs.Audio359362.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean wasPlaying = !(audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist updated = Audio359362_PlaylistManager.takePending();
+                Playlist updated = Audio359362_PlaylistManager.getSharedPlaylist();
                 if (updated != null) {
                     playlist = updated;
                     playlist.repeatMode = repeatMode;
@@ -2415,7 +2415,7 @@ public class Audio359362 extends AndromoActivity implements View.OnClickListener
                 boolean cacheEnabled = CachePrefs.isCacheEnabled();
                 boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean audioSame = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean audioSame = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem audioCurrent = audioSame ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int playlistSize = activity.playlist.size();
                     // The loop checks for cancellation on every item so onStop can end it early.
@@ -2423,13 +2423,13 @@ public class Audio359362 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String itemUrl = item.url;
-                            boolean itemIsCurrent = item.isSameTrack(audioCurrent);
-                            if (activity.audioCacheService.hasItem(itemUrl)) {
+                            boolean itemIsCurrent = item.isSameAs(audioCurrent);
+                            if (activity.audioCacheService.contains(itemUrl)) {
                                 CacheItem fileInfo = activity.audioCacheService.getItem(itemUrl);
                                 // A pinned entry whose file is gone, or whose cache is disabled,
                                 // is marked not downloaded. Unpinned downloaded entries are
                                 // confirmed or reset to NONE.
-                                if (fileInfo.pinned) {
+                                if (fileInfo.downloaded) {
                                     if (!(cacheEnabled && activity.isCachedFilePresent(fileInfo.path))) {
                                         activity.audioCacheService.setDownloaded(itemUrl, false);
                                         cacheUpdated = true;
@@ -2438,18 +2438,18 @@ public class Audio359362 extends AndromoActivity implements View.OnClickListener
                                     if (cacheEnabled && activity.isCachedFilePresent(fileInfo.path)) {
                                         activity.audioCacheService.setDownloaded(itemUrl, true);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(itemUrl, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(itemUrl, CacheItem.CacheState.NONE);
                                     }
                                     cacheUpdated = true;
                                 }
                                 CacheItem.CacheState state = fileInfo.state;
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.type.isStream()) {
+                                    if (item.isDownloadable() && !item.type.isLive()) {
                                         activity.audioCacheService.download(item.url);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING) && (!audioSame || !itemIsCurrent)) {
-                                    activity.audioCacheService.setItemStatus(itemUrl, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(itemUrl, CacheItem.CacheState.STOPPED);
                                     cacheUpdated = true;
                                 }
                             }
@@ -2469,7 +2469,7 @@ public class Audio359362 extends AndromoActivity implements View.OnClickListener
                                     }
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setItemStatus(itemUrl, newState);
+                                activity.audioCacheService.setStatus(itemUrl, newState);
                                 cacheUpdated = true;
                             }
                         }
@@ -2480,9 +2480,9 @@ public class Audio359362 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String itemUrl = item.url;
-                            if (activity.audioCacheService.hasItem(itemUrl)) {
+                            if (activity.audioCacheService.contains(itemUrl)) {
                                 CacheItem fileInfo = activity.audioCacheService.getItem(itemUrl);
-                                if (fileInfo.pinned) {
+                                if (fileInfo.downloaded) {
                                     if (cacheEnabled && activity.isCachedFilePresent(fileInfo.path)) {
                                         continue;
                                     }
@@ -2494,7 +2494,7 @@ public class Audio359362 extends AndromoActivity implements View.OnClickListener
                                     if (cacheEnabled && activity.isCachedFilePresent(fileInfo.path)) {
                                         activity.audioCacheService.setDownloaded(itemUrl, true);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(itemUrl, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(itemUrl, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 cacheUpdated = true;
@@ -2533,7 +2533,7 @@ public class Audio359362 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected (final ComponentName name, final IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             setupSeekBar();
             if (audioService.getState() == AudioService.PlayerState.Paused) {
@@ -2542,7 +2542,7 @@ public class Audio359362 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         // After this assignment the activity and the service share one Playlist
                         // object, so index and mode changes made on either side are seen by both.
                         playlist = servicePlaylist;
@@ -2582,7 +2582,7 @@ public class Audio359362 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected (final ComponentName componentName, final IBinder iBinder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
             cacheServiceBound = true;
             // The shared cache file is selected before this screen's own cache file is preloaded.
             audioCacheService.selectFile("audio_cache.dat");

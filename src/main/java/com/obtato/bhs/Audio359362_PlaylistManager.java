@@ -6,7 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.support.v4.content.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -129,7 +129,7 @@ public class Audio359362_PlaylistManager extends IntentService
       {
          // A running save keeps going through destruction so the file is not left half written;
          // loads and expansions are cancelled.
-         if( loader != null && ( loader.isRunning() || loader.isPending() ) )
+         if( loader != null && ( loader.isRunning() || loader.isSaving() ) )
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
       if( expander != null && ( expander.isRunning() || expander.isPending() ) )
@@ -169,7 +169,7 @@ public class Audio359362_PlaylistManager extends IntentService
                         setSharedPlaylist( playlist );
                         broadcastIntent.putExtra( EXTRA_FILENAME, filename );
                         broadcastIntent.putExtra( EXTRA_PLAYLIST_ID, playlist.id );
-                        broadcastManager.a( broadcastIntent );
+                        broadcastManager.sendBroadcast( broadcastIntent );
                      }
                   }
                   else
@@ -181,7 +181,7 @@ public class Audio359362_PlaylistManager extends IntentService
                      // receivers can tell why nothing loaded.
                      broadcastIntent.putExtra( EXTRA_STATUS, status.name() );
                      broadcastIntent.putExtra( EXTRA_FILENAME, filename );
-                     broadcastManager.a( broadcastIntent );
+                     broadcastManager.sendBroadcast( broadcastIntent );
                   }
                }
                else
@@ -264,7 +264,7 @@ public class Audio359362_PlaylistManager extends IntentService
                         broadcastIntent.addCategory( Intent.CATEGORY_DEFAULT );
                         setSharedPlaylist( expandedPlaylist );
                         broadcastIntent.putExtra( EXTRA_PLAYLIST_ID, expandedPlaylist.id );
-                        broadcastManager.a( broadcastIntent );
+                        broadcastManager.sendBroadcast( broadcastIntent );
                      }
                      if( saveAfterExpanding )
                      {
@@ -349,7 +349,7 @@ public class Audio359362_PlaylistManager extends IntentService
                }
                else
                {
-                  playlist = loader.getPlaylist( this );
+                  playlist = loader.build( this );
                   setStatus( PlaylistStatus.FRESH );
                   AudioService.onPlaylistLoaded( playlist );
                }
@@ -389,7 +389,7 @@ public class Audio359362_PlaylistManager extends IntentService
                broadcastIntent.setAction( BROADCAST_PLAYLIST_SAVED );
                broadcastIntent.addCategory( Intent.CATEGORY_DEFAULT );
                broadcastIntent.putExtra( EXTRA_FILENAME, filename );
-               broadcastManager.a( broadcastIntent );
+               broadcastManager.sendBroadcast( broadcastIntent );
                fileSaved = true;
             }
             catch( IOException e )
@@ -436,6 +436,6 @@ public class Audio359362_PlaylistManager extends IntentService
          broadcastIntent.putExtra( EXTRA_FILENAME, filename );
       if( playlistId != null )
          broadcastIntent.putExtra( EXTRA_PLAYLIST_ID, playlistId );
-      broadcastManager.a( broadcastIntent );
+      broadcastManager.sendBroadcast( broadcastIntent );
    }
 }

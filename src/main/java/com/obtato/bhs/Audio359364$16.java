@@ -14,12 +14,12 @@ final class Audio359364$16 implements MetadataLoadTask.DownloadListener {
     }
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata metadata) {
-        Audio359364.access$3300(this.this$0, this.val$a, metadata);
+    public final void onMetadataLoaded(AudioResult metadata) {
+        this.this$0.showTrackInfo(this.val$a, metadata);
     }
 
     @Override
-    public final void onDownloadFailed(String html, int errorCode) {
+    public final void onError(String html, int errorCode) {
         // Only error codes -3 and -1 keep the failing HTML in lastBadHtml; every other code is
         // ignored.
         if ((errorCode != -3) && (errorCode != -1))

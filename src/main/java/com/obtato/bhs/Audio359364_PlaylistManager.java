@@ -6,7 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.support.v4.content.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -92,17 +92,17 @@ public class Audio359364_PlaylistManager extends IntentService {
                 // counted in the playlist's age.
                 long metadataTimestamp = System.currentTimeMillis();
                 // Open the playlist file
-                playlistLoader.open(this, filename);
+                playlistLoader.load(this, filename);
                 if ((!playlistLoader.isCancelled()) && (!playlistLoader.hasFailed())) {
                     // Get the playlist age in milliseconds
                     long playlistAgeMillis = metadataTimestamp - playlistLoader.timestamp;
                     // A negative age, meaning a timestamp in the future, counts as stale. For
                     // example, with a max of 86400000 ms, an age of 90000000 is stale.
                     if ((maxAgeMillis <= 0) || ((playlistAgeMillis >= 0) && (playlistAgeMillis <= maxAgeMillis))) {
-                        playlist = playlistLoader.read(this);
+                        playlist = playlistLoader.build(this);
                         setStatus(PlaylistStatus.FRESH);
                         // Hand the loaded playlist to the audio service
-                        AudioService.addPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -172,7 +172,7 @@ public class Audio359364_PlaylistManager extends IntentService {
             playlistLoader = new Playlist.PlaylistLoader(playlist);
             if (playlistLoader != null) {
                 try {
-                    playlistLoader.write(this, filename);
+                    playlistLoader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent saveIntent = new Intent();
                     saveIntent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -252,13 +252,13 @@ public class Audio359364_PlaylistManager extends IntentService {
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING) {
             if (playlistLoader != null) {
-                if (playlistLoader.isOpening() || playlistLoader.isReading()) {
+                if (playlistLoader.isRunning() || playlistLoader.isSaving()) {
                     playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
         if (playlistExpander != null) {
-            if (playlistExpander.isAdding() || playlistExpander.isBuilding()) {
+            if (playlistExpander.isRunning() || playlistExpander.isPending()) {
                 playlistExpander.cancel();
             }
         }
@@ -348,14 +348,14 @@ public class Audio359364_PlaylistManager extends IntentService {
                                 // Carry over the loaded playlist's contents
                                 Playlist.PlaylistExpander expander = playlistExpander;
                                 expander.description = currentPlaylist.description;
-                                expander.categories = currentPlaylist.categories;
+                                expander.genre = currentPlaylist.genre;
                                 // The new playlist reuses the loaded playlist's track and category
                                 // objects, so the expanded result builds on the same data.
                                 expander.tracks = currentPlaylist.tracks;
                                 expander.properties = currentPlaylist.properties;
 
                                 // Add the tracks specified in the resources and build the playlist
-                                playlist = expander.addTracks(files, titles, descriptions, trackTypeStrings).build();
+                                playlist = expander.expand(files, titles, descriptions, trackTypeStrings).build();
                             }
                         }
                     }
@@ -365,7 +365,7 @@ public class Audio359364_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // Remove the un-expanded playlist from the audio service
-                        AudioService.removePlaylist(currentPlaylist);
+                        AudioService.onPlaylistExpanded(currentPlaylist);
                         // Set the static playlist
                         loadedPlaylist = playlist;
                         // Broadcast the playlist expanded intent

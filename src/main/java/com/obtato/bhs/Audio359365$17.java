@@ -14,9 +14,9 @@ final class Audio359365$17 implements TrackInfoListener {
      * artist, album and year as empty strings.
      */
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         this.this$0.removeDialog(3);
-        Audio359365.access$5300(this.this$0);
+        this.this$0.infoTask = null;
         this.this$0.trackInfoTitle = this.val$a.title;
         if (trackInfo != null) {
             this.this$0.trackInfoArtist = trackInfo.artist;
@@ -30,9 +30,9 @@ final class Audio359365$17 implements TrackInfoListener {
         // The Shoutcast field is always cleared here, whatever the lookup returned.
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$a.description;
-        Audio359365.access$5100(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
-        Audio359365.access$5500(this.this$0);
+        this.this$0.gettingTrackInfoItem = null;
         this.this$0.showDialog(2);
     }
 

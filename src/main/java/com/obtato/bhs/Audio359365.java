@@ -24,11 +24,11 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
-import android.support.v4.app.ActivityCompat;
-import android.support.v4.content.ContextCompat;
-import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.view.ContextMenu;
 import android.view.Display;
@@ -95,7 +95,7 @@ public class Audio359365 extends AndromoActivity implements View.OnClickListener
     private AudioCacheService cacheService;
     private boolean cacheBound;
     private PlaylistCacheTask cacheTask;
-    private CacheLoadTask pendingBinding;
+    private AudioCacheControl pendingBinding;
     private ImageButton playButton;
     private ImageButton pauseButton;
     private SeekBar seekBar;
@@ -109,7 +109,7 @@ public class Audio359365 extends AndromoActivity implements View.OnClickListener
             serviceBound = true;
             refreshSeekBar();
 
-            if (audioService.getState() == AudioService.PlaybackState.Paused)
+            if (audioService.getState() == AudioService.PlayerState.Paused)
                 startBlinking();
 
             if (playlist != null && audioService != null) {
@@ -118,12 +118,12 @@ public class Audio359365 extends AndromoActivity implements View.OnClickListener
                 // different non-empty list is left playing untouched.
                 if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setResumeFlag(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 } else if (playlist.isSameAs(audioServicePlaylist)) {
                     playlist = audioServicePlaylist;
-                    audioService.startPosition = 0;
-                    audioService.setResumeFlag(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.setPlaylist(audioServicePlaylist);
@@ -169,7 +169,7 @@ public class Audio359365 extends AndromoActivity implements View.OnClickListener
             pendingBinding = null;
         }
     };
-    private BlinkHandler blinker = new BlinkHandler(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             // Each tick flips the current-time label, making it blink while paused; stopBlinking
@@ -192,10 +192,10 @@ public class Audio359365 extends AndromoActivity implements View.OnClickListener
             {
                 // getCurrentPosition returns -1 when there is no position; the seek bar then gets
                 // -1 and the clock shows 0:00.
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 if (currentPosition != -1) {
                     seekBar.setProgress(currentPosition);
-                    String trackTime = TimeFormatter.format(currentPosition);
+                    String trackTime = TimeFormat.format(currentPosition);
                     setCurrentTimeText(trackTime);
                 }
                 else
@@ -220,7 +220,7 @@ public class Audio359365 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.startIndex = 0;
                 Intent startServiceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // With no playlist the service is told to start at index 0.
                 startServiceIntent.putExtra("com.obtato.bhs.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -312,10 +312,10 @@ public class Audio359365 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem gettingTrackInfoItem;
-    TaskBase infoTask;
+    TrackInfoTask infoTask;
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int contextIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int contextIndex) {
         // No menu is built for an index outside the playlist, so the selection handler always
         // receives a valid position from this menu.
         if (playlist == null || ! playlist.isValidIndex(contextIndex))
@@ -409,7 +409,7 @@ public class Audio359365 extends AndromoActivity implements View.OnClickListener
                     break;
                 AudioItem audioItem = playlist.getItem(position);
                 if (audioItem != null) {
-                    audioItem.type.isLiveStream();
+                    audioItem.type.isLive();
                     gettingTrackInfoItem = audioItem;
                     // Dialog 3 is the progress dialog; its prepare step starts the metadata load
                     // for gettingTrackInfoItem.
@@ -423,7 +423,7 @@ public class Audio359365 extends AndromoActivity implements View.OnClickListener
                     break;
                 AudioItem audioItem = playlist.getItem(position);
                 // Live streams and items not marked downloadable cannot be queued for download.
-                if (audioItem == null || audioItem.isDownloadable()  == false || audioItem.type.isLiveStream())
+                if (audioItem == null || audioItem.isDownloadable()  == false || audioItem.type.isLive())
                     break;
 
                 int downloadId = IdGenerator.next();
@@ -455,10 +455,10 @@ public class Audio359365 extends AndromoActivity implements View.OnClickListener
                     // A bound cache service is called directly; otherwise the same request is sent
                     // as a service intent, which also starts the service.
                     if (cacheService != null) {
-                        cacheService.startDownload(audioItem.uri, false, true, completionIntent);
+                        cacheService.startDownload(audioItem.url, false, true, completionIntent);
                     } else {
                         Intent downloadIntent = new Intent("com.obtato.bhs.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.obtato.bhs.extra.FROM_URI", audioItem.uri);
+                        downloadIntent.putExtra("com.obtato.bhs.extra.FROM_URI", audioItem.url);
                         downloadIntent.putExtra("com.obtato.bhs.extra.AUTOPLAY", true);
                         downloadIntent.putExtra("com.obtato.bhs.extra.AUTOPLAY_INTENT", completionIntent);
                         startService(downloadIntent);
@@ -478,14 +478,14 @@ public class Audio359365 extends AndromoActivity implements View.OnClickListener
                 if (playlist == null)
                     break;
                 AudioItem cacheItem = playlist.getItem(position);
-                if (cacheItem == null || cacheItem.isDownloadable()  == false || cacheItem.type.isLiveStream())
+                if (cacheItem == null || cacheItem.isDownloadable()  == false || cacheItem.type.isLive())
                     break;
 
                 if (cacheService != null)
-                    cacheService.download(cacheItem.uri);
+                    cacheService.download(cacheItem.url);
                 else {
                     Intent downloadIntent = new Intent("com.obtato.bhs.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                    downloadIntent.putExtra("com.obtato.bhs.extra.FROM_URI", cacheItem.uri);
+                    downloadIntent.putExtra("com.obtato.bhs.extra.FROM_URI", cacheItem.url);
                     downloadIntent.putExtra("com.obtato.bhs.extra.AUTOPLAY", false);
                     startService(downloadIntent);
                 }
@@ -495,7 +495,7 @@ public class Audio359365 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && cacheService != null) {
                     AudioItem cancelItem = playlist.getItem(position);
                     if (cancelItem != null)
-                        cacheService.cancelDownload(cancelItem.uri);
+                        cacheService.cancelDownload(cancelItem.url);
                 }
                 break;
             case 14:
@@ -513,9 +513,9 @@ public class Audio359365 extends AndromoActivity implements View.OnClickListener
                     boolean isManagedPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     // Pause, stop and restart act only when the chosen row is the service's
                     // current track in the same playlist.
-                    if (isManagedPlaylist && playlist.isCurrentTrack(position)) {
-                        audioService.startPosition = 0;
-                        audioService.setResumeFlag( false);
+                    if (isManagedPlaylist && playlist.isCurrentIndex(position)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart( false);
                         Intent pauseServiceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseServiceIntent);
                     }
@@ -526,9 +526,9 @@ public class Audio359365 extends AndromoActivity implements View.OnClickListener
             {
                 if (audioService != null && playlist != null) {
                     boolean isManagedPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                    if (isManagedPlaylist && playlist.isCurrentTrack(position)) {
-                        audioService.startPosition = 0;
-                        audioService.setResumeFlag( false);
+                    if (isManagedPlaylist && playlist.isCurrentIndex(position)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart( false);
                         Intent stopServiceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopServiceIntent);
                     }
@@ -540,15 +540,15 @@ public class Audio359365 extends AndromoActivity implements View.OnClickListener
                 boolean shouldRefresh = false;
                 if (audioService != null && playlist != null) {
                     boolean isManagedPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                    if (isManagedPlaylist && playlist.isCurrentTrack(position)) {
-                        audioService.startPosition = 0;
-                        audioService.setResumeFlag( false);
+                    if (isManagedPlaylist && playlist.isCurrentIndex(position)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart( false);
                         audioService.seekTo(0);
                         if (cacheService != null)
-                            cacheService.setPosition(playlist.getTrackUri(position), 0);
+                            cacheService.setPosition(playlist.getItemKey(position), 0);
                         shouldRefresh = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getTrackUri(position), 0);
+                        cacheService.setPosition(playlist.getItemKey(position), 0);
                         shouldRefresh = true;
                     }
                     if (shouldRefresh) {
@@ -568,10 +568,10 @@ public class Audio359365 extends AndromoActivity implements View.OnClickListener
                     break;
 
                 if (cacheService != null) {
-                    cacheService.delete(audioItem.uri);
+                    cacheService.deleteCachedFile(audioItem.url);
                 } else {
                     Intent deleteIntent = new Intent("com.obtato.bhs.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                    deleteIntent.putExtra("com.obtato.bhs.extra.FROM_URI", audioItem.uri);
+                    deleteIntent.putExtra("com.obtato.bhs.extra.FROM_URI", audioItem.url);
                     startService(deleteIntent);
                 }
                 break;
@@ -629,7 +629,7 @@ public class Audio359365 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.check(this, "material");
     }
 
     @Override
@@ -687,7 +687,7 @@ public class Audio359365 extends AndromoActivity implements View.OnClickListener
         // Retrieve any saved values
         boolean showingInfo = false;
         if (defaultThemeColor == -1)
-            defaultThemeColor = AppInfo.getDefaultColor(this);
+            defaultThemeColor = AppInfo.getDefaultTitleTextColor(this);
 
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -734,12 +734,12 @@ public class Audio359365 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(maxAgeMilliseconds);
             } else {
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-                playlistBuilder.playlistName = "Audio359365/playlist_827302_576382_359365";
-                Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.fromResources(this, R.array.Audio359365_track_files, R.array.Audio359365_track_titles, R.array.Audio359365_track_descriptions, R.array.Audio359365_track_types);
+                playlistBuilder.fileKey = "Audio359365/playlist_827302_576382_359365";
+                Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.withResources(this, R.array.Audio359365_track_files, R.array.Audio359365_track_titles, R.array.Audio359365_track_descriptions, R.array.Audio359365_track_types);
                 resourceBuilder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerClassName = this.getClass().getName();
+                resourceBuilder.ownerName = this.getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistView();
             }
@@ -757,7 +757,7 @@ public class Audio359365 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         // Rotation is kept so later code can compare it against the current display.
@@ -803,13 +803,13 @@ public class Audio359365 extends AndromoActivity implements View.OnClickListener
                 boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Auto-play only starts when the service is stopped, or paused on another
                 // playlist, so a track already playing here is not restarted.
-                if (audioService.isStopped() || (audioService.isPaused() && samePlaylist == false)) {
+                if (audioService.isActive() || (audioService.isPaused() && samePlaylist == false)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (startFromBeginning) {
                 boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && samePlaylist == false)) {
+                if (audioService.isActive() || (audioService.isPaused() && samePlaylist == false)) {
                     playTrack(0);
                 }
             }
@@ -827,8 +827,8 @@ public class Audio359365 extends AndromoActivity implements View.OnClickListener
         // the playlist index is set regardless.
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setResumeFlag(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.obtato.bhs.extra.TRACK_INDEX", index);
             startService(playIntent);
@@ -883,7 +883,7 @@ public class Audio359365 extends AndromoActivity implements View.OnClickListener
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's list is reshuffled only if its order differs from the local list
                 // just shuffled; matching orders are left as is.
-                if (audioPlaylist == null || servicePlaylist.hasSameOrder(audioPlaylist) == false)
+                if (audioPlaylist == null || servicePlaylist.sameSource(audioPlaylist) == false)
                     servicePlaylist.shuffle();
             }
         }
@@ -995,12 +995,12 @@ public class Audio359365 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener positiveOnClick, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(positiveOnClick)
-                .b(positiveOnClick)
-                .a(cancelListener)
-                .a()
+        new androidx.appcompat.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, positiveOnClick)
+                .setNegativeButton(android.R.string.cancel, positiveOnClick)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1011,20 +1011,20 @@ public class Audio359365 extends AndromoActivity implements View.OnClickListener
                 // The info view is kept in a field because onPrepareDialog fills its fields each
                 // time dialog 2 is shown.
                 trackInfoView = LayoutInflater.from(Audio359365.this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new androidx.appcompat.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface arg0) {
                                 showingTrackInfo = false;
                             }
-                        }).a();
+                        }).create();
             }
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(Audio359365.this);
@@ -1227,37 +1227,37 @@ public class Audio359365 extends AndromoActivity implements View.OnClickListener
                     }
                     break;
                 }
-                if (currentItem.type.isLiveStream())
+                if (currentItem.type.isLive())
                 {
                     // A stream whose status page already failed is shown without metadata
-                    if (isNewBadHtml(currentItem.uri)) {
+                    if (isNewBadHtml(currentItem.url)) {
                         gettingTrackInfoItem = currentItem;
-                        MetadataLoadTask metadataTask = new MetadataLoadTask(new MetadataLoadTask.OnMetadataLoadListener() {
+                        MetadataLoadTask metadataTask = new MetadataLoadTask(new MetadataLoadTask.DownloadListener() {
                             @Override
-                            public void onResult(TrackMetadata metadata) {
+                            public void onMetadataLoaded(AudioResult metadata) {
                                 showTrackInfo(currentItem, metadata);
                             }
                         });
                         infoTask = metadataTask;
-                        metadataTask.execute(new String[]{currentItem.uri});
+                        metadataTask.execute(new String[]{currentItem.url});
                         break;
                     }
-                    showTrackInfo(currentItem, TrackMetadata.empty());
+                    showTrackInfo(currentItem, AudioResult.empty());
                     break;
                 }
                 gettingTrackInfoItem = currentItem;
 
                 TrackInfoListener trackInfoListener = new TrackInfoListener() {
                     @Override
-                    public void onResult(TrackMetadata metadata) {
-                        showTrackInfo(currentItem, metadata);
+                    public void onTrackInfo(TrackInfo metadata) {
+                        new Audio359365$17(Audio359365.this, currentItem).onTrackInfo(metadata);
                     }
                 };
                 if (currentItem.isAsset()) {
-                    AssetLoadTask assetTask = new AssetLoadTask(trackInfoListener);
+                    AssetInfoTask assetTask = new AssetInfoTask(trackInfoListener);
                     infoTask = assetTask;
                     try {
-                        String fileUrl = currentItem.uri;
+                        String fileUrl = currentItem.url;
                         // Asset paths are relative to the playlist folder when one is set, e.g.
                         // folder "music" and uri "a.mp3" open "music/a.mp3".
                         if (playlist.folder != null && ! "".equals(playlist.folder))
@@ -1272,16 +1272,16 @@ public class Audio359365 extends AndromoActivity implements View.OnClickListener
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    showTrackInfo(currentItem, TrackMetadata.empty());
+                                    showTrackInfo(currentItem, AudioResult.empty());
                                 }
                             });
                         }
                     }
                 }
                 else {
-                    CloudLoadTask cloudTask = new CloudLoadTask(trackInfoListener);
+                    CacheInfoTask cloudTask = new CacheInfoTask(trackInfoListener);
                     infoTask = cloudTask;
-                    cloudTask.execute(new String[]{currentItem.uri});
+                    cloudTask.execute(new String[]{currentItem.url});
                 }
                 break;
             }
@@ -1299,18 +1299,18 @@ public class Audio359365 extends AndromoActivity implements View.OnClickListener
         return false;
     }
 
-    private void setTrackInfo(AudioItem item, TrackMetadata metadata) {
+    private void setTrackInfo(AudioItem item, AudioResult metadata) {
         String shoutcast;
         // Comparison is by identity with the shared empty instance; any other metadata object is
         // treated as real.
-        if (metadata != null && metadata != TrackMetadata.empty()) {
+        if (metadata != null && metadata != AudioResult.empty()) {
             final String separator = System.getProperty("line.separator");
             // The stream's song title is appended after a blank line, e.g. "Radio" and "Song" give
             // "Radio", an empty line, then "Song".
-            trackInfoTitle = (metadata.getSongTitle().length() > 0 ? item.title + separator + separator + metadata.getSongTitle() : item.title);
+            trackInfoTitle = (metadata.getStreamName().length() > 0 ? item.title + separator + separator + metadata.getStreamName() : item.title);
             shoutcast =
-                    getString(metadata.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator
-                            + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + separator
+                    getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator
+                            + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.totalListeners) + separator
                             + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + separator
                             + getString(R.string.metadata_max_listeners, metadata.maxListeners) + separator
                             + getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -1327,9 +1327,9 @@ public class Audio359365 extends AndromoActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
-    void showTrackInfo(AudioItem item, TrackMetadata trackInfo) {
+    void showTrackInfo(AudioItem item, AudioResult trackInfo) {
         final AudioItem currentItem = item;
-        final TrackMetadata metadata = trackInfo;
+        final AudioResult metadata = trackInfo;
         // Clearing the task first means a later cancel of the progress dialog finds nothing to
         // stop.
         infoTask = null;
@@ -1345,7 +1345,7 @@ public class Audio359365 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(currentItem.uri);
+                    isNewBadHtml(currentItem.url);
                 }
             });
         }
@@ -1387,7 +1387,7 @@ public class Audio359365 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean shouldDelayStart = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            androidx.core.view.MenuItemCompat.expandActionView(refreshMenuItem);
             shouldDelayStart = false;
         }
         // With no menu item yet, progressWhenReady remembers to start the spinner once the options
@@ -1397,7 +1397,7 @@ public class Audio359365 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            androidx.core.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -1494,18 +1494,18 @@ public class Audio359365 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
             {
                 String text = "";
-                if (audioService != null && audioService.isActive()) {
-                    final String title = audioService.getNowPlayingText();
+                if (audioService != null && audioService.hasTrack()) {
+                    final String title = audioService.getTrackTitle();
                     // The placeholder no_track text is not shared as a title.
                     if (title != null && title.length() > 0 && ! title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
                     // Remote items append their URL so the share text carries a link.
-                    if (audioItem != null && audioItem.isRemote()) {
+                    if (audioItem != null && audioItem.hasUrl()) {
                         if (text.length() > 0)
                             text += " ";
-                        text += audioItem.uri;
+                        text += audioItem.url;
                     }
                 } else {
                     // Not playing: the locally selected track, if any, is shared instead.
@@ -1585,10 +1585,10 @@ public class Audio359365 extends AndromoActivity implements View.OnClickListener
                     text += ")";
                 } else
                     text += audioItemTitle;
-                if (audioItem.isRemote())
-                    text += (text.length() > 0 ? " " : "") + audioItem.uri;
-            } else if (audioItem.uri != null && audioItem.uri.length() > 0) {
-                text += audioItem.uri;
+                if (audioItem.hasUrl())
+                    text += (text.length() > 0 ? " " : "") + audioItem.url;
+            } else if (audioItem.url != null && audioItem.url.length() > 0) {
+                text += audioItem.url;
             }
         }
         return getString(R.string.listening_to, text);
@@ -1617,7 +1617,7 @@ public class Audio359365 extends AndromoActivity implements View.OnClickListener
                 // valueOf throws IllegalArgumentException for a state name it does not know, and a
                 // missing extra passes null, which also throws; the sender must always supply a
                 // valid PlaybackState name.
-                switch (AudioService.PlaybackState.valueOf(stateString)) {
+                switch (AudioService.PlayerState.valueOf(stateString)) {
                     case Stopped:
                     {
                         resetProgress();
@@ -1632,7 +1632,7 @@ public class Audio359365 extends AndromoActivity implements View.OnClickListener
                     case Preparing:
                     {
                         if (audioService != null)
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getTrackTitle());
                         updatePlayPauseButtons(true);
                         stopBlinking();
                         if (seekBar != null)
@@ -1662,7 +1662,7 @@ public class Audio359365 extends AndromoActivity implements View.OnClickListener
                 if (seekBar != null) {
                     int trackPosition = intent.getIntExtra("com.obtato.bhs.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(trackPosition);
-                    String trackTime = TimeFormatter.format(trackPosition);
+                    String trackTime = TimeFormat.format(trackPosition);
                     setCurrentTimeText(trackTime);
                 }
             } else if ("com.obtato.bhs.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1673,7 +1673,7 @@ public class Audio359365 extends AndromoActivity implements View.OnClickListener
                 else if (audioService != null) {
                     // A now-playing update arriving after stop does not bring back a cleared
                     // title.
-                    if (audioService.getState() == AudioService.PlaybackState.Stopped &&
+                    if (audioService.getState() == AudioService.PlayerState.Stopped &&
                             statusText != null && ! statusText.equals(getString(R.string.no_track)))
                         text = "";
                 }
@@ -1741,10 +1741,10 @@ public class Audio359365 extends AndromoActivity implements View.OnClickListener
                     // check above, which keeps this dereference from failing.
                     if (restartServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshSeekBar();
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
                         startBlinking();
                     }
                 }
@@ -1768,7 +1768,7 @@ public class Audio359365 extends AndromoActivity implements View.OnClickListener
                     updateModeIndicators();
                     if (restartServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // Runs even when no playlist came back, so the spinner started by expandPlaylist
@@ -1807,7 +1807,7 @@ public class Audio359365 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist previousPlaylist = audioService.getPlaylist();
             if (previousPlaylist != null) {
-                Playlist.refreshState();
+                Playlist.reset();
                 // matches() is compared against the field, not newPlaylist; the caller has already
                 // assigned newPlaylist to the field, so both name the same object here.
                 if (!previousPlaylist.matches((Object) playlist)) {
@@ -1818,12 +1818,12 @@ public class Audio359365 extends AndromoActivity implements View.OnClickListener
                     int targetTrack = previousPlaylist.getCurrentIndex();
 
                     // If the previous index no longer points at the playing item, look the item up in the new playlist
-                    if (targetTrack == -1 || !AudioItem.areSame(previousPlaylist.getItem(targetTrack), audioService.getCurrentItem())) {
+                    if (targetTrack == -1 || !AudioItem.isSameTrack(previousPlaylist.getItem(targetTrack), audioService.getCurrentItem())) {
                         AudioItem tempItem = audioService.getCurrentItem();
                         if (tempItem != null) {
                             targetTrack = newPlaylist.indexOf(tempItem);
                             if (targetTrack == -1)
-                                targetTrack = newPlaylist.indexOf(tempItem.uri);
+                                targetTrack = newPlaylist.indexOf(tempItem.url);
                         } else
                             targetTrack = -1;
                     }
@@ -1832,11 +1832,11 @@ public class Audio359365 extends AndromoActivity implements View.OnClickListener
                 }
                 // Copies the playing, paused or stopped state so the rebuilt list shows the same
                 // status as the list it replaces.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1856,7 +1856,7 @@ public class Audio359365 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     // The playlist state name and current index are saved only when a playlist
                     // exists; otherwise only the list position is written.
-                    editor.putString("playerState", playlist.state.name());
+                    editor.putString("playerState", playlist.playerState.name());
                     trackIndex = playlist.getCurrentIndex();
                     editor.putInt("currentTrack", trackIndex);
                 }
@@ -1942,20 +1942,20 @@ public class Audio359365 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isActive()) {
+                if (audioService.hasTrack()) {
                     // The bar's maximum is the track duration, so progress values are in the same
                     // units as getCurrentPosition.
                     seekBar.setMax(audioService.getDuration());
 
                     if (trackTitleView == null)
-                        setTrackTitle(audioService.getNowPlayingText());
+                        setTrackTitle(audioService.getTrackTitle());
 
                     String timeString = "0:00";
                     {
-                        int trackPosition = audioService.getCurrentPosition();
+                        int trackPosition = audioService.getPosition();
                         if (trackPosition != -1) {
                             seekBar.setProgress(trackPosition);
-                            timeString = TimeFormatter.format(trackPosition);
+                            timeString = TimeFormat.format(trackPosition);
                         }
                         else
                             seekBar.setProgress(0);
@@ -1966,7 +1966,7 @@ public class Audio359365 extends AndromoActivity implements View.OnClickListener
                     {
                         int totalDuration = audioService.getDuration();
                         if (totalDuration != -1) {
-                            timeString = TimeFormatter.format(totalDuration);
+                            timeString = TimeFormat.format(totalDuration);
                         }
                         else
                             timeString = "0:00";
@@ -1997,7 +1997,7 @@ public class Audio359365 extends AndromoActivity implements View.OnClickListener
                             // the clock label follows the drag in either case.
                             if (isPlayingThisPlaylist())
                                 audioService.seekTo(progress);
-                            String trackTime = TimeFormatter.format(progress);
+                            String trackTime = TimeFormat.format(progress);
                             setCurrentTimeText(trackTime);
                         }
                     }
@@ -2027,7 +2027,7 @@ public class Audio359365 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2087,7 +2087,7 @@ public class Audio359365 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdManager.resume();
 
             PlaylistStatus playlistStatus = Audio359365_PlaylistManager.getStatus(this);
             // An expanded playlist is expanded again on return; a saved one is reloaded if no
@@ -2106,11 +2106,11 @@ public class Audio359365 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent expandIntent = new Intent("com.obtato.bhs.Audio359365.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio359365_PlaylistManager.class);
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.playlistName = "Audio359365/playlist_827302_576382_359365";
+        playlistBuilder.fileKey = "Audio359365/playlist_827302_576382_359365";
         playlistBuilder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
-        playlistBuilder.ownerClassName = this.getClass().getName();
+        playlistBuilder.ownerName = this.getClass().getName();
 
         // The manager expands the empty playlist handed over here, filling it from the resource
         // arrays below and saving it afterwards.
@@ -2331,7 +2331,7 @@ public class Audio359365 extends AndromoActivity implements View.OnClickListener
                 if (playlist.isValidIndex(itemIndex))
                     item = playlist.getItem(itemIndex);
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSetTypeLabel(type)), Toast.LENGTH_LONG).show();
                     }
                     else {
@@ -2401,9 +2401,9 @@ public class Audio359365 extends AndromoActivity implements View.OnClickListener
 
     private void applyTheme(int textColorThemeId) {
         if (textColorThemeId == -1) {
-            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                int textColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainTheme(this, toolbarTheme));
+                int textColor = ThemeUtils.getPrimaryColor(ThemeUtils.themeFromRes(this, toolbarTheme));
                 activeIndicatorColor = textColor;
             }
         } else {
@@ -2412,10 +2412,10 @@ public class Audio359365 extends AndromoActivity implements View.OnClickListener
 
         // Inactive tint falls back to the active color when no toolbar theme exists.
         inactiveIndicatorColor = activeIndicatorColor;
-        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
 
-            inactiveIndicatorColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, toolbarTheme), activeIndicatorColor);
+            inactiveIndicatorColor = ThemeUtils.adjustColor(ThemeUtils.themeFromRes(this, toolbarTheme), activeIndicatorColor);
         }
 
         {
@@ -2488,8 +2488,8 @@ public class Audio359365 extends AndromoActivity implements View.OnClickListener
             // Does nothing and reports no change unless both a playlist and a bound cache service
             // exist.
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean autoCache = SettingsUtils.isCacheEnabled();
-                boolean autoDownload = SettingsUtils.isAutoDownloadEnabled();
+                boolean autoCache = CachePrefs.isCacheEnabled();
+                boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2498,52 +2498,52 @@ public class Audio359365 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(indexTrack);
                         if (audioItem == null)
                             continue;
-                        String url = audioItem.uri;
+                        String url = audioItem.url;
                         boolean isCurrentItem = audioItem.isSameAs(currentItem);
 
-                        if (activity.cacheService.hasItem(url)) {
+                        if (activity.cacheService.contains(url)) {
                             CacheItem cacheItem = activity.cacheService.getItem(url);
                             if (cacheItem.downloaded) {
                                 // A record marked downloaded whose file is missing, or with
                                 // caching off, is reset to not downloaded.
-                                if (!(autoCache && activity.cacheFileExists(cacheItem.fileName))) {
+                                if (!(autoCache && activity.cacheFileExists(cacheItem.path))) {
                                     activity.cacheService.setDownloaded(url, false);
                                     activeItems = true;
                                 }
-                            } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                if (autoCache && activity.cacheFileExists(cacheItem.fileName))
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                if (autoCache && activity.cacheFileExists(cacheItem.path))
                                     activity.cacheService.setDownloaded(url, true);
                                 else
-                                    activity.cacheService.setItemStatus(url, CacheItem.Status.NONE);
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                 activeItems = true;
                             }
 
                             // Status is read from the record fetched before the updates above, so
                             // it may predate them.
-                            CacheItem.Status status = cacheItem.status;
-                            if (autoDownload && status == CacheItem.Status.QUEUED) {
-                                if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                    activity.cacheService.download(audioItem.uri);
+                            CacheItem.CacheState state = cacheItem.state;
+                            if (autoDownload && status == CacheItem.CacheState.QUEUED) {
+                                if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                                    activity.cacheService.download(audioItem.url);
                                 }
-                            } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!samePlaylist || !isCurrentItem)) {
-                                activity.cacheService.setItemStatus(url, CacheItem.Status.STOPPED);
+                            } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrentItem)) {
+                                activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                 activeItems = true;
                             }
                         }
                         // The current track's record follows the service: streaming, playing or
                         // paused; when stopped it is left as is.
                         if (samePlaylist && isCurrentItem) {
-                            CacheItem.Status itemStatus;
+                            CacheItem.CacheState itemStatus;
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming())
-                                    itemStatus = CacheItem.Status.STREAMING;
+                                    itemStatus = CacheItem.CacheState.STREAMING;
                                 else
-                                    itemStatus = CacheItem.Status.PLAYING;
+                                    itemStatus = CacheItem.CacheState.PLAYING;
                             } else if (activity.audioService.isPaused()) {
-                                itemStatus = CacheItem.Status.PAUSED;
+                                itemStatus = CacheItem.CacheState.PAUSED;
                             } else
                                 continue;
-                            activity.cacheService.setItemStatus(url, itemStatus);
+                            activity.cacheService.setStatus(url, itemStatus);
                             activeItems = true;
                         }
                     }
@@ -2553,23 +2553,23 @@ public class Audio359365 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(indexTrack);
                         if (audioItem == null)
                             continue;
-                        String url = audioItem.uri;
+                        String url = audioItem.url;
 
-                        if (activity.cacheService.hasItem(url)) {
+                        if (activity.cacheService.contains(url)) {
                             CacheItem cacheItem = activity.cacheService.getItem(url);
                             // Without a bound audio service only the downloaded flag and file
                             // presence are reconciled; play states are not touched.
                             if (cacheItem.downloaded) {
-                                if (autoCache && activity.cacheFileExists(cacheItem.fileName))
+                                if (autoCache && activity.cacheFileExists(cacheItem.path))
                                     continue;
                                 activity.cacheService.setDownloaded(url, false);
                             } else {
-                                if (cacheItem.status != CacheItem.Status.DOWNLOADED)
+                                if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                     continue;
-                                if (autoCache && activity.cacheFileExists(cacheItem.fileName))
+                                if (autoCache && activity.cacheFileExists(cacheItem.path))
                                     activity.cacheService.setDownloaded(url, true);
                                 else
-                                    activity.cacheService.setItemStatus(url, CacheItem.Status.NONE);
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                             }
                             activeItems = true;
                         }

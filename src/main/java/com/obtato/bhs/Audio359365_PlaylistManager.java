@@ -6,7 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.support.v4.content.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -83,7 +83,7 @@ public class Audio359365_PlaylistManager extends IntentService
 
                 // The playlist is built only when the loader was neither cancelled nor already
                 // finished. Otherwise the method returns null without changing the status.
-                if (!loader.isCancelled() && !loader.isFinished())
+                if (!loader.isCancelled() && !loader.hasFailed())
                 {
                     long age = now - loader.timestamp;
 
@@ -180,7 +180,7 @@ public class Audio359365_PlaylistManager extends IntentService
 
                 // Only a successful save returns here. An IOException falls through to the error
                 // status and broadcast below.
-                localBroadcastManager.a(playlistIntent);
+                localBroadcastManager.sendBroadcast(playlistIntent);
                 return;
             }
             catch (IOException e)
@@ -238,7 +238,7 @@ public class Audio359365_PlaylistManager extends IntentService
             playlistIntent.putExtra("com.obtato.bhs.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
 
-        localBroadcastManager.a(playlistIntent);
+        localBroadcastManager.sendBroadcast(playlistIntent);
     }
 
     static Playlist getLoadedPlaylist()
@@ -282,7 +282,7 @@ public class Audio359365_PlaylistManager extends IntentService
         {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isRunning() || expander.isStarted()))
+        if (expander != null && (expander.isRunning() || expander.isPending()))
         {
             expander.cancel();
         }
@@ -341,7 +341,7 @@ public class Audio359365_PlaylistManager extends IntentService
                         playlistIntent.putExtra("com.obtato.bhs.PlaylistManager.extra.FILENAME", filename);
                         playlistIntent.putExtra("com.obtato.bhs.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
-                        localBroadcastManager.a(playlistIntent);
+                        localBroadcastManager.sendBroadcast(playlistIntent);
                     }
                 }
                 else
@@ -355,7 +355,7 @@ public class Audio359365_PlaylistManager extends IntentService
                     playlistIntent.putExtra("com.obtato.bhs.PlaylistManager.extra.STATUS", status.name());
                     playlistIntent.putExtra("com.obtato.bhs.PlaylistManager.extra.FILENAME", filename);
 
-                    localBroadcastManager.a(playlistIntent);
+                    localBroadcastManager.sendBroadcast(playlistIntent);
                 }
             }
             else if (ACTION_EXPAND.equals(action))
@@ -406,7 +406,7 @@ public class Audio359365_PlaylistManager extends IntentService
 
                     if (resources != null)
                     {
-                        expander = new Playlist.PlaylistExpander(origPlaylist.id, origPlaylist.type);
+                        expander = new Playlist.PlaylistExpander(origPlaylist.id, origPlaylist.title);
 
                         if (expander != null)
                         {
@@ -458,7 +458,7 @@ public class Audio359365_PlaylistManager extends IntentService
 
                         playlistIntent.putExtra("com.obtato.bhs.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 
-                        localBroadcastManager.a(playlistIntent);
+                        localBroadcastManager.sendBroadcast(playlistIntent);
                     }
 
                     if (saveAfterExpanding)

@@ -4,7 +4,7 @@ package com.obtato.bhs;
  * Listener for a single item load. It passes a successful result to the activity for the item it
  * was created with.
  */
-final class Audio359368$16 implements ItemLoader.Listener
+final class Audio359368$16 implements MetadataLoadTask.DownloadListener
 {
     final Audio359368 this$0;
     final AudioItem val$item;
@@ -16,13 +16,13 @@ final class Audio359368$16 implements ItemLoader.Listener
     }
 
     @Override
-    public final void onLoaded(LoadedItem loadedItem)
+    public final void onMetadataLoaded(AudioResult loadedItem)
     {
-        Audio359368.access$3300(this$0, val$item, loadedItem);
+        this$0.showTrackInfo(val$item, loadedItem);
     }
 
     @Override
-    public final void onLoadError(String html, int errorCode)
+    public final void onError(String html, int errorCode)
     {
         // For these errors, keep the HTML that came back from the failed load
         if (errorCode == -3 || errorCode == -1)

@@ -21,7 +21,7 @@ final class Audio359368$17 implements TrackInfoListener
         // Dialog 3 is removed before dialog 2 is shown, so the two never appear together.
         this$0.removeDialog(3);
 
-        Audio359368.access$5300(this$0);
+        this$0.pendingTask = null;
 
         this$0.trackInfoTitle = val$item.title;
 
@@ -42,11 +42,11 @@ final class Audio359368$17 implements TrackInfoListener
         this$0.trackInfoDescription = val$item.description;
 
         // The fields are set before this call and before showDialog, so both read the new values.
-        Audio359368.access$5100(this$0);
+        this$0.trackInfoScrollY = 0;
 
         this$0.showingTrackInfo = true;
 
-        Audio359368.access$5500(this$0);
+        this$0.pendingTrackItem = null;
 
         this$0.showDialog(2);
     }

@@ -21,9 +21,9 @@ final class Audio359368$18 implements Runnable
         // Dialog 3 is removed first, as on every result path.
         this$0.removeDialog(3);
 
-        Audio359368.access$5300(this$0);
+        this$0.pendingTask = null;
 
-        Audio359368.access$5500(this$0);
+        this$0.pendingTrackItem = null;
 
         this$0.trackInfoTitle = val$item.title;
         this$0.trackInfoArtist = "";
@@ -32,7 +32,7 @@ final class Audio359368$18 implements Runnable
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
 
-        Audio359368.access$5100(this$0);
+        this$0.trackInfoScrollY = 0;
 
         this$0.showingTrackInfo = true;
 

@@ -25,11 +25,11 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
-import android.support.v4.app.ActivityCompat;
-import android.support.v4.content.ContextCompat;
-import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.view.ContextMenu;
 import android.view.Display;
@@ -55,10 +55,10 @@ import java.io.IOException;
 public class Audio359368 extends AndromoActivity
 implements View.OnClickListener,
     PlaylistAdapter.ItemClickListener,
-    PlaylistAdapter.AudioItemMenuListener {
+    PlaylistAdapter.ItemContextMenuListener {
     private static boolean enabled = true;
 
-    private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
+    private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
 
     private Toast toast = null;
 
@@ -185,12 +185,12 @@ implements View.OnClickListener,
                         // without auto-starting, so a later play uses the list shown here.
                         if (svcPlaylist == null || svcPlaylist.size() == 0) {
                             audioService.setPlaylist(playlist);
-                            audioService.startTrack = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoStart(false);
                         }
-                        else if (playlist.isSamePlaylist(svcPlaylist)) {
+                        else if (playlist.isSameAs(svcPlaylist)) {
                             playlist = svcPlaylist;
-                            audioService.startTrack = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoStart(false);
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
@@ -365,7 +365,7 @@ implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.supportsTheme(this, "material");
+        return themeHelper.check(this, "material");
     }
 
     @Override
@@ -413,7 +413,7 @@ implements View.OnClickListener,
                     // The service's playlist is replaced on every play press, so pressing play
                     // here takes over from any other screen's playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.startTrack = 0;
+                    audioService.startIndex = 0;
                     final Intent intent = new Intent(audioService.getPlayAction(),
                                                      null,
                                                      this,
@@ -578,7 +578,7 @@ implements View.OnClickListener,
                     if (selectedItem != null) {
                         trackText = buildNowPlayingText(selectedItem);
                         if (trackText.length() == 0) {
-                            trackText = getString(R.string.listening_to, AppInfo.getName(this, defaultColor));
+                            trackText = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
                         }
                         shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
@@ -607,7 +607,7 @@ implements View.OnClickListener,
                 if (trackInfoItem != null) {
                     // This value is not used. onPrepareDialog decides between stream and file
                     // again from pendingTrackItem.
-                    boolean isLiveStream = trackInfoItem.source.isLive();
+                    boolean isLiveStream = trackInfoItem.type.isLive();
                     pendingTrackItem = trackInfoItem;
                     showDialog(3);
                 }
@@ -618,7 +618,7 @@ implements View.OnClickListener,
                 }
                 AudioItem downloadItem = playlist.getItem(id);
                 if (downloadItem != null) {
-                    if (downloadItem.isDownloadable() && !downloadItem.source.isLive()) {
+                    if (downloadItem.isDownloadable() && !downloadItem.type.isLive()) {
                         // Each PendingIntent gets its own request code so that one pending
                         // download's autoplay intent does not replace another's.
                         int requestCode = IdGenerator.next();
@@ -638,7 +638,7 @@ implements View.OnClickListener,
                                        0);
                         if (activePlaylist != null) {
                             inner.putExtra("com.obtato.bhs.extra.PLAYLIST_ID",
-                                           activePlaylist.ownerName);
+                                           activePlaylist.id);
                         }
                         inner.putExtra("com.obtato.bhs.extra.PLAYLIST_MANAGER_PREFIX",
                                        Audio359368_PlaylistManager.getActionPrefix());
@@ -660,7 +660,7 @@ implements View.OnClickListener,
                             // Without a bound cache service, the download is requested by intent,
                             // and the resume intent is passed as its autoplay action.
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(resultItem.uri,
+                                audioCacheService.startDownload(resultItem.url,
                                                                 false,
                                                                 true,
                                                                 resume);
@@ -670,7 +670,7 @@ implements View.OnClickListener,
                                                                    null,
                                                                    getApplicationContext(),
                                                                    AudioCacheService.class);
-                                downloadIntent.putExtra("com.obtato.bhs.extra.FROM_URI", resultItem.uri);
+                                downloadIntent.putExtra("com.obtato.bhs.extra.FROM_URI", resultItem.url);
                                 downloadIntent.putExtra("com.obtato.bhs.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.obtato.bhs.extra.AUTOPLAY_INTENT", resume);
                                 startService(downloadIntent);
@@ -693,16 +693,16 @@ implements View.OnClickListener,
                 }
                 AudioItem downloadItem2 = playlist.getItem(id);
                 if (downloadItem2 != null) {
-                    if (downloadItem2.isDownloadable() && !downloadItem2.source.isLive()) {
+                    if (downloadItem2.isDownloadable() && !downloadItem2.type.isLive()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(downloadItem2.uri);
+                            audioCacheService.download(downloadItem2.url);
                         }
                         else {
                             Intent downloadIntent = new Intent("com.obtato.bhs.AudioCache.action.DOWNLOAD",
                                                                null,
                                                                getApplicationContext(),
                                                                AudioCacheService.class);
-                            downloadIntent.putExtra("com.obtato.bhs.extra.FROM_URI", downloadItem2.uri);
+                            downloadIntent.putExtra("com.obtato.bhs.extra.FROM_URI", downloadItem2.url);
                             downloadIntent.putExtra("com.obtato.bhs.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -716,7 +716,7 @@ implements View.OnClickListener,
                 }
                 AudioItem cancelItem = playlist.getItem(id);
                 if (cancelItem != null) {
-                    audioCacheService.cancelDownload(cancelItem.uri);
+                    audioCacheService.cancelDownload(cancelItem.url);
                 }
                 return true;
             case 14:
@@ -730,10 +730,10 @@ implements View.OnClickListener,
                 // Pause and stop act only if the chosen row is the service's current track in the
                 // same playlist. Otherwise the selection is ignored.
                 if (audioService != null && playlist != null) {
-                    pausingBackgroundTrack = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                    pausingBackgroundTrack = playlist.isSameAs(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(id);
                     if (pausingBackgroundTrack) {
-                        audioService.startTrack = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         final Intent pauseIntent = new Intent(audioService.getPauseAction(),
                                                               null,
@@ -746,10 +746,10 @@ implements View.OnClickListener,
             case 17:
                 boolean stoppingBackgroundTrack = false;
                 if (audioService != null && playlist != null) {
-                    stoppingBackgroundTrack = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                    stoppingBackgroundTrack = playlist.isSameAs(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(id);
                     if (stoppingBackgroundTrack) {
-                        audioService.startTrack = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         final Intent stopIntent = new Intent(audioService.getStopAction(),
                                                              null,
@@ -762,22 +762,22 @@ implements View.OnClickListener,
             case 18:
                 boolean restartingTrack = false;
                 if (audioService != null && playlist != null) {
-                    restartingTrack = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                    restartingTrack = playlist.isSameAs(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(id);
                     // Restarting a track resets its saved position to 0. The live player also
                     // seeks to 0 when the row is the one playing.
                     boolean refreshNeeded = false;
                     if (restartingTrack) {
-                        audioService.startTrack = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setSavedPosition(playlist.uriAt(id), 0);
+                            audioCacheService.setPosition(playlist.getItemKey(id), 0);
                         }
                         refreshNeeded = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setSavedPosition(playlist.uriAt(id), 0);
+                        audioCacheService.setPosition(playlist.getItemKey(id), 0);
                         refreshNeeded = true;
                     }
                     if (refreshNeeded) {
@@ -795,14 +795,14 @@ implements View.OnClickListener,
                 AudioItem deleteItem = playlist.getItem(id);
                 if (deleteItem != null) {
                     if (audioCacheService != null) {
-                        audioCacheService.deleteFile(deleteItem.uri);
+                        audioCacheService.deleteCachedFile(deleteItem.url);
                     }
                     else {
                         Intent deleteIntent = new Intent("com.obtato.bhs.AudioCache.action.DELETE",
                                                          null,
                                                          getApplicationContext(),
                                                          AudioCacheService.class);
-                        deleteIntent.putExtra("com.obtato.bhs.extra.FROM_URI", deleteItem.uri);
+                        deleteIntent.putExtra("com.obtato.bhs.extra.FROM_URI", deleteItem.url);
                         startService(deleteIntent);
                     }
                 }
@@ -879,7 +879,7 @@ implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultColor == -1) {
-            defaultColor = AppInfo.getColor(this);
+            defaultColor = AppInfo.getDefaultTitleTextColor(this);
         }
 
         if (inState != null) {
@@ -925,7 +925,7 @@ implements View.OnClickListener,
         // While the playlist manager is still loading from an earlier instance, no new load is
         // started. Its broadcast will deliver the playlist to the receiver registered in onStart.
         if (!Audio359368_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.hasTracks(this,
+            playlistExpandable = Playlist.isExpandable(this,
                                                     R.array.Audio359368_track_types,
                                                     R.array.Audio359368_track_files);
             if (playlistExpandable) {
@@ -944,7 +944,7 @@ implements View.OnClickListener,
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // The storage key must match the one in expandPlaylist, so both paths persist
                 // under the same playlist identity.
-                builder.storageKey = "Audio359368/playlist_827302_576382_359368";
+                builder.fileKey = "Audio359368/playlist_827302_576382_359368";
                 builder = builder.withResources(this,
                                                 R.array.Audio359368_track_files,
                                                 R.array.Audio359368_track_titles,
@@ -962,7 +962,7 @@ implements View.OnClickListener,
             // On a first launch during a load, the refresh action is decided from the resources.
             // After a restore, the bundle values are kept.
             if (inState == null) {
-                playlistExpandable = Playlist.hasTracks(this,
+                playlistExpandable = Playlist.isExpandable(this,
                                                         R.array.Audio359368_track_types,
                                                         R.array.Audio359368_track_files);
                 needRefreshAction = playlistExpandable;
@@ -998,19 +998,19 @@ implements View.OnClickListener,
                 // The inflated view is kept so that onPrepareDialog and onSaveInstanceState can
                 // reach its fields and scroll position.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                Dialog dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                Dialog dialog = new androidx.appcompat.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dlg, int key) {
                                 showingTrackInfo = false;
                             }
                         })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dlg) {
                                 showingTrackInfo = false;
                             }
-                        }).a();
+                        }).create();
                 return dialog;
             }
             case 3:
@@ -1137,19 +1137,19 @@ implements View.OnClickListener,
             String trackText = "";
             // A prepared service supplies the shared text. The uri is appended only for items that
             // report isCurrent, and the app name is the fallback when no text was built.
-            if (audioService != null && audioService.isPrepared()) {
-                String trackName = audioService.getTitle();
+            if (audioService != null && audioService.hasTrack()) {
+                String trackName = audioService.getTrackTitle();
                 if (trackName != null
                     && trackName.length() > 0
                     && !trackName.equals(getString(R.string.no_track))) {
                     trackText = getString(R.string.listening_to, trackName);
                 }
                 AudioItem trackItem = audioService.getCurrentItem();
-                if (trackItem != null && trackItem.isCurrent()) {
+                if (trackItem != null && trackItem.hasUrl()) {
                     if (trackText.length() > 0) {
                         trackText += " ";
                     }
-                    trackText += trackItem.uri;
+                    trackText += trackItem.url;
                 }
             }
             else if (playlist != null) {
@@ -1158,7 +1158,7 @@ implements View.OnClickListener,
                 }
             }
             if (trackText.length() == 0) {
-                trackText = getString(R.string.listening_to, AppInfo.getName(this, defaultColor));
+                trackText = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
             }
 
             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1375,16 +1375,16 @@ implements View.OnClickListener,
             // asset descriptor.
             AudioItem trackInfoItem = pendingTrackItem;
             if (trackInfoItem != null) {
-                boolean liveStream = trackInfoItem.source.isLive();
+                boolean liveStream = trackInfoItem.type.isLive();
                 if (liveStream) {
                     // A stream uri equal to lastBadHtml is not fetched again, and its info is
                     // shown from an empty result straight away.
-                    if (isNewHtml(trackInfoItem.uri)) {
+                    if (isNewHtml(trackInfoItem.url)) {
                         pendingTrackItem = trackInfoItem;
                         MetadataCallback callback = new MetadataCallback(this, trackInfoItem);
                         MetadataLoadTask task = new MetadataLoadTask(callback);
                         pendingTask = task;
-                        task.execute(trackInfoItem.uri);
+                        task.execute(trackInfoItem.url);
                     }
                     else {
                         showTrackInfo(trackInfoItem, AudioResult.empty());
@@ -1398,14 +1398,14 @@ implements View.OnClickListener,
                     if (!trackInfoItem.isAsset()) {
                         CacheInfoTask cacheTask = new CacheInfoTask(callback);
                         pendingTask = cacheTask;
-                        cacheTask.execute(trackInfoItem.uri);
+                        cacheTask.execute(trackInfoItem.url);
                     }
                     else {
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
                         pendingTask = assetTask;
                         AssetFileDescriptor assetFd = null;
                         try {
-                            String fullPath = trackInfoItem.uri;
+                            String fullPath = trackInfoItem.url;
                             String folder = playlist.folder;
                             // Assets in a playlist folder are addressed as folder/uri. With a null
                             // or empty folder, the bare uri is used.
@@ -1739,7 +1739,7 @@ implements View.OnClickListener,
             trackName = item.title;
             String album = item.album;
             String artist = item.artist;
-            String band = item.band;
+            String year = item.year;
             boolean hasAlbum = (album != null && album.length() > 0);
             boolean hasArtist = (artist != null && artist.length() > 0);
             boolean hasBand = (band != null && band.length() > 0);
@@ -1767,15 +1767,15 @@ implements View.OnClickListener,
                 }
                 trackName += ")";
             }
-            if (item.isCurrent()) {
+            if (item.hasUrl()) {
                 if (trackName.length() > 0) {
                     trackName += " ";
                 }
-                trackName += item.uri;
+                trackName += item.url;
             }
         }
-        else if (item != null && item.uri != null && item.uri.length() > 0) {
-            trackName = item.uri;
+        else if (item != null && item.url != null && item.url.length() > 0) {
+            trackName = item.url;
         }
         return getString(R.string.listening_to, trackName);
     }
@@ -1858,7 +1858,7 @@ implements View.OnClickListener,
      * This may be called from a lookup task's callback. It clears the pending request at once,
      * then builds the dialog fields and shows dialog 2 on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final AudioResult result) {
+    void showTrackInfo(final AudioItem item, final AudioResult result) {
         pendingTask = null;
         pendingTrackItem = null;
 
@@ -1873,7 +1873,7 @@ implements View.OnClickListener,
                         // instance counts as "no data". A null result is treated the same way.
                         if (result != null && result != AudioResult.empty()) {
                             String nl = System.getProperty("line.separator");
-                            description = result.getDescription();
+                            description = result.getStreamName();
                             if (description.length() > 0) {
                                 serverName += nl + nl + description;
                             }
@@ -1881,13 +1881,13 @@ implements View.OnClickListener,
                             // is separated by the platform line separator, which also spaces the
                             // description from the server name.
                             statusLine +=
-                                getString((result.status != 0) ?
+                                getString((result.online != 0) ?
                                           R.string.metadata_status_online :
                                           R.string.metadata_status_offline)
                                 + nl
                                 + getString(R.string.metadata_current_listeners,
                                             result.currentListeners,
-                                            result.listenerCount)
+                                            result.totalListeners)
                                 + nl
                                 + getString(R.string.metadata_peak_listeners,
                                             result.peakListeners)
@@ -1914,7 +1914,7 @@ implements View.OnClickListener,
                         showDialog(2);
 
                         // Its return value is discarded, so this call changes no state.
-                        isNewHtml(item.uri);
+                        isNewHtml(item.url);
                     }
                 });
         }
@@ -1989,11 +1989,11 @@ implements View.OnClickListener,
                 // When the service already holds the very playlist this activity is showing, the
                 // current index is left alone. Remapping only happens when the service holds a
                 // different object that is still the same logical playlist as the new one.
-                if (!svcPlaylist.sameAs(playlist)) {
+                if (!svcPlaylist.matches(playlist)) {
                     // If the service is playing an unrelated playlist, this returns early. The
                     // service then keeps its own playlist, and neither setPlaylist nor the player
                     // state copy below runs.
-                    if (!svcPlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!svcPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = svcPlaylist.getCurrentIndex();
@@ -2009,7 +2009,7 @@ implements View.OnClickListener,
                             // are new objects with the same uri.
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(current.uri);
+                                index = newPlaylist.indexOf(current.url);
                             }
                         }
                         else {
@@ -2032,7 +2032,7 @@ implements View.OnClickListener,
             // same logical one. In those cases the service switches to the freshly loaded playlist
             // and starts from track offset 0.
             audioService.setPlaylist(newPlaylist);
-            audioService.startTrack = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2054,9 +2054,9 @@ implements View.OnClickListener,
      */
     private void applyThemeColors(int iconColor) {
         if (iconColor == -1) {
-            int theme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                activeIconColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeRef(this, theme));
+                activeIconColor = ThemeUtils.getPrimaryColor(ThemeUtils.themeFromRes(this, theme));
             }
         }
         else {
@@ -2064,9 +2064,9 @@ implements View.OnClickListener,
         }
         inactiveIconColor = activeIconColor;
 
-        int theme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            inactiveIconColor = ThemeUtils.getAltColor(ThemeUtils.getThemeRef(this, theme), activeIconColor);
+            inactiveIconColor = ThemeUtils.adjustColor(ThemeUtils.themeFromRes(this, theme), activeIconColor);
         }
 
         ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -2140,7 +2140,7 @@ implements View.OnClickListener,
             return;
         }
 
-        if (item.source.isLive()) {
+        if (item.type.isLive()) {
             Toast.makeText(this,
                            getString(R.string.unable_to_set_live_stream, getMediaTypeLabel(type)),
                            Toast.LENGTH_LONG).show();
@@ -2182,7 +2182,7 @@ implements View.OnClickListener,
         AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startTrack = 0;
+            audioService.startIndex = 0;
             audioService.setAutoStart(false);
 
             final Intent intent = new Intent(audioService.getPlayAction(),
@@ -2234,7 +2234,7 @@ implements View.OnClickListener,
                                    getApplicationContext(),
                                    Audio359368_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.storageKey = "Audio359368/playlist_827302_576382_359368";
+        builder.fileKey = "Audio359368/playlist_827302_576382_359368";
         builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -2282,7 +2282,7 @@ implements View.OnClickListener,
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean differentPlaylist =
-                    !playlist.isSamePlaylist(audioService.getPlaylist());
+                    !playlist.isSameAs(audioService.getPlaylist());
                 // Auto-play here starts only if the service is active, or paused on a different
                 // playlist. The request is cleared even when it does not start.
                 if (audioService.isActive() ||
@@ -2294,7 +2294,7 @@ implements View.OnClickListener,
             }
             else if (autoPlayPending) {
                 boolean differentPlaylist =
-                    !playlist.isSamePlaylist(audioService.getPlaylist());
+                    !playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isActive() ||
                     (audioService.isPaused() && differentPlaylist)) {
                     playTrackAt(0);
@@ -2383,7 +2383,7 @@ implements View.OnClickListener,
 
     private boolean isPlayingThisPlaylist() {
         return audioService != null && playlist != null &&
-            playlist.isSamePlaylist(audioService.getPlaylist());
+            playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -2416,10 +2416,10 @@ implements View.OnClickListener,
         }
         else {
             seekBar.setEnabled(true);
-            if (audioService.isPrepared()) {
+            if (audioService.hasTrack()) {
                 seekBar.setMax(audioService.getDuration());
                 if (trackTitleView == null) {
-                    setTrackTitleText(audioService.getTitle());
+                    setTrackTitleText(audioService.getTrackTitle());
                 }
                 int position = audioService.getPosition();
                 if (position != -1) {
@@ -2542,7 +2542,7 @@ implements View.OnClickListener,
             srvPl.shuffleMode = shuffleMode;
             boolean changePending = srvPl.shuffleMode == Playlist.ShuffleMode.SHUFFLE;
             if (changePending) {
-                changePending = pl != null ? !srvPl.matches(pl) : true;
+                changePending = pl != null ? !srvPl.sameSource(pl) : true;
             }
             if (changePending) {
                 srvPl.shuffle();
@@ -2636,11 +2636,11 @@ implements View.OnClickListener,
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener okHandler,
                                       DialogInterface.OnCancelListener cancelHandler) {
-        new android.support.v7.app.c.a(this).b(message)
-            .a(okHandler)
-            .b(okHandler)
-            .a(cancelHandler)
-            .a()
+        new androidx.appcompat.app.AlertDialog.Builder(this).setMessage(message)
+            .setPositiveButton(android.R.string.ok, okHandler)
+            .setNegativeButton(android.R.string.cancel, okHandler)
+            .setOnCancelListener(cancelHandler)
+            .create()
             .show();
     }
 
@@ -2651,7 +2651,7 @@ implements View.OnClickListener,
     private void startRefreshAnimation() {
         boolean delayed = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            androidx.core.view.MenuItemCompat.expandActionView(refreshMenuItem);
             delayed = false;
         }
         progressStartPending = delayed;
@@ -2659,7 +2659,7 @@ implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            androidx.core.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressStartPending = false;
     }
@@ -2679,10 +2679,10 @@ implements View.OnClickListener,
                 // Files are checked only when caching is enabled. With caching off, every
                 // "verified" stays false, so all cached entries are marked not downloaded.
                 boolean inetAvailable = CachePrefs.isCacheEnabled();
-                boolean queueEnabled = CachePrefs.isQueueEnabled();
+                boolean queueEnabled = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isSamePlaylist =
-                        activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                        activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // For a different playlist, an empty item is used as current, so no entry
                     // counts as the current item and any PLAYING or STREAMING marks on it are
                     // reset to STOPPED.
@@ -2696,15 +2696,15 @@ implements View.OnClickListener,
                         if (item == null) {
                             continue;
                         }
-                        String uri = item.uri;
+                        String url = item.url;
 
-                        boolean isCurrentItem = item.matches(current);
-                        if (activity.audioCacheService.hasItem(uri)) {
+                        boolean isCurrentItem = item.isSameAs(current);
+                        if (activity.audioCacheService.contains(uri)) {
                             CacheItem cached = activity.audioCacheService.getItem(uri);
                             // Entries not yet flagged as cached but in state DOWNLOADED are
                             // promoted to cached only if their file exists. Otherwise they drop
                             // back to NONE.
-                            if (!cached.cached) {
+                            if (!downloaded.downloaded) {
                                 if (cached.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean verified = false;
                                     String verifiedPath = null;
@@ -2720,7 +2720,7 @@ implements View.OnClickListener,
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setItemStatus(
+                                        activity.audioCacheService.setStatus(
                                                                                  uri, CacheItem.CacheState.NONE);
                                     }
                                     taskWorkDone = true;
@@ -2747,14 +2747,14 @@ implements View.OnClickListener,
                             if (queueEnabled
                                 && state == CacheItem.CacheState.QUEUED) {
                                 if (item.isDownloadable()
-                                    && !item.source.isLive()) {
-                                    activity.audioCacheService.download(item.uri);
+                                    && !item.type.isLive()) {
+                                    activity.audioCacheService.download(item.url);
                                 }
                             }
                             else if ((state == CacheItem.CacheState.PLAYING
                                       || state == CacheItem.CacheState.STREAMING)
                                      && (!isSamePlaylist || !isCurrentItem)) {
-                                activity.audioCacheService.setItemStatus(
+                                activity.audioCacheService.setStatus(
                                                                          uri, CacheItem.CacheState.STOPPED);
                                 taskWorkDone = true;
                             }
@@ -2776,7 +2776,7 @@ implements View.OnClickListener,
                                 // alone never triggers a redraw.
                                 continue;
                             }
-                            activity.audioCacheService.setItemStatus(
+                            activity.audioCacheService.setStatus(
                                                                      uri, newStatus);
                             taskWorkDone = true;
                         }
@@ -2789,10 +2789,10 @@ implements View.OnClickListener,
                         if (item == null) {
                             continue;
                         }
-                        String uri = item.uri;
-                        if (activity.audioCacheService.hasItem(uri)) {
+                        String url = item.url;
+                        if (activity.audioCacheService.contains(uri)) {
                             CacheItem cached = activity.audioCacheService.getItem(uri);
-                            if (cached.cached) {
+                            if (downloaded.downloaded) {
                                 boolean verified = false;
                                 if (inetAvailable
                                     && activity.audioCacheService != null
@@ -2823,7 +2823,7 @@ implements View.OnClickListener,
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setItemStatus(
+                                        activity.audioCacheService.setStatus(
                                                                                  uri, CacheItem.CacheState.NONE);
                                     }
                                     taskWorkDone = true;
@@ -2881,7 +2881,7 @@ implements View.OnClickListener,
                 switch (state) {
                 case Preparing:
                     if (audioService != null) {
-                        setTrackTitleText(audioService.getTitle());
+                        setTrackTitleText(audioService.getTrackTitle());
                     }
                     updatePlayPauseVisibility(true);
                     if (blinkTask != null && currentTimeView != null) {
@@ -2991,7 +2991,7 @@ implements View.OnClickListener,
                 else {
                     Playlist svcPlaylist = audioService.getPlaylist();
                     if (svcPlaylist != null) {
-                        checkPending = svcPlaylist.isSamePlaylist(playlist);
+                        checkPending = svcPlaylist.isSameAs(playlist);
                     }
                 }
 
@@ -3014,7 +3014,7 @@ implements View.OnClickListener,
 
                     if (checkPending) {
                         audioService.setPlaylist(playlist);
-                        audioService.startTrack = 0;
+                        audioService.startIndex = 0;
                     }
 
                     bindSeekBar();
@@ -3040,7 +3040,7 @@ implements View.OnClickListener,
                 else {
                     Playlist svcPlaylist = audioService.getPlaylist();
                     if (svcPlaylist != null) {
-                        checkPending = svcPlaylist.isSamePlaylist(playlist);
+                        checkPending = svcPlaylist.isSameAs(playlist);
                     }
                 }
 
@@ -3060,7 +3060,7 @@ implements View.OnClickListener,
 
                     if (checkPending) {
                         audioService.setPlaylist(playlist);
-                        audioService.startTrack = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -3103,25 +3103,25 @@ implements View.OnClickListener,
         }
     }
 
-    public final class TrackInfoCallback implements TrackInfoPublishable {
+    public final class TrackInfoCallback implements TrackInfoListener {
         private AudioItem item;
         TrackInfoCallback(final Audio359368 activity, final AudioItem item) {
             this.item = item;
         }
         @Override
-        public final void publishProgress(final AudioResult progress){
-            showTrackInfo(item, progress);
+        public final void onTrackInfo(final TrackInfo progress){
+            new Audio359368$17(Audio359368.this, item).onTrackInfo(progress);
         }
     }
 
-    public class MetadataCallback implements MetadataPublishable {
+    public class MetadataCallback implements MetadataLoadTask.DownloadListener {
         private AudioItem item;
         MetadataCallback(final Audio359368 activity, final AudioItem item) {
             this.item = item;
         }
 
         @Override
-        public final void publishProgress(final AudioResult progress) {
+        public final void onMetadataLoaded(final AudioResult progress) {
             showTrackInfo(item, progress);
         }
     }

@@ -6,7 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.support.v4.content.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.obtato.bhs.Playlist.PlaylistExpander;
 import com.obtato.bhs.Playlist.PlaylistLoader;
@@ -85,8 +85,8 @@ public class Audio359368_PlaylistManager extends IntentService {
             try {
                 final long startTime = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isDone() && !loader.hasError()) {
-                    final long readTime = loader.lastLoadTime;
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    final long readTime = loader.timestamp;
                     // A negative age means the stored load time is later than now, so it is
                     // treated as stale like an over-age one. Example: maxAgeMillis 86400000 and an
                     // age of 90000000 gives STALE.
@@ -186,10 +186,10 @@ public class Audio359368_PlaylistManager extends IntentService {
     public void onDestroy() {
         // The loader is left running while SAVING so that a save already under way is not cut off
         // when the service stops.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isFinishing())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isSaving())) {
             loader.state = PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isRunning() || expander.isDone())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -228,7 +228,7 @@ public class Audio359368_PlaylistManager extends IntentService {
                     final Playlist playlist = loadPlaylist(filename, maxAgeMillis);
                     // The expander check means a cancelled earlier expansion also marks this load
                     // as cancelled, since the expander field is kept between requests.
-                    if (cancelled || loader != null && loader.isDone() || expander != null && expander.isCancelled()) {
+                    if (cancelled || loader != null && loader.isCancelled() || expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (playlist != null) {
@@ -282,7 +282,7 @@ public class Audio359368_PlaylistManager extends IntentService {
                     } else if (unexpandedPlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            expander = new PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.name);
+                            expander = new PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.title);
                             if (expander != null) {
                                 final String [] files = resources.getStringArray(filesResId);
                                 final String [] titles = resources.getStringArray(titlesResId);
@@ -290,10 +290,10 @@ public class Audio359368_PlaylistManager extends IntentService {
                                 final String [] trackTypes = resources.getStringArray(trackTypesResId);
                                 // The expander starts from the current tracks before the resource
                                 // arrays are added to them.
-                                expander.files = unexpandedPlaylist.files;
-                                expander.titles = unexpandedPlaylist.titles;
-                                expander.descriptions = unexpandedPlaylist.descriptions;
-                                expander.trackTypes = unexpandedPlaylist.trackTypes;
+                                expander.tracks = unexpandedPlaylist.tracks;
+                                expander.tracks = unexpandedPlaylist.tracks;
+                                expander.tracks = unexpandedPlaylist.tracks;
+                                expander.tracks = unexpandedPlaylist.tracks;
                                 expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }

@@ -1,6 +1,6 @@
 package com.obtato.bhs;
 
-import com.obtato.bhs.Downloader.DownloadListener;
+import com.obtato.bhs.MetadataLoadTask.DownloadListener;
 
 final class Audio359418$16 implements DownloadListener {
 
@@ -13,7 +13,7 @@ final class Audio359418$16 implements DownloadListener {
     }
 
     @Override
-    public final void onResult(final AudioResult audioResult) {
+    public final void onMetadataLoaded(final AudioResult audioResult) {
         // Passes the fetched result to the activity along with the item it was requested for.
         this.this$0.showTrackInfoDialog(this.val$item, audioResult);
     }

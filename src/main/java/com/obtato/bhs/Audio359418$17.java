@@ -15,7 +15,7 @@ final class Audio359418$17 implements TrackInfoListener {
         // Dialog 3 is removed and the handlers dropped first, so the timeout path cannot also fire
         // once this result arrives.
         this.this$0.removeDialog(3);
-        this.this$0.removeTrackInfoDialogHandlers();
+        this.this$0.infoTask = null;
         this.this$0.trackInfoTitle = this.val$item.title;
         if (trackInfo != null) {
             this.this$0.trackInfoArtist = trackInfo.artist;
@@ -31,9 +31,9 @@ final class Audio359418$17 implements TrackInfoListener {
         }
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.prepareTrackInfoDialog();
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
-        this.this$0.removeTrackInfoDialog();
+        this.this$0.pendingTrackInfoItem = null;
         // Dialog 2 is shown only after prepareTrackInfoDialog has filled in the fields set above.
         this.this$0.showDialog(2);
     }

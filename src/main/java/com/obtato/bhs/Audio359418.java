@@ -24,11 +24,11 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
-import android.support.v4.app.ActivityCompat;
-import android.support.v4.content.ContextCompat;
-import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.view.ContextMenu;
 import android.view.Display;
@@ -51,7 +51,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio359418 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.AudioItemMenuListener {
+public class Audio359418 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener {
 
     int accentColor = -1;
 
@@ -92,7 +92,7 @@ public class Audio359418 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.check(this, "material");
     }
 
     @Override
@@ -183,7 +183,7 @@ public class Audio359418 extends AndromoActivity implements View.OnClickListener
                 // Both preferences are read once per run. If caching is disabled, every entry
                 // marked as downloaded fails the file check below and is cleared.
                 final boolean enableCache = CachePrefs.isCacheEnabled();
-                final boolean enableQueue = CachePrefs.isQueueEnabled();
+                final boolean enableQueue = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     final boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // An item counts as current only when this activity's playlist is the one
@@ -198,9 +198,9 @@ public class Audio359418 extends AndromoActivity implements View.OnClickListener
                     for (int i=0; i < count && !isCancelled(); i++) {
                         final AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            final String url = audioItem.path;
-                            final boolean isCurrentItem = audioItem.matches(currentItem);
-                            if (activity.audioCacheService.hasItem(url)) {
+                            final String url = audioItem.url;
+                            final boolean isCurrentItem = audioItem.isSameAs(currentItem);
+                            if (activity.audioCacheService.contains(url)) {
                                 final CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 if (cacheItem.downloaded) {
                                     // A download record is kept only if caching is enabled, the
@@ -210,40 +210,40 @@ public class Audio359418 extends AndromoActivity implements View.OnClickListener
                                     boolean validFileName
                                             = enableCache
                                             && activity.audioCacheService != null
-                                            && cacheItem.fileName != null
-                                            && cacheItem.fileName.length() > 0
-                                            && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
+                                            && cacheItem.path != null
+                                            && cacheItem.path.length() > 0
+                                            && new File(activity.audioCacheService.getCachePath(cacheItem.path)).exists();
                                     if (!validFileName) {
                                         activity.audioCacheService.setDownloaded(url, false);
                                         cacheChanged = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean validFileName
                                             = enableCache
                                             && activity.audioCacheService != null
-                                            && cacheItem.fileName != null
-                                            && cacheItem.fileName.length() > 0
-                                            && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
+                                            && cacheItem.path != null
+                                            && cacheItem.path.length() > 0
+                                            && new File(activity.audioCacheService.getCachePath(cacheItem.path)).exists();
                                     if (validFileName) {
                                         activity.audioCacheService.setDownloaded(url, true);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(url, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     cacheChanged = true;
                                 }
                                 // The state is read from the CacheItem fetched above, so the
                                 // repairs just made through the service are not reflected in it.
-                                final CacheItem.State state = cacheItem.state;
+                                final CacheItem.CacheState state = cacheItem.state;
                                 // Queued items are pushed to the downloader only when queueing is
                                 // enabled. Live streams and items that cannot be cached are never
                                 // downloaded.
-                                if (enableQueue && state == CacheItem.State.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.stream.isLive()) {
-                                        activity.audioCacheService.download(audioItem.path);
+                                if (enableQueue && state == CacheItem.CacheState.QUEUED) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                                        activity.audioCacheService.download(audioItem.url);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)){
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)){
                                     // track is marked as playing/streaming but is not the current one
-                                    activity.audioCacheService.setItemStatus(url, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     cacheChanged = true;
                                 }
                             }
@@ -254,14 +254,14 @@ public class Audio359418 extends AndromoActivity implements View.OnClickListener
                             if (isCurrentPlaylist && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setItemStatus(url, CacheItem.State.STREAMING);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                         cacheChanged = true;
                                     } else {
-                                        activity.audioCacheService.setItemStatus(url, CacheItem.State.PLAYING);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                         cacheChanged = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setItemStatus(url, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     cacheChanged = true;
                                 }
                             }
@@ -273,31 +273,31 @@ public class Audio359418 extends AndromoActivity implements View.OnClickListener
                     for (int i=0; i < count && !isCancelled(); i++) {
                         final AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            final String url = audioItem.path;
-                            if (activity.audioCacheService.hasItem(url)) {
+                            final String url = audioItem.url;
+                            if (activity.audioCacheService.contains(url)) {
                                 final CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 if (cacheItem.downloaded) {
                                     boolean validFileName
                                             = enableCache
                                             && activity.audioCacheService != null
-                                            && cacheItem.fileName != null
-                                            && cacheItem.fileName.length() > 0
-                                            && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
+                                            && cacheItem.path != null
+                                            && cacheItem.path.length() > 0
+                                            && new File(activity.audioCacheService.getCachePath(cacheItem.path)).exists();
                                     if (!validFileName) {
                                         activity.audioCacheService.setDownloaded(url, false);
                                         cacheChanged = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean validFileName
                                             = enableCache
                                             && activity.audioCacheService != null
-                                            && cacheItem.fileName != null
-                                            && cacheItem.fileName.length() > 0
-                                            && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
+                                            && cacheItem.path != null
+                                            && cacheItem.path.length() > 0
+                                            && new File(activity.audioCacheService.getCachePath(cacheItem.path)).exists();
                                     if (validFileName) {
                                         activity.audioCacheService.setDownloaded(url, true);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(url, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     cacheChanged = true;
                                 }
@@ -378,15 +378,15 @@ public class Audio359418 extends AndromoActivity implements View.OnClickListener
                     text += ")";
 
                 // The path is added after the metadata, separated by a single space.
-                if (audioItem.hasPath()) {
+                if (audioItem.hasUrl()) {
                     if (text.length() > 0)
                         text += " ";
-                    text += audioItem.path;
+                    text += audioItem.url;
                 }
             } else {
-                final String currentPath = audioItem.path;
+                final String currentPath = audioItem.url;
                 if (currentPath != null && currentPath.length() > 0) {
-                    text = audioItem.path;
+                    text = audioItem.url;
                 }
             }
         }
@@ -572,7 +572,7 @@ public class Audio359418 extends AndromoActivity implements View.OnClickListener
             // the same tracks is left in its current order.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
-                    if (!servicePlaylist.sameTracksAs(playlist)) {
+                    if (!servicePlaylist.sameSource(playlist)) {
                         servicePlaylist.shuffle();
                     }
                 } else {
@@ -604,7 +604,7 @@ public class Audio359418 extends AndromoActivity implements View.OnClickListener
                 }
                 case ALL_TRACKS: {
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getThemeColor(Audio359418.this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(Audio359418.this, R.attr.colorPrimary));
                     // This second setColorFilter call replaces the primary-colour filter set just
                     // above, so ALL_TRACKS ends up tinted with normalTint.
                     repeatIndicator.setColorFilter(normalTint, android.graphics.PorterDuff.Mode.SRC_IN);
@@ -649,12 +649,12 @@ public class Audio359418 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionRationale(final String message, final DialogInterface.OnClickListener okListener, final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(Audio359418.this)
-                .b(message)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener)
-                .a()
+        new androidx.appcompat.app.AlertDialog.Builder(Audio359418.this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -691,9 +691,9 @@ public class Audio359418 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColors(final int textColor) {
         if (textColor == -1) {
-            final int activeTintRes = ThemeUtils.resolveThemeAttr(Audio359418.this, R.attr.toolbar_theme);
+            final int activeTintRes = ThemeUtils.resolveThemeRes(Audio359418.this, R.attr.toolbar_theme);
             if (activeTintRes != 0) {
-                normalTint = ThemeUtils.getNormalTint(ThemeUtils.getThemeStyle(Audio359418.this, activeTintRes));
+                normalTint = ThemeUtils.getPrimaryColor(ThemeUtils.themeFromRes(Audio359418.this, activeTintRes));
             }
         } else {
             normalTint = textColor;
@@ -701,9 +701,9 @@ public class Audio359418 extends AndromoActivity implements View.OnClickListener
 
         // a toolbar theme style gives the dimmer tint for inactive indicators
         activeTint = normalTint;
-        final int activeTintRes = ThemeUtils.resolveThemeAttr(Audio359418.this, R.attr.toolbar_theme);
+        final int activeTintRes = ThemeUtils.resolveThemeRes(Audio359418.this, R.attr.toolbar_theme);
         if (activeTintRes != 0) {
-            activeTint = ThemeUtils.getActiveTint(ThemeUtils.getThemeStyle(Audio359418.this, activeTintRes), normalTint);
+            activeTint = ThemeUtils.adjustColor(ThemeUtils.themeFromRes(Audio359418.this, activeTintRes), normalTint);
         }
 
         final ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -766,7 +766,7 @@ public class Audio359418 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (titleView == null)
                         setTrackTitleText(audioService.getTrackTitle());
@@ -854,7 +854,7 @@ public class Audio359418 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            androidx.core.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -867,7 +867,7 @@ public class Audio359418 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            androidx.core.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -966,12 +966,12 @@ public class Audio359418 extends AndromoActivity implements View.OnClickListener
                 final Playlist playerPlaylist = audioService.getPlaylist();
                 if (playerPlaylist == null || playerPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playIndex = 0;
-                    audioService.setStartOnLoad(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 } else if (playlist.isSameAs(playerPlaylist)) {
                     playlist = playerPlaylist;
-                    audioService.playIndex = 0;
-                    audioService.setStartOnLoad(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(playerPlaylist);
@@ -1036,7 +1036,7 @@ public class Audio359418 extends AndromoActivity implements View.OnClickListener
      * onContextItemSelected relies on this encoding.
      */
     @Override
-    public void onCreateContextMenu( final ContextMenu menu, final int position ) {
+    public void onCreateItemContextMenu( final ContextMenu menu, final int position ) {
         if (playlist != null && playlist.isValidIndex(position)) {
             final AudioItem currentItem = playlist.getItem(position);
             if (currentItem != null) {
@@ -1071,7 +1071,7 @@ public class Audio359418 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         final AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            final boolean isLive = audioItem.stream.isLive();
+                            final boolean isLive = audioItem.type.isLive();
                             // The item is parked in pendingTrackInfoItem. The progress dialog's
                             // onPrepareDialog picks it up there and starts the metadata lookup.
                             pendingTrackInfoItem = audioItem;
@@ -1163,8 +1163,8 @@ public class Audio359418 extends AndromoActivity implements View.OnClickListener
                         // Stop, pause and restart act on the service only when the chosen row is
                         // the track currently loaded in the service.
                         if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                            audioService.playIndex = 0;
-                            audioService.setStartOnLoad(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             final Intent stopIntent = new Intent(audioService.getStopAction(), null, Audio359418.this, audioService.getClass());
                             startService(stopIntent);
                             return true;
@@ -1175,8 +1175,8 @@ public class Audio359418 extends AndromoActivity implements View.OnClickListener
                 case MENU_GROUP_PAUSE_ITEM: {
                     if (audioService != null && playlist != null) {
                         if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                            audioService.playIndex = 0;
-                            audioService.setStartOnLoad(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             final Intent pauseIntent = new Intent(audioService.getPauseAction(), null, Audio359418.this, audioService.getClass());
                             startService(pauseIntent);
                             return true;
@@ -1191,16 +1191,16 @@ public class Audio359418 extends AndromoActivity implements View.OnClickListener
                         // current track it also seeks the player to the start. The list is redrawn
                         // so the row's progress indicator updates.
                         if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                            audioService.playIndex = 0;
-                            audioService.setStartOnLoad(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getUri(position), 0);
+                                audioCacheService.setPosition(playlist.getItemKey(position), 0);
                             }
                             refresh = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getUri(position), 0);
+                                audioCacheService.setPosition(playlist.getItemKey(position), 0);
                                 refresh = true;
                             }
                         }
@@ -1226,18 +1226,18 @@ public class Audio359418 extends AndromoActivity implements View.OnClickListener
                 case MENU_GROUP_DOWNLOAD: {
                     if (playlist != null) {
                         final AudioItem currentItem = playlist.getItem(position);
-                        final boolean isCacheable = currentItem != null && currentItem.isCacheable();
-                        final boolean isLive = currentItem != null && currentItem.stream.isLive();
+                        final boolean isDownloadable = currentItem != null && currentItem.isDownloadable();
+                        final boolean isLive = currentItem != null && currentItem.type.isLive();
                         // Downloads are refused for live streams and items that cannot be cached.
                         // When the cache service is not bound, the request goes to it as a
                         // started-service intent instead.
                         if (currentItem != null && isCacheable && !isLive) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(currentItem.path);
+                                audioCacheService.download(currentItem.url);
                                 return true;
                             } else {
                                 intent = new Intent("com.obtato.bhs.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.obtato.bhs.extra.FROM_URI", currentItem.path);
+                                intent.putExtra("com.obtato.bhs.extra.FROM_URI", currentItem.url);
                                 intent.putExtra("com.obtato.bhs.extra.AUTOPLAY", false);
                                 startService(intent);
                                 return true;
@@ -1249,8 +1249,8 @@ public class Audio359418 extends AndromoActivity implements View.OnClickListener
                 case MENU_GROUP_DOWNLOAD_AND_PLAY: {
                     if (playlist != null) {
                         final AudioItem currentItem = playlist.getItem(position);
-                        final boolean isCacheable = currentItem != null && currentItem.isCacheable();
-                        final boolean isLive = currentItem != null && currentItem.stream.isLive();
+                        final boolean isDownloadable = currentItem != null && currentItem.isDownloadable();
+                        final boolean isLive = currentItem != null && currentItem.type.isLive();
                         if (currentItem != null && isCacheable && !isLive) {
                             // The play intent is wrapped in a PendingIntent, so the cache service
                             // can start playback only after the download completes. The extras
@@ -1271,7 +1271,7 @@ public class Audio359418 extends AndromoActivity implements View.OnClickListener
                                 playTrackIntent.putExtra("com.obtato.bhs.extra.TITLE", title);
                             }
 
-                            final Intent loadPlaylistIntent = Audio359418_PlaylistManager.createLoadIntent(Audio359418.this, "Audio359418_playlist.json");
+                            final Intent loadPlaylistIntent = Audio359418_PlaylistManager.newLoadIntent(Audio359418.this, "Audio359418_playlist.json");
                             // Each PendingIntent gets a fresh request code from IdGenerator, so a
                             // new download-and-play request does not match or replace an earlier
                             // one.
@@ -1283,10 +1283,10 @@ public class Audio359418 extends AndromoActivity implements View.OnClickListener
                             // counts as handled.
                             if (pendingIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.startDownload(currentItem.path, false, true, pendingIntent);
+                                    audioCacheService.startDownload(currentItem.url, false, true, pendingIntent);
                                 } else {
                                     intent = new Intent("com.obtato.bhs.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.obtato.bhs.extra.FROM_URI", currentItem.path);
+                                    intent.putExtra("com.obtato.bhs.extra.FROM_URI", currentItem.url);
                                     intent.putExtra("com.obtato.bhs.extra.AUTOPLAY", true);
                                     intent.putExtra("com.obtato.bhs.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(intent);
@@ -1312,11 +1312,11 @@ public class Audio359418 extends AndromoActivity implements View.OnClickListener
                             if (audioCacheService != null) {
                                 // Deleting goes straight to the bound cache service when there is
                                 // one. Otherwise a DELETE intent carries the URI to it.
-                                audioCacheService.deleteFile(currentItem.path);
+                                audioCacheService.deleteCachedFile(currentItem.url);
                                 return true;
                             } else {
                                 intent = new Intent("com.obtato.bhs.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.obtato.bhs.extra.FROM_URI", currentItem.path);
+                                intent.putExtra("com.obtato.bhs.extra.FROM_URI", currentItem.url);
                                 startService(intent);
                                 return true;
                             }
@@ -1329,7 +1329,7 @@ public class Audio359418 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && audioCacheService != null) {
                         final AudioItem currentItem = playlist.getItem(position);
                         if (currentItem != null) {
-                            audioCacheService.cancelDownload(currentItem.path);
+                            audioCacheService.cancelDownload(currentItem.url);
                             return true;
                         }
                     }
@@ -1383,7 +1383,7 @@ public class Audio359418 extends AndromoActivity implements View.OnClickListener
                     // Play hands this playlist to the service and starts at the playlist's current
                     // index, or at 0 when there is no playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.playIndex = 0;
+                    audioService.startIndex = 0;
                     final Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     playIntent.putExtra("com.obtato.bhs.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     playIntent.putExtra("com.obtato.bhs.extra.PLAYER_TYPE", 0);
@@ -1529,7 +1529,7 @@ public class Audio359418 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1)
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getDefaultTitleTextColor(this);
 
         boolean restoredTrackInfo = false;
         // These keys must match the ones written in onSaveInstanceState, including the
@@ -1579,18 +1579,18 @@ public class Audio359418 extends AndromoActivity implements View.OnClickListener
                 final long maxAge = fromUri ? 0 : 24*60*60*1000;
                 loadPlaylistIfStale(maxAge);
             } else {
-                final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // The same key is used in expandPlaylist, so both paths name the same playlist and
                 // isSameAs comparisons can match them.
-                builder.key = "Audio359418/playlist_827302_576382_359418";
-                final Playlist.PlaylistExpander expander = builder.withResources(this, R.array.Audio359418_track_files,
+                builder.fileKey = "Audio359418/playlist_827302_576382_359418";
+                final Playlist.PlaylistBuilder expander = builder.withResources(this, R.array.Audio359418_track_files,
                         R.array.Audio359418_track_titles,
                         R.array.Audio359418_track_descriptions,
                         R.array.Audio359418_track_types);
-                expander.source = Playlist.PlaylistSource.AUTOMATIC;
+                expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClass = getClass().getName();
+                expander.ownerName = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
             }
@@ -1627,22 +1627,22 @@ public class Audio359418 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case SUMMARY_DIALOG_ID: {
                 trackInfoView = LayoutInflater.from(Audio359418.this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(Audio359418.this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new androidx.appcompat.app.AlertDialog.Builder(Audio359418.this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             }
             case GETTING_INFO_DIALOG_ID: {
                 final ProgressDialog pd = new ProgressDialog(Audio359418.this);
@@ -1741,16 +1741,16 @@ public class Audio359418 extends AndromoActivity implements View.OnClickListener
                 // Sharing prefers the service's prepared track title, skipping the no_track
                 // placeholder, followed by the track path. Without a prepared service, the
                 // playlist's current item is described instead.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     final String currentTitle = audioService.getTrackTitle();
                     if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, currentTitle);
                     }
                     final AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasPath()) {
+                    if (audioItem != null && audioItem.hasUrl()) {
                         if (text.length() > 0)
                             text += " ";
-                        text += audioItem.path;
+                        text += audioItem.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = buildNowPlayingText(playlist.getCurrentItem());
@@ -2029,19 +2029,19 @@ public class Audio359418 extends AndromoActivity implements View.OnClickListener
             case GETTING_INFO_DIALOG_ID: {
                 final AudioItem currentItem = pendingTrackInfoItem;
                 if (currentItem != null) {
-                    final boolean useMetadata = currentItem.stream.isLive();
+                    final boolean useMetadata = currentItem.type.isLive();
                     if (useMetadata) {
-                        final boolean htmlHasChanged = isHtmlChanged(currentItem.path);
+                        final boolean htmlHasChanged = isHtmlChanged(currentItem.url);
 
                         // Live metadata is fetched only when the path differs from lastBadHtml,
                         // which is also the case when lastBadHtml is null. Otherwise the dialog
                         // opens at once with empty metadata.
                         if (htmlHasChanged) {
                             pendingTrackInfoItem = currentItem;
-                            TaskCallbacks callbacks;
-                            callbacks = new TaskCallbacks() {
+                            MetadataLoadTask.DownloadListener callbacks;
+                            callbacks = new MetadataLoadTask.DownloadListener() {
                                 @Override
-                                public void onPostExecute(final AudioResult trackInfo) {
+                                public void onMetadataLoaded(final AudioResult trackInfo) {
                                     infoTask = null;
                                     if (trackInfo != null) {
                                         showTrackInfoDialog(currentItem, trackInfo);
@@ -2052,24 +2052,24 @@ public class Audio359418 extends AndromoActivity implements View.OnClickListener
                             };
                             final MetadataLoadTask metadataTask = new MetadataLoadTask(callbacks);
                             infoTask = metadataTask;
-                            metadataTask.execute(new String[]{currentItem.path});
+                            metadataTask.execute(new String[]{currentItem.url});
                         } else {
                             showTrackInfoDialog(currentItem, AudioResult.empty());
                         }
                     } else {
                         pendingTrackInfoItem = currentItem;
-                        final TaskCallbacks callbacks = new TaskCallbacks() {
+                        final TrackInfoListener callbacks = new TrackInfoListener() {
                             @Override
-                            public void onPostExecute(final AudioResult trackInfo) {
+                            public void onTrackInfo(final TrackInfo trackInfo) {
                                 infoTask = null;
-                                showTrackInfoDialog(currentItem, trackInfo);
+                                new Audio359418$17(Audio359418.this, currentItem).onTrackInfo(trackInfo);
                             }
                         };
                         if (currentItem.isAsset()) {
                             final AssetInfoTask assetTask = new AssetInfoTask(callbacks);
                             infoTask = assetTask;
                             try {
-                                String url = currentItem.path;
+                                String url = currentItem.url;
                                 // Asset paths are relative to the playlist folder. Folder "audio"
                                 // and path "a.mp3" give "audio/a.mp3", and an empty folder leaves
                                 // the path unchanged.
@@ -2091,7 +2091,7 @@ public class Audio359418 extends AndromoActivity implements View.OnClickListener
                         } else {
                             final CacheInfoTask cacheInfoTask = new CacheInfoTask(callbacks);
                             infoTask = cacheInfoTask;
-                            cacheInfoTask.execute(new String[]{currentItem.path});
+                            cacheInfoTask.execute(new String[]{currentItem.url});
                         }
                     }
                 } else {
@@ -2112,7 +2112,7 @@ public class Audio359418 extends AndromoActivity implements View.OnClickListener
      * This runs from task callbacks, so the dialog swap is posted to the main handler. The
      * progress dialog is removed before the summary dialog opens.
      */
-    private void showTrackInfoDialog(final AudioItem audioItem, final AudioResult result) {
+    void showTrackInfoDialog(final AudioItem audioItem, final AudioResult result) {
         infoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -2127,8 +2127,8 @@ public class Audio359418 extends AndromoActivity implements View.OnClickListener
                     // online when the online field is non-zero. Artist, album and year are always
                     // cleared, because stream results do not carry them.
                     if (result != null && result != AudioResult.empty()) {
-                        trackInfoTitle = result.getStreamTitle().length() > 0
-                                ? audioItem.title + separator + separator + result.getStreamTitle()
+                        trackInfoTitle = result.getStreamName().length() > 0
+                                ? audioItem.title + separator + separator + result.getStreamName()
                                 : audioItem.title;
 
                         shoutcastInfo = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator
@@ -2148,7 +2148,7 @@ public class Audio359418 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(SUMMARY_DIALOG_ID);
-                    isHtmlChanged(audioItem.path);
+                    isHtmlChanged(audioItem.url);
                 }
             });
         }
@@ -2489,8 +2489,8 @@ public class Audio359418 extends AndromoActivity implements View.OnClickListener
         final AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(position) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playIndex = 0;
-            audioService.setStartOnLoad(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
             final Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.obtato.bhs.extra.TRACK_INDEX", position);
             startService(playIntent);
@@ -2557,13 +2557,13 @@ public class Audio359418 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         final Intent intent = new Intent("com.obtato.bhs.Audio359418.PlaylistManager.action.EXPAND", null, getApplicationContext(),
                 Audio359418_PlaylistManager.class);
-        final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(Audio359418.this);
-        playlistExpander.key = "Audio359418/playlist_827302_576382_359418";
-        playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+        final Playlist.PlaylistBuilder playlistExpander = new Playlist.PlaylistBuilder(Audio359418.this);
+        playlistExpander.fileKey = "Audio359418/playlist_827302_576382_359418";
+        playlistExpander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
         final String ownerClass = getClass().getName();
-        playlistExpander.ownerClass = ownerClass;
+        playlistExpander.ownerName = ownerName;
         final Playlist emptyPlaylist = playlistExpander.build();
         Audio359418_PlaylistManager.setCurrentPlaylist(emptyPlaylist);
         intent.putExtra("com.obtato.bhs.PlaylistManager.extra.FILES_RES_ID", R.array.Audio359418_track_files);
@@ -2583,7 +2583,7 @@ public class Audio359418 extends AndromoActivity implements View.OnClickListener
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.reset();
-                if (!servicePlaylist.isSameInstance((Object) playlist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         // The service is playing some other playlist, so it is left untouched.
                         // This early return also skips the setPlaylist call below.
@@ -2599,7 +2599,7 @@ public class Audio359418 extends AndromoActivity implements View.OnClickListener
                         if (serviceItem != null) {
                             serviceIndex = newPlaylist.indexOf(serviceItem);
                             if (serviceIndex == -1)
-                                serviceIndex = newPlaylist.indexOf(serviceItem.path);
+                                serviceIndex = newPlaylist.indexOf(serviceItem.url);
                         } else {
                             serviceIndex = -1;
                         }
@@ -2614,7 +2614,7 @@ public class Audio359418 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2627,7 +2627,7 @@ public class Audio359418 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 final AudioItem currentItem = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (currentItem != null) {
-                    if (currentItem.stream.isLive()) {
+                    if (currentItem.type.isLive()) {
                         String typeName = getRingtoneTypeLabel(ringtoneType);
                         Toast.makeText(Audio359418.this, getString(R.string.unable_to_set_live_stream, typeName), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -2845,7 +2845,7 @@ public class Audio359418 extends AndromoActivity implements View.OnClickListener
                     // Sync with audio service if new playlist is same as old playlist and reset service index
                     if (isCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updatePlayerUi();
@@ -2882,7 +2882,7 @@ public class Audio359418 extends AndromoActivity implements View.OnClickListener
                     // Sync with audio service if new playlist is same as old playlist and reset service index
                     if (isCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 

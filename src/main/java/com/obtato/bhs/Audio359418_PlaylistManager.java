@@ -6,7 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.support.v4.content.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -103,7 +103,7 @@ public class Audio359418_PlaylistManager extends IntentService {
       // cancel check decides what is broadcast.
       if(fileHandler.isCancelled() || fileHandler.hasFailed()) return null;
 
-      long savedAtMillisecs = fileHandler.savedAtMillis;
+      long savedAtMillisecs = fileHandler.timestamp;
       // Age is computed from the save time stored in the file; a negative age means the saved time
       // lies in the future.
       long ageMillisecs = nowBeforeLoad - savedAtMillisecs;
@@ -115,7 +115,7 @@ public class Audio359418_PlaylistManager extends IntentService {
         return null;
       }
       
-      Playlist loaded = fileHandler.toPlaylist(Audio359418_PlaylistManager.this);
+      Playlist loaded = fileHandler.build(Audio359418_PlaylistManager.this);
       
       setStatus(PlaylistStatus.FRESH);
       
@@ -405,7 +405,7 @@ public class Audio359418_PlaylistManager extends IntentService {
 
         if(resources != null) {
           
-          builder = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
+          builder = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
           if(builder != null) {
           
             final String[] files = 
@@ -421,8 +421,8 @@ public class Audio359418_PlaylistManager extends IntentService {
             // the old one was.
             builder.trackIndex = playlistToExpand.trackIndex;
             builder.positionMillis = playlistToExpand.positionMillis;
-            builder.shuffle = playlistToExpand.shuffle;
-            builder.repeat = playlistToExpand.repeat;
+            builder.shuffleMode = playlistToExpand.shuffleMode;
+            builder.repeatMode = playlistToExpand.repeatMode;
 
             playlist = builder.expand(files, titles, descriptions, trackTypeNames).build();
           
@@ -493,7 +493,7 @@ public class Audio359418_PlaylistManager extends IntentService {
        */
       if(status != PlaylistStatus.SAVING && 
          fileHandler != null && 
-         (fileHandler.isReading() || fileHandler.isWriting()))
+         (fileHandler.isRunning() || fileHandler.isSaving()))
         fileHandler.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       // The expander is cancelled only while pending or running; a finished one is left alone.
       if(builder != null && (builder.isPending() || builder.isRunning())) 

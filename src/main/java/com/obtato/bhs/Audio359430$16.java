@@ -1,6 +1,6 @@
 package com.obtato.bhs;
 
-final class Audio359430$16 implements MetadataDownloader.DownloadListener
+final class Audio359430$16 implements MetadataLoadTask.DownloadListener
 {
     Audio359430$16(Audio359430 audio359430, AudioItem audioitem)
     {
@@ -9,7 +9,7 @@ final class Audio359430$16 implements MetadataDownloader.DownloadListener
     }
 
     @Override
-    public final void onDownloadError(String s, int i)
+    public final void onError(String s, int i)
     {
         // Only error codes -3 and -1 keep the returned text in lastBadHtml; other codes are
         // ignored.
@@ -18,11 +18,11 @@ final class Audio359430$16 implements MetadataDownloader.DownloadListener
     }
 
     @Override
-    public final void onMetadataDownloaded(TrackMetadata trackmetadata)
+    public final void onMetadataLoaded(AudioResult trackmetadata)
     {
         // Passes the downloaded metadata, along with the item it was requested for, back to the
         // outer activity.
-        Audio359430.access$3300(this$0, item, trackmetadata);
+        this$0.showTrackInfo(item, trackmetadata);
     }
 
     final Audio359430 this$0;

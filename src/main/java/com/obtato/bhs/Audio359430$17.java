@@ -13,7 +13,7 @@ final class Audio359430$17 implements TrackInfoListener
     {
         // Dismisses dialog 3 before dialog 2 is shown with the track details.
         this$0.removeDialog(3);
-        Audio359430.access$5300(this$0);
+        this$0.currentTask = null;
         this$0.trackInfoTitle = item.title;
         // With no track info the artist, album and year fields are set to empty strings so the old
         // track's values are not shown.
@@ -32,9 +32,9 @@ final class Audio359430$17 implements TrackInfoListener
         // track info.
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item.description;
-        Audio359430.access$5100(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
-        Audio359430.access$5500(this$0);
+        this$0.pendingItem = null;
         this$0.showDialog(2);
     }
 

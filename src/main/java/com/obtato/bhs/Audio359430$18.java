@@ -12,8 +12,8 @@ final class Audio359430$18 implements Runnable
     public final void run()
     {
         this$0.removeDialog(3);
-        Audio359430.access$5300(this$0);
-        Audio359430.access$5500(this$0);
+        this$0.currentTask = null;
+        this$0.pendingItem = null;
         this$0.trackInfoTitle = item.title;
         // Fallback with no track info: only the item's own title and description are filled in,
         // all other fields cleared.
@@ -22,7 +22,7 @@ final class Audio359430$18 implements Runnable
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item.description;
-        Audio359430.access$5100(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

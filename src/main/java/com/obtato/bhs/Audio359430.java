@@ -24,11 +24,11 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
-import android.support.v4.app.ActivityCompat;
-import android.support.v4.content.ContextCompat;
-import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.view.ContextMenu;
 import android.view.Display;
@@ -330,13 +330,13 @@ public class Audio359430 extends AndromoActivity implements View.OnClickListener
 				"com.obtato.bhs.Audio359430.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(),
 				Audio359430_PlaylistManager.class);
-		final Playlist.Builder builder = new Playlist.Builder(
+		final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(
 				this);
-		builder.name = "Audio359430/playlist_827302_576382_359430";
+		builder.fileKey = "Audio359430/playlist_827302_576382_359430";
 		builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.id = getClass().getName();
+		builder.ownerName = getClass().getName();
 		Audio359430_PlaylistManager
 				.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.obtato.bhs.PlaylistManager.extra.FILES_RES_ID",
@@ -404,7 +404,7 @@ public class Audio359430 extends AndromoActivity implements View.OnClickListener
 						R.drawable.ic_repeat_black_24dp));
 				// The second setColorFilter call replaces this one, so ALL_TRACKS ends up in
 				// normalColor.
-				indicator.setColorFilter(ThemeUtils.getColorAttr(this,
+				indicator.setColorFilter(ThemeUtils.resolveColor(this,
 						R.attr.colorPrimary));
 				indicator.setColorFilter(
 						normalColor, PorterDuff.Mode.SRC_IN);
@@ -428,14 +428,14 @@ public class Audio359430 extends AndromoActivity implements View.OnClickListener
 		// Does nothing until the time view has been looked up, because blinking toggles the
 		// visibility of that view.
 		if (blinkTimer != null && currentTimeView != null) {
-			blinkTimer.start();
+			blinkTimer.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
 
 	private void stopBlinking() {
 		if (blinkTimer != null) {
-			blinkTimer.stop();
+			blinkTimer.start();
 		}
 	}
 
@@ -476,7 +476,7 @@ public class Audio359430 extends AndromoActivity implements View.OnClickListener
 		if (svcPlaylist != null) {
 			svcPlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-					&& (playlist == null || !svcPlaylist.hasSameTracks(playlist))) {
+					&& (playlist == null || !svcPlaylist.sameSource(playlist))) {
 				svcPlaylist.shuffle();
 			}
 		}
@@ -621,7 +621,7 @@ public class Audio359430 extends AndromoActivity implements View.OnClickListener
 
 				if (playlist != null) {
 					editor.putString("playerState",
-							playlist.playbackState.name());
+							playlist.playerState.name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 
@@ -654,7 +654,7 @@ public class Audio359430 extends AndromoActivity implements View.OnClickListener
 	private void updateRefreshItem() {
 		final MenuItem refreshItem = this.refreshItem;
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			androidx.core.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 		// When the menu item does not exist yet, this flag makes onCreateOptionsMenu start the
 		// progress once it creates the item.
@@ -664,7 +664,7 @@ public class Audio359430 extends AndromoActivity implements View.OnClickListener
 	private void hideRefreshProgress() {
 		final MenuItem refreshItem = this.refreshItem;
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			androidx.core.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		this.refreshProgress = false;
 	}
@@ -709,7 +709,7 @@ public class Audio359430 extends AndromoActivity implements View.OnClickListener
 					}
 					status += ")";
 				}
-				if (playItem.isValid()) {
+				if (playItem.hasUrl()) {
 					if (status.length() > 0) {
 						status += " ";
 					}
@@ -801,7 +801,7 @@ public class Audio359430 extends AndromoActivity implements View.OnClickListener
 						.getItem(position) : null;
 				if (item != null) {
 					// A live stream has no fixed file to use as a sound.
-					if (item.source.isLive()) {
+					if (item.type.isLive()) {
 						Toast.makeText(
 								this,
 								getString(R.string.unable_to_set_live_stream,
@@ -848,7 +848,7 @@ public class Audio359430 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onPlaylistItemClick(final int position) {
+	public final void onItemClick(final int position) {
 		// A negative position, such as RecyclerView.NO_POSITION, is ignored.
 		if (position < 0) {
 			return;
@@ -992,7 +992,7 @@ public class Audio359430 extends AndromoActivity implements View.OnClickListener
 					if (playItem != null) {
 						// The return value is unused; live and file items are told apart later in
 						// onPrepareDialog().
-						playItem.source.isLive();
+						playItem.type.isLive();
 						// onPrepareDialog() reads pendingItem to start loading, so it must be set
 						// before showDialog().
 						pendingItem = playItem;
@@ -1008,10 +1008,10 @@ public class Audio359430 extends AndromoActivity implements View.OnClickListener
 					final AudioItem contentItem = list.getItem(itemId);
 					if (contentItem != null
 							&& contentItem.isDownloadable()
-							&& !contentItem.source.isLive()) {
+							&& !contentItem.type.isLive()) {
 						// Each PendingIntent gets its own request code from RequestCodes.next(),
 						// so the play intent and the load intent are not merged with earlier ones.
-						final int requestCode = RequestCodes.next();
+						final int requestCode = IdGenerator.next();
 						final String title = contentItem.title;
 
 						intent = new Intent("com.obtato.bhs.audio.action.PLAY",
@@ -1025,7 +1025,7 @@ public class Audio359430 extends AndromoActivity implements View.OnClickListener
 						}
 
 						intent.putExtra("com.obtato.bhs.extra.PLAYLIST_MANAGER_PREFIX",
-								Audio359430_PlaylistManager.getPrefix());
+								Audio359430_PlaylistManager.getActionPrefix());
 
 						if (title != null && !title.isEmpty()) {
 							intent.putExtra("com.obtato.bhs.extra.TITLE",
@@ -1040,7 +1040,7 @@ public class Audio359430 extends AndromoActivity implements View.OnClickListener
 						intent.putExtra(
 								"com.obtato.bhs.extra.PLAYLIST_LOAD_INTENT",
 								PendingIntent.getService(this,
-										RequestCodes.next(), loadIntent, 0));
+										IdGenerator.next(), loadIntent, 0));
 
 						final PendingIntent pendingIntent = PendingIntent
 								.getService(this, requestCode, intent, 0);
@@ -1084,7 +1084,7 @@ public class Audio359430 extends AndromoActivity implements View.OnClickListener
 				if (list != null) {
 					final AudioItem playItem = list.getItem(itemId);
 					if (playItem != null && playItem.isDownloadable()
-							&& !playItem.source.isLive()) {
+							&& !playItem.type.isLive()) {
 						if (cacheService != null) {
 							cacheService.download(playItem.url);
 						} else {
@@ -1122,12 +1122,12 @@ public class Audio359430 extends AndromoActivity implements View.OnClickListener
 		case 16: // pause
 			if (audioService != null && playlist != null
 					&& playlist.isSameAs(audioService.getPlaylist())
-					&& playlist.isPlayableIndex(itemId)) {
+					&& playlist.isCurrentIndex(itemId)) {
 				// The service is aimed at index 0 and prepared before the pause, stop or rewind
 				// acts. These actions apply only when the service is playing this playlist and the
 				// index is playable.
 				audioService.startIndex = 0;
-				audioService.prepare(false);
+				audioService.setAutoStart(false);
 
 				intent = new Intent(audioService.getPauseAction(),
 						null, this, audioService.getClass());
@@ -1138,9 +1138,9 @@ public class Audio359430 extends AndromoActivity implements View.OnClickListener
 		case 17: // stop
 			if (audioService != null && playlist != null
 					&& playlist.isSameAs(audioService.getPlaylist())
-					&& playlist.isPlayableIndex(itemId)) {
+					&& playlist.isCurrentIndex(itemId)) {
 				audioService.startIndex = 0;
-				audioService.prepare(false);
+				audioService.setAutoStart(false);
 
 				intent = new Intent(audioService.getStopAction(),
 						null, this, audioService.getClass());
@@ -1152,16 +1152,16 @@ public class Audio359430 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null && playlist != null) {
 				boolean changed = false;
 				if (playlist.isSameAs(audioService.getPlaylist())
-						&& playlist.isPlayableIndex(itemId)) {
+						&& playlist.isCurrentIndex(itemId)) {
 					audioService.startIndex = 0;
-					audioService.prepare(false);
+					audioService.setAutoStart(false);
 					audioService.seekTo(0);
 					if (cacheService != null) {
-						cacheService.setSavedPosition(playlist.getItemUrl(itemId), 0);
+						cacheService.setPosition(playlist.getItemKey(itemId), 0);
 					}
 					changed = true;
 				} else if (cacheService != null) {
-					cacheService.setSavedPosition(playlist.getItemUrl(itemId), 0);
+					cacheService.setPosition(playlist.getItemKey(itemId), 0);
 					changed = true;
 				}
 				if (changed) {
@@ -1180,7 +1180,7 @@ public class Audio359430 extends AndromoActivity implements View.OnClickListener
 					final AudioItem playItem = list.getItem(itemId);
 					if (playItem != null) {
 						if (cacheService != null) {
-							cacheService.deleteFile(playItem.url);
+							cacheService.deleteCachedFile(playItem.url);
 						} else {
 							intent = new Intent(
 									"com.obtato.bhs.AudioCache.action.DELETE",
@@ -1248,7 +1248,7 @@ public class Audio359430 extends AndromoActivity implements View.OnClickListener
 			final AudioService svc = audioService;
 			svc.setPlaylist(playlist);
 			svc.startIndex = 0;
-			svc.prepare(false);
+			svc.setAutoStart(false);
 
 			final Intent intent = new Intent(svc.getPlayAction(), null,
 					this, svc.getClass());
@@ -1277,8 +1277,8 @@ public class Audio359430 extends AndromoActivity implements View.OnClickListener
 		}
 		final Playlist oldPlaylist = svc.getPlaylist();
 		if (oldPlaylist != null) {
-			Playlist.validate();
-			if (!oldPlaylist.isEqual((Object) playlist)) {
+			Playlist.reset();
+			if (!oldPlaylist.matches((Object) playlist)) {
 				if (!oldPlaylist.isSameAs(newPlaylist)) {
 					return;
 				}
@@ -1286,14 +1286,14 @@ public class Audio359430 extends AndromoActivity implements View.OnClickListener
 				// The old index is no longer trusted when it is -1 or points at another item. The
 				// current item is then looked up by item first and by url second.
 				if (currentIndex == -1
-						|| !AudioItem.isSame(oldPlaylist.getItem(currentIndex),
+						|| !AudioItem.isSameTrack(oldPlaylist.getItem(currentIndex),
 								svc.getCurrentItem())) {
 					// Look up the service's current item in the new playlist.
 					final AudioItem currentItem = svc.getCurrentItem();
 					if (currentItem != null) {
 						currentIndex = newPlaylist.indexOf(currentItem);
 						if (currentIndex == -1) {
-							currentIndex = newPlaylist.indexOfUrl(currentItem.url);
+							currentIndex = newPlaylist.indexOf(currentItem.url);
 						}
 					} else {
 						currentIndex = -1;
@@ -1304,7 +1304,7 @@ public class Audio359430 extends AndromoActivity implements View.OnClickListener
 					newPlaylist.setCurrentIndex(currentIndex);
 				}
 			}
-			newPlaylist.playbackState = svc.getPlaybackState();
+			newPlaylist.playerState = svc.getState();
 		}
 		svc.setPlaylist(newPlaylist);
 		svc.startIndex = 0;
@@ -1315,12 +1315,12 @@ public class Audio359430 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(final ComponentName name,
 				final IBinder binder) {
 			// The binder holds a reference to the service; no IPC is involved.
-			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 
 			serviceBound = true;
 			updateSeekBar();
 
-			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if (audioService.getState() == AudioService.PlayerState.Paused) {
 				stopBlinking();
 			}
 
@@ -1335,7 +1335,7 @@ public class Audio359430 extends AndromoActivity implements View.OnClickListener
 					if (playlist.isSameAs(localPlaylist)) {
 						playlist = localPlaylist;
 						svc2.startIndex = 0;
-						svc2.prepare(false);
+						svc2.setAutoStart(false);
 
 						final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -1345,7 +1345,7 @@ public class Audio359430 extends AndromoActivity implements View.OnClickListener
 				} else {
 					svc2.setPlaylist(playlist);
 					svc2.startIndex = 0;
-					svc2.prepare(false);
+					svc2.setAutoStart(false);
 				}
 
 				// An explicit auto-play track takes priority over the pending start of track 0.
@@ -1374,7 +1374,7 @@ public class Audio359430 extends AndromoActivity implements View.OnClickListener
                 final IBinder binder) {
             // Once the cache service connects, the cache file is selected first and then this
             // screen's cache is preloaded.
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             
             cacheBound = true;
             cacheService.selectFile(CACHE_FILENAME);
@@ -1402,7 +1402,7 @@ public class Audio359430 extends AndromoActivity implements View.OnClickListener
 					seekBar.setMax(audioService.getDuration());
 
 					if (titleView == null) {
-						setTrackTitle(audioService.getNowPlayingTitle());
+						setTrackTitle(audioService.getTrackTitle());
 					}
 					final int position = audioService.getPosition();
 					if (position != -1) {
@@ -1518,7 +1518,7 @@ public class Audio359430 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (appNameRes == -1) {
-			appNameRes = AppInfo.getAppNameRes(this);
+			appNameRes = AppInfo.getDefaultTitleTextColor(this);
 		}
 
 		// True when track info was open or loading, so the saved playlist is accepted at any age
@@ -1576,10 +1576,10 @@ public class Audio359430 extends AndromoActivity implements View.OnClickListener
                         : 0L;
 				loadPlaylistService(maxAgeMillis);
 			} else {
-				Playlist.Builder builder = new Playlist.Builder(
+				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(
 						this);
-				builder.name = "Audio359430/playlist_827302_576382_359430";
-				builder = builder.addTracks(this,
+				builder.fileKey = "Audio359430/playlist_827302_576382_359430";
+				builder = builder.withResources(this,
 						R.array.Audio359430_track_files,
 						R.array.Audio359430_track_titles,
 						R.array.Audio359430_track_descriptions,
@@ -1587,7 +1587,7 @@ public class Audio359430 extends AndromoActivity implements View.OnClickListener
 				builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.id = getClass().getName();
+				builder.ownerName = getClass().getName();
 				playlist = builder.build();
 				refreshPlaylistAdapter();
 			}
@@ -1606,7 +1606,7 @@ public class Audio359430 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadBanner(this, adLayout);
+		AdManager.load(this, adLayout);
 		
 		final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
 				.getDefaultDisplay();
@@ -1627,19 +1627,19 @@ public class Audio359430 extends AndromoActivity implements View.OnClickListener
                 // reach its fields.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this).a(
-                		R.string.track_info_dialog_title).a(trackInfoView).a(
+                return new androidx.appcompat.app.AlertDialog.Builder(this).setTitle(
+                		R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(final DialogInterface dialog, final int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).a();
+                        }).create();
             case DIALOG_GETTING_TRACK_INFO:
                 final ProgressDialog progress = new ProgressDialog(this);
                 progress.setMessage(getString(R.string.getting_track_info));                
@@ -1693,7 +1693,7 @@ public class Audio359430 extends AndromoActivity implements View.OnClickListener
 			// playlist, so it does not interrupt playback already running here.
 			if (autoPlayTrack >= 0) {
 				final boolean isPlaying = toPlay.isSameAs(audioService.getPlaylist());
-				if (audioService.isLoading() || audioService.isPaused() && !isPlaying) {
+				if (audioService.isActive() || audioService.isPaused() && !isPlaying) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
@@ -1703,7 +1703,7 @@ public class Audio359430 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 				final boolean isPlaying = toPlay.isSameAs(audioService.getPlaylist());
-				if (audioService.isLoading() || audioService.isPaused() && !isPlaying) {
+				if (audioService.isActive() || audioService.isPaused() && !isPlaying) {
 					playTrack(0);
 				}
 			}
@@ -1804,14 +1804,14 @@ public class Audio359430 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(final String message,
 			final DialogInterface.OnClickListener buttonClick,
 			DialogInterface.OnCancelListener cancelListener) {
-		final android.support.v7.app.c.a dlgBuilder = new android.support.v7.app.c.a(
+		final androidx.appcompat.app.AlertDialog.Builder dlgBuilder = new androidx.appcompat.app.AlertDialog.Builder(
 				this);
 		// The same listener serves both buttons and tells them apart by which.
-		dlgBuilder.b(message);
-		dlgBuilder.a(buttonClick);
-		dlgBuilder.b(buttonClick);
-		dlgBuilder.a(cancelListener);
-		dlgBuilder.a().show();
+		dlgBuilder.setMessage(message);
+		dlgBuilder.setPositiveButton(android.R.string.ok, buttonClick);
+		dlgBuilder.setNegativeButton(android.R.string.cancel, buttonClick);
+		dlgBuilder.setOnCancelListener(cancelListener);
+		dlgBuilder.create().show();
 	}
 
 	@Override
@@ -1836,9 +1836,9 @@ public class Audio359430 extends AndromoActivity implements View.OnClickListener
 	// Derives the control colors from the toolbar theme unless a text color is given.
 	private void applyThemeColors(final int textColor) {
 		if (textColor == -1) {
-			final int toolbarTheme = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+			final int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				this.normalColor = ThemeUtils.getPrimaryColor(ThemeUtils.themedContext(this, toolbarTheme));
+				this.normalColor = ThemeUtils.getPrimaryColor(ThemeUtils.themeFromRes(this, toolbarTheme));
 			}
 		} else {
 			this.normalColor = textColor;
@@ -1846,10 +1846,10 @@ public class Audio359430 extends AndromoActivity implements View.OnClickListener
 
 		activeColor = this.normalColor;
 
-		final int toolbarTheme = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+		final int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			activeColor = ThemeUtils.getSecondaryColor(
-					ThemeUtils.themedContext(this, toolbarTheme), this.normalColor);
+			activeColor = ThemeUtils.adjustColor(
+					ThemeUtils.themeFromRes(this, toolbarTheme), this.normalColor);
 		}
 
 		final ImageView play = (ImageView) findViewById(R.id.play);
@@ -2054,14 +2054,14 @@ public class Audio359430 extends AndromoActivity implements View.OnClickListener
             // Start loading the track info for the pending item.
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLive()) {
                     // A live url equal to the last recorded one is not fetched again, and empty
                     // info is shown instead.
                     if (isNewHtml(item.url)) {
                         pendingItem = item;
-                        final MetadataLoadTask task = new MetadataLoadTask(new TrackInfoTask.Listener() {
+                        final MetadataLoadTask task = new MetadataLoadTask(new MetadataLoadTask.DownloadListener() {
                             @Override
-                            public void onTrackInfoLoaded(final AudioResult result) {
+                            public void onMetadataLoaded(final AudioResult result) {
                                 showTrackInfo(item, result);
                             }
                         });
@@ -2074,15 +2074,15 @@ public class Audio359430 extends AndromoActivity implements View.OnClickListener
                 }
                 pendingItem = item;
 
-                final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                final TrackInfoListener listener = new TrackInfoListener() {
                     @Override
-                    public void onTrackInfoLoaded(final AudioResult result) {
-                        showTrackInfo(item, result);
+                    public void onTrackInfo(final TrackInfo result) {
+                        new Audio359430$17(Audio359430.this, item).onTrackInfo(result);
                     }
                 };
                 if (item.isAsset()) {
                     // For assets, inspect the file.
-                    final AssetLoadTask task = new AssetLoadTask(listener);
+                    final AssetInfoTask task = new AssetInfoTask(listener);
                     currentTask = task;
                     try {
                         final String url = item.url;
@@ -2132,9 +2132,9 @@ public class Audio359430 extends AndromoActivity implements View.OnClickListener
         // metadata.
         if (result != null && result != AudioResult.empty()) {
             String newline = System.getProperty("line.separator");
-            if (result.getStationName().length() > 0) {
+            if (result.getStreamName().length() > 0) {
                 trackInfoTitle = item.title + newline + newline
-                        + result.getStationName();
+                        + result.getStreamName();
             } else {
                 trackInfoTitle = item.title;
             }
@@ -2164,7 +2164,7 @@ public class Audio359430 extends AndromoActivity implements View.OnClickListener
 	 * Clears the task state at once and does the dialog work on the main thread, because the
 	 * listener may run elsewhere.
 	 */
-	private void showTrackInfo(final AudioItem item, final AudioResult result) {
+	void showTrackInfo(final AudioItem item, final AudioResult result) {
         currentTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2289,14 +2289,14 @@ public class Audio359430 extends AndromoActivity implements View.OnClickListener
 		case R.id.share: {
 			String shareBody = "";
 			if (svc != null && svc.hasTrack()) {
-				final String status = svc.getNowPlayingTitle();
+				final String status = svc.getTrackTitle();
 				if (status != null && status.length() > 0
 						&& !status.equals(getString(R.string.no_track))) {
 					shareBody = getString(R.string.listening_to, status);
 				}
 
 				final AudioItem playItem = svc.getCurrentItem();
-				if (playItem != null && playItem.isValid()) {
+				if (playItem != null && playItem.hasUrl()) {
 					if (shareBody.length() > 0) {
 						shareBody += " ";
 					}
@@ -2582,7 +2582,7 @@ public class Audio359430 extends AndromoActivity implements View.OnClickListener
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.next(Playlist.AdvanceReason.MANUAL);
+						playlist.advance(Playlist.AdvanceReason.MANUAL);
 						final RecyclerView recyclerView = this.recyclerView;
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
@@ -2664,7 +2664,7 @@ public class Audio359430 extends AndromoActivity implements View.OnClickListener
 					updateSeekBar();
 					
 					if (audioService != null && isPlayingCurrentPlaylist()
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getState() == AudioService.PlayerState.Paused) {
 						stopBlinking();
 					}
 				}
@@ -2767,13 +2767,13 @@ public class Audio359430 extends AndromoActivity implements View.OnClickListener
 				intent.getIntExtra("com.obtato.bhs.extra.PLAYER_TYPE", 0);
 
 				// A missing or unknown state extra makes valueOf throw.
-				final AudioService.PlaybackState toState = AudioService.PlaybackState
+				final AudioService.PlayerState toState = AudioService.PlayerState
 						.valueOf(playbackStateName);
 				switch (toState) {
 				case Preparing:
 					final AudioService svc = audioService;
 					if (svc != null) {
-						setTrackTitle(svc.getNowPlayingTitle());
+						setTrackTitle(svc.getTrackTitle());
 					}
 					updatePlayPauseButtons(true);
 					startBlinking();
@@ -2831,7 +2831,7 @@ public class Audio359430 extends AndromoActivity implements View.OnClickListener
 				} else {
 					// Make sure the title won't display while stopped.
 					if (audioService != null
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+							&& audioService.getState() == AudioService.PlayerState.Stopped
 							&& statusText != null
 							&& !statusText
 									.equals(getString(R.string.no_track))) {
@@ -2864,9 +2864,9 @@ public class Audio359430 extends AndromoActivity implements View.OnClickListener
 			boolean changed = false;
 			final Playlist playlist = activity.playlist;
 			if (playlist != null && activity.cacheService != null) {
-				final boolean useDownloads = CachePrefs.useDownloads();
+				final boolean isCacheEnabled = CachePrefs.isCacheEnabled();
 				final boolean enqueueDownloads = CachePrefs
-						.enqueueDownloads();
+						.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
 					final boolean sameAs = activity.playlist.isSameAs(activity.audioService
@@ -2881,7 +2881,7 @@ public class Audio359430 extends AndromoActivity implements View.OnClickListener
 						if (item != null) {
 							final String uri = item.url;
 							final boolean isCurrentItem = item.isSameAs(currentItem);
-							if (activity.cacheService.hasItem(uri)) {
+							if (activity.cacheService.contains(uri)) {
 								final CacheItem cacheItem = activity.cacheService.getItem(uri);
 								if (cacheItem.downloaded) {
 									// A file marked downloaded counts only when downloads are in
@@ -2892,38 +2892,38 @@ public class Audio359430 extends AndromoActivity implements View.OnClickListener
 												uri, false);
 										changed = true;
 									}
-								} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (useDownloads && activity.cachedFileExists(cacheItem.path)) {
 										activity.cacheService.setDownloaded(
 												uri, true);
 									} else {
-										activity.cacheService.setItemStatus(uri,
-												CacheItem.State.NONE);
+										activity.cacheService.setStatus(uri,
+												CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
-								final CacheItem.State state = cacheItem.state;
-								if (enqueueDownloads && state == CacheItem.State.QUEUED) {
+								final CacheItem.CacheState state = cacheItem.state;
+								if (enqueueDownloads && state == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable()
-											&& !item.source.isLive()) {
+											&& !item.type.isLive()) {
 										activity.cacheService.download(item.url);
 									}
-								} else if ((state == CacheItem.State.PLAYING
-										|| state == CacheItem.State.STREAMING)
+								} else if ((state == CacheItem.CacheState.PLAYING
+										|| state == CacheItem.CacheState.STREAMING)
 										&& (!sameAs || !isCurrentItem)) {
-									activity.cacheService.setItemStatus(uri,
-											CacheItem.State.STOPPED);
+									activity.cacheService.setStatus(uri,
+											CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
 							
 							if (sameAs && isCurrentItem) {
-								final CacheItem.State newState;
+								final CacheItem.CacheState newState;
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										newState = CacheItem.State.STREAMING;
+										newState = CacheItem.CacheState.STREAMING;
 									} else {
-										newState = CacheItem.State.PLAYING;
+										newState = CacheItem.CacheState.PLAYING;
 									}
 								} else {
 									// A current item that is neither playing nor paused keeps its
@@ -2931,9 +2931,9 @@ public class Audio359430 extends AndromoActivity implements View.OnClickListener
 									if (!activity.audioService.isPaused()) {
 										continue;
 									}
-									newState = CacheItem.State.PAUSED;
+									newState = CacheItem.CacheState.PAUSED;
 								}
-								activity.cacheService.setItemStatus(uri, newState);
+								activity.cacheService.setStatus(uri, newState);
 								changed = true;
 							}
 						}
@@ -2944,7 +2944,7 @@ public class Audio359430 extends AndromoActivity implements View.OnClickListener
 						final AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							final String uri = item.url;
-							if (activity.cacheService.hasItem(uri)) {
+							if (activity.cacheService.contains(uri)) {
 								final CacheItem cacheItem = activity.cacheService
 										.getItem(uri);
 								if (cacheItem.downloaded) {
@@ -2954,15 +2954,15 @@ public class Audio359430 extends AndromoActivity implements View.OnClickListener
 									activity.cacheService.setDownloaded(uri,
 											false);
 								} else {
-									if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (useDownloads && activity.cachedFileExists(cacheItem.path)) {
 										activity.cacheService.setDownloaded(uri,
 												true);
 									} else {
-										activity.cacheService.setItemStatus(uri,
-												CacheItem.State.NONE);
+										activity.cacheService.setStatus(uri,
+												CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;
@@ -3016,7 +3016,7 @@ public class Audio359430 extends AndromoActivity implements View.OnClickListener
 		super.onDelayedAdLoad();
 
 		final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadBanner(this, adLayout);
+		AdManager.load(this, adLayout);
 	}
 
 	@Override

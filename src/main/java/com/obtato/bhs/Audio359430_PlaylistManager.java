@@ -6,7 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.support.v4.content.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -138,7 +138,7 @@ public class Audio359430_PlaylistManager extends IntentService
 				}
 
 				// Have we got too old a playlist file?
-				long intervalSinceSaved = startTimeMillisecs - loader.savedTimeMillis;
+				long intervalSinceSaved = startTimeMillisecs - loader.timestamp;
 
 				// A maxAgeMillisecs of 0 or less disables the check. A negative interval means the
 				// saved time is after the load began, so the file is also treated as stale; e.g. a
@@ -149,7 +149,7 @@ public class Audio359430_PlaylistManager extends IntentService
 					return p;
 				}
 
-				p = this.loader.buildPlaylist(this);
+				p = this.loader.build(this);
 				
 				setStatus(PlaylistStatus.FRESH);
 
@@ -249,7 +249,7 @@ public class Audio359430_PlaylistManager extends IntentService
 		// cancellation is skipped while the status is SAVING.
 		if (this.status != PlaylistStatus.SAVING)
 		{			
-			if (loader != null && (loader.isLoading() || loader.isSaving()))
+			if (loader != null && (loader.isRunning() || loader.isSaving()))
 			{
 			    // Cancelling works by setting the loader's state field directly, the same way as
 			    // in onStartCommand.
@@ -257,7 +257,7 @@ public class Audio359430_PlaylistManager extends IntentService
 			}
 		}
 
-	    if (expander != null && (expander.isExpanding() || expander.isBuilding()))
+	    if (expander != null && (expander.isRunning() || expander.isPending()))
 	    {
 	        expander.cancel();
 	    }
@@ -416,7 +416,7 @@ public class Audio359430_PlaylistManager extends IntentService
 					
 					if (resources != null)
 					{
-						this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+						this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
 						
 						if (this.expander != null)
 						{				
@@ -426,9 +426,9 @@ public class Audio359430_PlaylistManager extends IntentService
 							final String[] trackTypes       = resources.getStringArray(trackTypesResId);
 
 							this.expander.description = currentPlaylist.description;
-			                this.expander.author = currentPlaylist.author;
-			                this.expander.category = currentPlaylist.category;
-			                this.expander.artwork = currentPlaylist.artwork;
+			                this.expander.artist = currentPlaylist.artist;
+			                this.expander.genre = currentPlaylist.genre;
+			                this.expander.coverArt = currentPlaylist.coverArt;
 			                
                              p = this.expander.expand(filenames, titles, descriptions, trackTypes).build();
 						}

@@ -12,10 +12,10 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.IBinder;
-import android.support.v4.app.NotificationCompat;
-import android.support.v4.content.ContextCompat;
-import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.util.ArraySet;
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.collection.ArraySet;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -545,8 +545,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
     /**
      * A URI already pending returns true without starting anything or changing the count.
-     * Otherwise activeDownloads is raised and the service enters the foreground before any other
-     * check. This also happens on the already-cached path and on the paths that return false.
+     * Otherwise activeDownloads is raised and the service enters the foreground only once the
+     * downloader is started, so the already-cached path and the paths that return false change
+     * neither.
      */
     public boolean startDownload(String uri, boolean overwrite, boolean autoPlay,
                                  PendingIntent autoPlayIntent) {
@@ -554,8 +555,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             return true;
         }
         Notification notification = getNotificationBuilder().setContentText("").build();
-        ++activeDownloads;
-        startForeground(R.id.audio_download_notification, notification);
         if (cacheMap != null) {
             if (uri != null && uri.length() > 0) {
                 if (!overwrite) {
@@ -607,6 +606,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     unACCEPTABLE_TYPES.add("text/html");
                     intent.putStringArrayListExtra(
                             EXTRA_UNACCEPTABLE_TYPES, unACCEPTABLE_TYPES);
+                    ++activeDownloads;
+                    startForeground(R.id.audio_download_notification, notification);
                     startService(intent);
                     // The URI is marked pending only once the downloader has been started. A
                     // second call for the same URI then returns early.
@@ -932,7 +933,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction(ACTION_ERROR);
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra(EXTRA_FILE, message);
+                            errorIntent.putExtra(EXTRA_ERROR_MESSAGE, message); errorIntent.putExtra(EXTRA_FILE, uri);
                             broadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();
