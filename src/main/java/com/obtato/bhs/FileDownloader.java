@@ -1,0 +1,12 @@
+package com.obtato.bhs;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+public class FileDownloader extends Service {
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+}
