@@ -321,7 +321,10 @@ public class AudioService extends Service {
 
     private void setDataSource(AudioItem item) throws IOException {
         streaming = false;
-        if (item.isAsset()) {
+        AudioCacheMap map = AudioCacheService.getCacheMap("audio_cache.dat");
+        if (map != null && map.isCached(item.url)) {
+            player.setDataSource(map.getPath(item.url));
+        } else if (item.isAsset()) {
             String folder = playlist.folder;
             String path = folder == null || folder.isEmpty() ? item.url : folder + "/" + item.url;
             AssetFileDescriptor fd = getAssets().openFd(path);
