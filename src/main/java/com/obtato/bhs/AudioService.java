@@ -66,7 +66,7 @@ public class AudioService extends Service {
         @Override
         public void run() {
             if (state == PlayerState.Playing) {
-                sendPosition();
+                sendPosition(player.getCurrentPosition());
                 handler.postDelayed(this, 1000);
             }
         }
@@ -190,7 +190,7 @@ public class AudioService extends Service {
     void seekTo(int ms) {
         if (hasTrack()) {
             player.seekTo(ms);
-            sendPosition();
+            sendPosition(ms);
         }
     }
 
@@ -426,9 +426,9 @@ public class AudioService extends Service {
         return builder.build();
     }
 
-    private void sendPosition() {
+    private void sendPosition(int ms) {
         Intent intent = new Intent(BROADCAST_POSITION_CHANGED);
-        intent.putExtra(EXTRA_SEEK_POSITION, player.getCurrentPosition());
+        intent.putExtra(EXTRA_SEEK_POSITION, ms);
         send(intent);
     }
 
