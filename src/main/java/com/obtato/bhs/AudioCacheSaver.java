@@ -41,7 +41,7 @@ public class AudioCacheSaver extends Service {
             if (map == null)
                 throw new IOException("No cache map for " + file);
             map.write(this, file);
-        } catch (IOException | JSONException e) {
+        } catch (IOException | JSONException | IllegalArgumentException e) {
             answer = ERROR;
         }
         Intent result = new Intent(answer);

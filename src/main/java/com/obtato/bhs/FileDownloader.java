@@ -42,6 +42,7 @@ public class FileDownloader extends Service {
     static final String EXTRA_TOTAL_BYTES = "com.obtato.bhs.extra.TOTAL_BYTES";
     static final String EXTRA_ERROR_MESSAGE = "com.obtato.bhs.extra.ERROR_MESSAGE";
     private static final long PROGRESS_INTERVAL_MS = 500;
+    private static final int TIMEOUT_MS = 30000;
 
     private final ExecutorService worker = Executors.newSingleThreadExecutor();
     private final Handler handler = new Handler(Looper.getMainLooper());
@@ -84,18 +85,15 @@ public class FileDownloader extends Service {
         final Intent request;
         final String uri;
         volatile boolean cancelled;
-        volatile HttpURLConnection connection;
 
         Download(Intent request) {
             this.request = request;
             uri = request.getStringExtra(EXTRA_FROM_URI);
         }
 
+        /** Takes effect before the download starts or at its next block of data. */
         void cancel() {
             cancelled = true;
-            HttpURLConnection c = connection;
-            if (c != null)
-                c.disconnect();
         }
 
         @Override
@@ -103,13 +101,14 @@ public class FileDownloader extends Service {
             String path = request.getStringExtra(EXTRA_TO_PATH);
             File part = new File(path + ".part");
             Intent result;
+            HttpURLConnection connection = null;
             try {
                 if (cancelled)
                     throw new IOException("cancelled");
                 send(answer(DOWNLOADING).putExtra(EXTRA_TO_PATH, path));
                 connection = (HttpURLConnection) new URL(uri).openConnection();
-                if (cancelled)
-                    throw new IOException("cancelled");
+                connection.setConnectTimeout(TIMEOUT_MS);
+                connection.setReadTimeout(TIMEOUT_MS);
                 String accept = request.getStringExtra(EXTRA_ACCEPT_HEADER);
                 if (accept != null)
                     connection.setRequestProperty("Accept", accept);
