@@ -2520,7 +2520,7 @@ public class Audio359365 extends AndromoActivity implements View.OnClickListener
 
                             // Status is read from the record fetched before the updates above, so
                             // it may predate them.
-                            CacheItem.CacheState state = cacheItem.state;
+                            CacheItem.CacheState status = cacheItem.state;
                             if (autoDownload && status == CacheItem.CacheState.QUEUED) {
                                 if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
                                     activity.cacheService.download(audioItem.url);

@@ -1739,7 +1739,7 @@ implements View.OnClickListener,
             trackName = item.title;
             String album = item.album;
             String artist = item.artist;
-            String year = item.year;
+            String band = item.year;
             boolean hasAlbum = (album != null && album.length() > 0);
             boolean hasArtist = (artist != null && artist.length() > 0);
             boolean hasBand = (band != null && band.length() > 0);
@@ -2696,7 +2696,7 @@ implements View.OnClickListener,
                         if (item == null) {
                             continue;
                         }
-                        String url = item.url;
+                        String uri = item.url;
 
                         boolean isCurrentItem = item.isSameAs(current);
                         if (activity.audioCacheService.contains(uri)) {
@@ -2704,7 +2704,7 @@ implements View.OnClickListener,
                             // Entries not yet flagged as cached but in state DOWNLOADED are
                             // promoted to cached only if their file exists. Otherwise they drop
                             // back to NONE.
-                            if (!downloaded.downloaded) {
+                            if (!cached.downloaded) {
                                 if (cached.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean verified = false;
                                     String verifiedPath = null;
@@ -2789,10 +2789,10 @@ implements View.OnClickListener,
                         if (item == null) {
                             continue;
                         }
-                        String url = item.url;
+                        String uri = item.url;
                         if (activity.audioCacheService.contains(uri)) {
                             CacheItem cached = activity.audioCacheService.getItem(uri);
-                            if (downloaded.downloaded) {
+                            if (cached.downloaded) {
                                 boolean verified = false;
                                 if (inetAvailable
                                     && activity.audioCacheService != null

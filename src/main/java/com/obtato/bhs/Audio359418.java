@@ -1226,7 +1226,7 @@ public class Audio359418 extends AndromoActivity implements View.OnClickListener
                 case MENU_GROUP_DOWNLOAD: {
                     if (playlist != null) {
                         final AudioItem currentItem = playlist.getItem(position);
-                        final boolean isDownloadable = currentItem != null && currentItem.isDownloadable();
+                        final boolean isCacheable = currentItem != null && currentItem.isDownloadable();
                         final boolean isLive = currentItem != null && currentItem.type.isLive();
                         // Downloads are refused for live streams and items that cannot be cached.
                         // When the cache service is not bound, the request goes to it as a
@@ -1249,7 +1249,7 @@ public class Audio359418 extends AndromoActivity implements View.OnClickListener
                 case MENU_GROUP_DOWNLOAD_AND_PLAY: {
                     if (playlist != null) {
                         final AudioItem currentItem = playlist.getItem(position);
-                        final boolean isDownloadable = currentItem != null && currentItem.isDownloadable();
+                        final boolean isCacheable = currentItem != null && currentItem.isDownloadable();
                         final boolean isLive = currentItem != null && currentItem.type.isLive();
                         if (currentItem != null && isCacheable && !isLive) {
                             // The play intent is wrapped in a PendingIntent, so the cache service
@@ -2563,7 +2563,7 @@ public class Audio359418 extends AndromoActivity implements View.OnClickListener
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
         final String ownerClass = getClass().getName();
-        playlistExpander.ownerName = ownerName;
+        playlistExpander.ownerName = ownerClass;
         final Playlist emptyPlaylist = playlistExpander.build();
         Audio359418_PlaylistManager.setCurrentPlaylist(emptyPlaylist);
         intent.putExtra("com.obtato.bhs.PlaylistManager.extra.FILES_RES_ID", R.array.Audio359418_track_files);

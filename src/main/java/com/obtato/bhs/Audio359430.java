@@ -2864,7 +2864,7 @@ public class Audio359430 extends AndromoActivity implements View.OnClickListener
 			boolean changed = false;
 			final Playlist playlist = activity.playlist;
 			if (playlist != null && activity.cacheService != null) {
-				final boolean isCacheEnabled = CachePrefs.isCacheEnabled();
+				final boolean useDownloads = CachePrefs.isCacheEnabled();
 				final boolean enqueueDownloads = CachePrefs
 						.isAutoDownloadEnabled();
 
