@@ -14,6 +14,7 @@ import android.webkit.MimeTypeMap;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -61,10 +62,10 @@ public class SetRingtoneService extends Service {
             directory = Environment.DIRECTORY_NOTIFICATIONS;
             flag = MediaStore.Audio.Media.IS_NOTIFICATION;
         }
-        String name = Uri.parse(item.url).getLastPathSegment();
-        File dir = Environment.getExternalStoragePublicDirectory(directory);
-        File file = new File(dir, name);
         try {
+            String name = Uri.parse(item.url).getLastPathSegment();
+            File dir = Environment.getExternalStoragePublicDirectory(directory);
+            File file = new File(dir, name);
             dir.mkdirs();
             try (InputStream in = openSound(item, folder); OutputStream out = new FileOutputStream(file)) {
                 byte[] buffer = new byte[8192];
@@ -98,6 +99,10 @@ public class SetRingtoneService extends Service {
     private InputStream openSound(AudioItem item, String folder) throws IOException {
         if (item.isAsset()) {
             return getAssets().open(folder != null && !"".equals(folder) ? folder + "/" + item.url : item.url);
+        }
+        AudioCacheMap map = AudioCacheService.getCacheMap("audio_cache.dat");
+        if (map != null && map.isCached(item.url)) {
+            return new FileInputStream(map.getPath(item.url));
         }
         HttpURLConnection connection = (HttpURLConnection) new URL(item.url).openConnection();
         connection.setConnectTimeout(15000);

@@ -149,7 +149,7 @@ public class SetRingtoneServiceTest {
     }
 
     @Test
-    public void downloadsARemoteSound() throws Exception {
+    public void takesARemoteSoundFromTheAudioCacheElseDownloadsIt() throws Exception {
         byte[] sound = {1, 2, 3, 4, 5};
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
@@ -158,15 +158,30 @@ public class SetRingtoneServiceTest {
             exchange.close();
         });
         server.start();
+        String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/sounds/beep.mp3";
+        File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_ALARMS), "beep.mp3");
         try {
-            String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/sounds/beep.mp3";
             assertEquals(PREFIX + "RINGTONE_SET", set(url, "audio", RingtoneManager.TYPE_ALARM));
         } finally {
             server.stop(0);
         }
-        File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_ALARMS), "beep.mp3");
         assertArrayEquals(sound, Files.readAllBytes(copy.toPath()));
         assertEquals("audio/mpeg", lastInsert().getAsString(MediaStore.MediaColumns.MIME_TYPE));
+
+        CachePrefs.init(app);
+        AudioCacheMap map = new AudioCacheMap(null);
+        map.setPath(url, "cached.mp3");
+        map.setDownloaded(url, true);
+        byte[] cached = {9, 8, 7};
+        new File(map.getDirectory()).mkdirs();
+        Files.write(new File(map.getPath(url)).toPath(), cached);
+        AudioCacheService.putCacheMap("audio_cache.dat", map);
+        try {
+            assertEquals(PREFIX + "RINGTONE_SET", set(url, "audio", RingtoneManager.TYPE_ALARM));
+        } finally {
+            AudioCacheService.putCacheMap("audio_cache.dat", null);
+        }
+        assertArrayEquals(cached, Files.readAllBytes(copy.toPath()));
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.TimeUnit;
@@ -57,6 +58,33 @@ public class TrackInfoTasksTest {
         finish(task);
         assertEquals(1, results.size());
         assertTags(results.get(0));
+    }
+
+    @Test
+    public void readsTheTagsOfAURLOrOfTheAudioCachesCopy() throws Exception {
+        String url = "http://127.0.0.1:9/music/song.mp3";
+        tag(DataSource.toDataSource(url, new HashMap<String, String>()));
+        CacheInfoTask task = new CacheInfoTask(results::add);
+        task.execute(url);
+        finish(task);
+        assertTags(results.get(0));
+
+        CachePrefs.init(RuntimeEnvironment.getApplication());
+        AudioCacheMap map = new AudioCacheMap(null);
+        map.setPath(url, "copy.mp3");
+        map.setDownloaded(url, true);
+        AudioCacheService.putCacheMap("audio_cache.dat", map);
+        try {
+            ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(map.getPath(url)),
+                    MediaMetadataRetriever.METADATA_KEY_ARTIST, "Cached band");
+            CacheInfoTask cached = new CacheInfoTask(results::add);
+            cached.execute(url);
+            finish(cached);
+            assertEquals("Cached band", results.get(1).artist);
+            assertNull(results.get(1).album);
+        } finally {
+            AudioCacheService.putCacheMap("audio_cache.dat", null);
+        }
     }
 
     @Test
