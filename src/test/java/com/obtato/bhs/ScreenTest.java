@@ -1,0 +1,497 @@
+package com.obtato.bhs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AppOpsManager;
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * The jobs every audio screen does, driven as a person does: rows, controls, menus, dialogs.
+ */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class ScreenTest {
+    static final int DURATION = 65000;
+
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+    public static List<Object[]> screens() {
+        return Arrays.asList(new Object[][]{{"Audio359362"}});
+    }
+
+    /**
+     * The device's part: binds AudioService for the screens, decodes every source as a track of
+     * DURATION ms, runs AsyncTasks in place and runs started services as the system would.
+     */
+    static class Host {
+        final Application app;
+        final AudioService audio;
+        final List<Intent> started = new ArrayList<>();
+        final Map<Class<?>, Service> running = new HashMap<>();
+
+        Host(Application app) {
+            this.app = app;
+            ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+            ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(DURATION, 0));
+            audio = Robolectric.buildService(AudioService.class).create().get();
+            running.put(AudioService.class, audio);
+            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+                    audio.onBind(null));
+        }
+
+        /** Runs posted work and started services until nothing is left. */
+        void settle() throws Exception {
+            for (int i = 0; i < 100; i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Intent intent = shadowOf(app).getNextStartedService();
+                if (intent == null) {
+                    return;
+                }
+                started.add(intent);
+                Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+                if (IntentService.class.isAssignableFrom(cls)) {
+                    ServiceController<? extends Service> service = Robolectric.buildService(cls, intent).create();
+                    Method handle = cls.getDeclaredMethod("onHandleIntent", Intent.class);
+                    handle.setAccessible(true);
+                    handle.invoke(service.get(), intent);
+                    service.destroy();
+                } else {
+                    if (!running.containsKey(cls)) {
+                        running.put(cls, Robolectric.buildService(cls, intent).create().get());
+                    }
+                    running.get(cls).onStartCommand(intent, 0, 0);
+                }
+            }
+        }
+
+        /** The started intents with this action or class name, in order. */
+        List<Intent> sent(String actionOrClass) {
+            List<Intent> list = new ArrayList<>();
+            for (Intent i : started) {
+                if (String.valueOf(i.getAction()).endsWith(actionOrClass) || i.getComponent().getClassName().endsWith(actionOrClass)) {
+                    list.add(i);
+                }
+            }
+            return list;
+        }
+    }
+
+    private final String name;
+    private Application app;
+    private Host host;
+    private ActivityController<? extends Activity> controller;
+    private Activity screen;
+
+    public ScreenTest(String name) {
+        this.name = name;
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        host = new Host(app);
+        open();
+    }
+
+    // ---- jobs ----
+
+    @Test
+    public void opensWithItsRows() {
+        List<String> rows = rowTitles();
+        List<String> plain = new ArrayList<>();
+        String[] titles = array("track_titles");
+        String[] types = array("track_types");
+        for (int i = 0; i < titles.length; i++) {
+            if (!"FEED".equals(types[i])) {
+                plain.add(titles[i]);
+            }
+        }
+        assertTrue(rows + " holds " + plain, rows.containsAll(plain));
+        assertEquals(expandable(), rows.size() > plain.size());
+        assertEquals(screen.getString(res("string", name + "_activity_title")), screen.getTitle().toString());
+        assertEquals(host.audio.getPlaylist().size(), rows.size());
+    }
+
+    @Test
+    public void playPauseStopFollowTheService() throws Exception {
+        int row = row("file");
+        clickRow(row);
+        assertEquals(rowTitle(row), text(R.id.track_title));
+        assertEquals(View.GONE, view(R.id.play).getVisibility());
+        assertEquals(View.VISIBLE, view(R.id.pause).getVisibility());
+        assertEquals(DURATION, ((SeekBar) view(R.id.seekbar)).getMax());
+        assertEquals("1:05", text(R.id.time_total));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+        host.settle();
+        assertEquals("0:03", text(R.id.time_current));
+
+        click(R.id.pause);
+        assertTrue(host.audio.isPaused());
+        assertEquals(View.VISIBLE, view(R.id.play).getVisibility());
+        assertEquals(View.GONE, view(R.id.pause).getVisibility());
+        click(R.id.play);
+        assertTrue(host.audio.isPlaying());
+
+        option(R.id.stop);
+        assertEquals(AudioService.PlayerState.Stopped, host.audio.getState());
+        assertEquals(screen.getString(R.string.no_track), text(R.id.track_title));
+        assertEquals("0:00", text(R.id.time_current));
+        assertEquals(View.VISIBLE, view(R.id.play).getVisibility());
+    }
+
+    @Test
+    public void previousAndNext() throws Exception {
+        clickRow(0);
+        click(R.id.next);
+        assertEquals(rowTitle(1), text(R.id.track_title));
+        assertTrue(current(1));
+        click(R.id.prev);
+        assertEquals(rowTitle(0), text(R.id.track_title));
+        assertTrue(current(0));
+        assertFalse(current(1));
+    }
+
+    @Test
+    public void shuffleAndRepeatButtonsAndSubmenus() throws Exception {
+        click(R.id.indicator_shuffle);
+        assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        assertEquals("SHUFFLE", prefs().getString("PLAYLIST_MODE", null));
+        click(R.id.indicator_repeat);
+        assertEquals(screen.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+        assertEquals(R.drawable.ic_repeat_one_black_24dp,
+                shadowOf(((android.widget.ImageView) view(R.id.indicator_repeat)).getDrawable()).getCreatedFromResId());
+        click(R.id.indicator_repeat);
+        assertEquals(screen.getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
+
+        option(R.id.shuffle_mode_off);
+        option(R.id.repeat_mode_single);
+        assertEquals("SEQUENTIAL", prefs().getString("PLAYLIST_MODE", null));
+        assertEquals("ONE_TRACK", prefs().getString("REPEAT_MODE", null));
+        controller.pause().stop().destroy();
+        open();
+        screen.invalidateOptionsMenu();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(menu().findItem(R.id.shuffle_mode_off).isChecked());
+        assertTrue(menu().findItem(R.id.repeat_mode_single).isChecked());
+    }
+
+    @Test
+    public void seekByDragging() throws Exception {
+        clickRow(row("file"));
+        SeekBar bar = (SeekBar) view(R.id.seekbar);
+        SeekBar.OnSeekBarChangeListener drag = shadowOf(bar).getOnSeekBarChangeListener();
+        drag.onStartTrackingTouch(bar);
+        drag.onProgressChanged(bar, 42000, true);
+        drag.onStopTrackingTouch(bar);
+        host.settle();
+        assertEquals(42000, host.audio.getPosition(), 500);
+        assertEquals("0:42", text(R.id.time_current));
+    }
+
+    @Test
+    public void trackInfoOfAnAssetShowsItsTags() throws Exception {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+        ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Artist");
+        ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_ALBUM, "The Album");
+        ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
+        int row = row("asset");
+        View info = trackInfo(row);
+        assertEquals(rowTitle(row), infoText(info, R.id.title_text));
+        assertEquals("The Artist", infoText(info, R.id.artist_text));
+        assertEquals("The Album", infoText(info, R.id.album_text));
+        assertEquals("1999", infoText(info, R.id.year_text));
+        assertEquals(item(row).description, infoText(info, R.id.description_text));
+    }
+
+    @Test
+    public void trackInfoOfAFile() throws Exception {
+        int row = row("file");
+        ShadowMediaMetadataRetriever.addMetadata(item(row).url, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Remote Artist");
+        View info = trackInfo(row);
+        assertEquals(rowTitle(row), infoText(info, R.id.title_text));
+        assertEquals("Remote Artist", infoText(info, R.id.artist_text));
+        assertEquals(item(row).description, infoText(info, R.id.description_text));
+    }
+
+    @Test
+    public void trackInfoOfAStreamWithoutItsStatusPage() throws Exception {
+        int row = row("stream");
+        View info = trackInfo(row);
+        assertEquals(rowTitle(row), infoText(info, R.id.title_text));
+        assertEquals(item(row).description, infoText(info, R.id.description_text));
+        assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+        assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
+    }
+
+    @Test
+    public void shareFromTheOptionsMenuAndTheRowMenu() throws Exception {
+        int row = row("file");
+        clickRow(row);
+        option(R.id.share);
+        String text = shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT);
+        assertEquals(screen.getString(R.string.listening_to, rowTitle(row)) + " " + item(row).url, text);
+
+        contextItem(0, 4);
+        Intent send = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains(rowTitle(0)));
+    }
+
+    @Test
+    public void setAsRingtoneNotificationAndAlarmThroughThePermissionSteps() throws Exception {
+        // Every screen ships with these three entries switched off; the test switches them on.
+        for (Field f : screen.getClass().getDeclaredFields()) {
+            if (f.getType() == boolean.class && f.getName().matches("(ringtone|notification|alarm)\\w*(Enabled|Allowed)")) {
+                f.setAccessible(true);
+                f.setBoolean(screen, true);
+            }
+        }
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        writeSettings(AppOpsManager.MODE_ERRORED);
+        int row = row("asset");
+        contextItem(row, 1);
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(screen.getString(R.string.write_settings_permission_request),
+                ((TextView) ask.findViewById(android.R.id.message)).getText().toString());
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent settings = shadowOf(screen).getNextStartedActivity();
+        assertEquals("android.settings.action.MANAGE_WRITE_SETTINGS", settings.getAction());
+        writeSettings(AppOpsManager.MODE_ALLOWED);
+        shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        screen.onRequestPermissionsResult(1, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        contextItem(row, 2);
+        contextItem(row, 3);
+        host.settle();
+        List<Intent> set = host.sent("SetRingtoneService");
+        assertEquals(3, set.size());
+        for (int type : new int[]{RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM}) {
+            assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, type));
+        }
+    }
+
+    @Test
+    public void refreshExpandsSavesAndLoadsOnTheNextStart() throws Exception {
+        assumeTrue(expandable());
+        Object before = item(0);
+        MenuItem refresh = menu().findItem(R.id.refresh);
+        refresh.getActionView();
+        screen.onOptionsItemSelected(refresh);
+        assertTrue(refresh.isActionViewExpanded());
+        host.settle();
+        assertFalse(refresh.isActionViewExpanded());
+        assertNotSame(before, item(0));
+        assertEquals(2, host.sent(name + ".PlaylistManager.action.EXPAND").size());
+        assertTrue(new File(app.getFilesDir(), name + "_playlist.json").exists());
+
+        controller.pause().stop().destroy();
+        host.started.clear();
+        open();
+        assertEquals(1, host.sent(name + ".PlaylistManager.action.LOAD").size());
+        assertEquals(0, host.sent(name + ".PlaylistManager.action.EXPAND").size());
+        assertEquals(host.audio.getPlaylist().size(), rowTitles().size());
+    }
+
+    @Test
+    public void cacheGroupsReachTheAudioCacheService() throws Exception {
+        int row = row("file");
+        String url = item(row).url;
+        for (int group : new int[]{12, 11, 19}) {
+            RoboMenuItem item = new RoboMenuItem(row);
+            item.setGroupId(group);
+            screen.onContextItemSelected(item);
+            host.settle();
+        }
+        List<Intent> cache = host.sent("AudioCacheService");
+        assertEquals(3, cache.size());
+        assertEquals("com.obtato.bhs.AudioCache.action.DOWNLOAD", cache.get(0).getAction());
+        assertEquals("com.obtato.bhs.AudioCache.action.DELETE", cache.get(2).getAction());
+        List<Intent> downloads = host.sent("FileDownloader");
+        assertEquals(url, downloads.get(0).getStringExtra("com.obtato.bhs.extra.FROM_URI"));
+        assertNotNull(cache.get(1).getParcelableExtra("com.obtato.bhs.extra.AUTOPLAY_INTENT"));
+    }
+
+    // ---- helpers ----
+
+    private void open() throws Exception {
+        Class<? extends Activity> cls = Class.forName("com.obtato.bhs." + name).asSubclass(Activity.class);
+        controller = Robolectric.buildActivity(cls).setup();
+        screen = controller.get();
+        host.settle();
+    }
+
+    private void writeSettings(int mode) {
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OP_WRITE_SETTINGS,
+                android.os.Process.myUid(), app.getPackageName(), mode);
+    }
+
+    private boolean expandable() {
+        return Arrays.asList(array("track_types")).contains("FEED");
+    }
+
+    private String[] array(String suffix) {
+        return screen.getResources().getStringArray(res("array", name + "_" + suffix));
+    }
+
+    private int res(String type, String entry) {
+        return screen.getResources().getIdentifier(entry, type, screen.getPackageName());
+    }
+
+    private SharedPreferences prefs() {
+        return screen.getSharedPreferences("com.obtato.bhs.AudioActivity", 0);
+    }
+
+    private View view(int id) {
+        return screen.findViewById(id);
+    }
+
+    private String text(int id) {
+        return ((TextView) view(id)).getText().toString();
+    }
+
+    private void click(int id) throws Exception {
+        view(id).performClick();
+        host.settle();
+    }
+
+    private RecyclerView recycler() {
+        RecyclerView recycler = (RecyclerView) view(R.id.recycler);
+        recycler.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
+        recycler.layout(0, 0, 1080, 20000);
+        return recycler;
+    }
+
+    private View rowView(int row) {
+        return recycler().findViewHolderForAdapterPosition(row).itemView;
+    }
+
+    private String rowTitle(int row) {
+        return ((TextView) rowView(row).findViewById(R.id.row_title)).getText().toString();
+    }
+
+    private boolean current(int row) {
+        return rowView(row).isActivated();
+    }
+
+    private List<String> rowTitles() {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < recycler().getAdapter().getItemCount(); i++) {
+            titles.add(rowTitle(i));
+        }
+        return titles;
+    }
+
+    private AudioItem item(int row) {
+        return (AudioItem) ((PlaylistAdapter) recycler().getAdapter()).getItem(row);
+    }
+
+    /** First row that is a bundled asset, a remote file or a live stream. */
+    private int row(String kind) {
+        for (int i = 0; ; i++) {
+            AudioItem item = item(i);
+            if (kind.equals("asset") ? item.isAsset() : kind.equals("stream") ? item.type.isLive()
+                    : item.isDownloadable() && !item.type.isLive()) {
+                return i;
+            }
+        }
+    }
+
+    private void clickRow(int row) throws Exception {
+        rowView(row).performClick();
+        host.settle();
+    }
+
+    private Menu menu() {
+        return ((Toolbar) view(R.id.action_bar)).getMenu();
+    }
+
+    private void option(int id) throws Exception {
+        menu().performIdentifierAction(id, 0);
+        host.settle();
+    }
+
+    /** Long-presses the row and picks the entry of this group from the context menu it opens. */
+    private void contextItem(int row, int group) throws Exception {
+        assertTrue(rowView(row).performLongClick());
+        ListView list = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < list.getCount(); i++) {
+            if (((MenuItem) list.getItemAtPosition(i)).getGroupId() == group) {
+                shadowOf(list).performItemClick(i);
+                host.settle();
+                return;
+            }
+        }
+        throw new AssertionError("no context menu entry of group " + group);
+    }
+
+    /** Opens the track info of the row from its context menu and returns the dialog's view. */
+    private View trackInfo(int row) throws Exception {
+        contextItem(row, 6);
+        host.settle();
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        return dialog.findViewById(R.id.scrollview);
+    }
+
+    private static String infoText(View info, int id) {
+        TextView text = (TextView) info.findViewById(id);
+        return text.getVisibility() == View.VISIBLE ? text.getText().toString() : null;
+    }
+}
