@@ -68,7 +68,7 @@ public class ScreenTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
-        return Arrays.asList(new Object[][]{{"Audio359362"}});
+        return Arrays.asList(new Object[][]{{"Audio359362"}, {"Audio359418"}, {"Audio359430"}});
     }
 
     /**
@@ -269,6 +269,11 @@ public class ScreenTest {
     public void trackInfoOfAStreamWithoutItsStatusPage() throws Exception {
         int row = row("stream");
         View info = trackInfo(row);
+        if (info == null) {
+            // Audio359418 says so in a toast and opens no info dialog.
+            assertEquals(screen.getString(R.string.metadata_error), ShadowToast.getTextOfLatestToast());
+            return;
+        }
         assertEquals(rowTitle(row), infoText(info, R.id.title_text));
         assertEquals(item(row).description, infoText(info, R.id.description_text));
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
