@@ -189,8 +189,8 @@ public class AudioService extends Service {
 
     void seekTo(int ms) {
         if (hasTrack()) {
+            // The position is sent once the player has finished seeking (OnSeekCompleteListener).
             player.seekTo(ms);
-            sendPosition();
         }
     }
 
@@ -296,6 +296,14 @@ public class AudioService extends Service {
             public void onCompletion(MediaPlayer mp) {
                 if (mp == player) {
                     move(true);
+                }
+            }
+        });
+        player.setOnSeekCompleteListener(new MediaPlayer.OnSeekCompleteListener() {
+            @Override
+            public void onSeekComplete(MediaPlayer mp) {
+                if (mp == player) {
+                    sendPosition();
                 }
             }
         });

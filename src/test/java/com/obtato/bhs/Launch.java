@@ -53,8 +53,8 @@ public class Launch {
             return;
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            String id = view.getId() != View.NO_ID ? view.getResources().getResourceEntryName(view.getId()) : "";
-            System.out.println(indent + id + ": " + ((TextView) view).getText());
+            String id = view.getId() != View.NO_ID ? view.getResources().getResourceEntryName(view.getId()) + ": " : "";
+            System.out.println(indent + id + ((TextView) view).getText());
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;

@@ -14,14 +14,18 @@ import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -31,9 +35,14 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -41,7 +50,9 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,6 +76,7 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class ScreenTest {
     static final int DURATION = 65000;
+    static final String RINGTONE_SET = "com.obtato.bhs.SetRingtoneService.RINGTONE_SET";
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
@@ -116,6 +128,22 @@ public class ScreenTest {
             }
         }
 
+        /** Runs posted work until the condition holds (work of background threads arrives). */
+        void await(BooleanSupplier condition) throws Exception {
+            for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+                Thread.sleep(20);
+                settle();
+            }
+            assertTrue(condition.getAsBoolean());
+        }
+
+        /** Stops the services; their receivers would otherwise outlive the test. */
+        void close() {
+            for (Service service : running.values()) {
+                service.onDestroy();
+            }
+        }
+
         /** The started intents with this action or class name, in order. */
         List<Intent> sent(String actionOrClass) {
             List<Intent> list = new ArrayList<>();
@@ -133,6 +161,7 @@ public class ScreenTest {
     private Host host;
     private ActivityController<? extends Activity> controller;
     private Activity screen;
+    private final List<BroadcastReceiver> receivers = new ArrayList<>();
 
     public ScreenTest(String name) {
         this.name = name;
@@ -143,6 +172,15 @@ public class ScreenTest {
         app = RuntimeEnvironment.getApplication();
         host = new Host(app);
         open();
+    }
+
+    @After
+    public void tearDown() {
+        controller.pause().stop().destroy();
+        host.close();
+        for (BroadcastReceiver receiver : receivers) {
+            LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
+        }
     }
 
     // ---- jobs ----
@@ -299,6 +337,8 @@ public class ScreenTest {
             }
         }
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Robolectric.setupContentProvider(SetRingtoneServiceTest.MediaStandIn.class, MediaStore.AUTHORITY);
+        List<String> answers = listen(RINGTONE_SET, "com.obtato.bhs.SetRingtoneService.ERROR");
         writeSettings(AppOpsManager.MODE_ERRORED);
         int row = row("asset");
         contextItem(row, 1);
@@ -318,9 +358,9 @@ public class ScreenTest {
                 new int[]{PackageManager.PERMISSION_GRANTED});
         contextItem(row, 2);
         contextItem(row, 3);
-        host.settle();
-        List<Intent> set = host.sent("SetRingtoneService");
-        assertEquals(3, set.size());
+        assertEquals(3, host.sent("SetRingtoneService").size());
+        host.await(() -> answers.size() == 3);
+        assertEquals(Arrays.asList(RINGTONE_SET, RINGTONE_SET, RINGTONE_SET), answers);
         for (int type : new int[]{RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM}) {
             assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, type));
         }
@@ -352,19 +392,29 @@ public class ScreenTest {
     public void cacheGroupsReachTheAudioCacheService() throws Exception {
         int row = row("file");
         String url = item(row).url;
-        for (int group : new int[]{12, 11, 19}) {
-            RoboMenuItem item = new RoboMenuItem(row);
-            item.setGroupId(group);
-            screen.onContextItemSelected(item);
-            host.settle();
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 8765), 0);
+        server.createContext("/", exchange -> {
+            exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
+            exchange.sendResponseHeaders(200, 4);
+            exchange.getResponseBody().write(new byte[]{1, 2, 3, 4});
+            exchange.close();
+        });
+        server.start();
+        try {
+            cacheItem(row, 12);
+            AudioCacheService cache = (AudioCacheService) host.running.get(AudioCacheService.class);
+            host.await(() -> cache.isCached(url));
+            File file = new File(cache.getCachePath(url));
+            assertEquals(4, file.length());
+            cacheItem(row, 19);
+            host.await(() -> !file.exists());
+            cacheItem(row, 11);
+            host.await(() -> host.audio.isPlaying());
+            assertEquals(url, host.audio.getCurrentItem().url);
+            assertTrue(current(row));
+        } finally {
+            server.stop(0);
         }
-        List<Intent> cache = host.sent("AudioCacheService");
-        assertEquals(3, cache.size());
-        assertEquals("com.obtato.bhs.AudioCache.action.DOWNLOAD", cache.get(0).getAction());
-        assertEquals("com.obtato.bhs.AudioCache.action.DELETE", cache.get(2).getAction());
-        List<Intent> downloads = host.sent("FileDownloader");
-        assertEquals(url, downloads.get(0).getStringExtra("com.obtato.bhs.extra.FROM_URI"));
-        assertNotNull(cache.get(1).getParcelableExtra("com.obtato.bhs.extra.AUTOPLAY_INTENT"));
     }
 
     // ---- helpers ----
@@ -374,6 +424,25 @@ public class ScreenTest {
         controller = Robolectric.buildActivity(cls).setup();
         screen = controller.get();
         host.settle();
+    }
+
+    /** Actions of the local broadcasts received from now until the end of the test. */
+    private List<String> listen(String... actions) {
+        List<String> received = new ArrayList<>();
+        IntentFilter filter = new IntentFilter();
+        for (String action : actions) {
+            filter.addAction(action);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        BroadcastReceiver receiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                received.add(intent.getAction());
+            }
+        };
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
+        receivers.add(receiver);
+        return received;
     }
 
     private void writeSettings(int mode) {
@@ -479,6 +548,14 @@ public class ScreenTest {
             }
         }
         throw new AssertionError("no context menu entry of group " + group);
+    }
+
+    /** Cache groups 11 to 19 are handled by every screen but offered by none: picked as the menu would. */
+    private void cacheItem(int row, int group) throws Exception {
+        RoboMenuItem item = new RoboMenuItem(row);
+        item.setGroupId(group);
+        screen.onContextItemSelected(item);
+        host.settle();
     }
 
     /** Opens the track info of the row from its context menu and returns the dialog's view. */
