@@ -66,7 +66,7 @@ public class AudioService extends Service {
         @Override
         public void run() {
             if (state == PlayerState.Playing) {
-                sendPosition();
+                sendPosition(player.getCurrentPosition());
                 handler.postDelayed(this, 1000);
             }
         }
@@ -189,8 +189,8 @@ public class AudioService extends Service {
 
     void seekTo(int ms) {
         if (hasTrack()) {
-            // The position is sent once the player has finished seeking (OnSeekCompleteListener).
             player.seekTo(ms);
+            sendPosition(ms);
         }
     }
 
@@ -296,14 +296,6 @@ public class AudioService extends Service {
             public void onCompletion(MediaPlayer mp) {
                 if (mp == player) {
                     move(true);
-                }
-            }
-        });
-        player.setOnSeekCompleteListener(new MediaPlayer.OnSeekCompleteListener() {
-            @Override
-            public void onSeekComplete(MediaPlayer mp) {
-                if (mp == player) {
-                    sendPosition();
                 }
             }
         });
@@ -434,9 +426,9 @@ public class AudioService extends Service {
         return builder.build();
     }
 
-    private void sendPosition() {
+    private void sendPosition(int ms) {
         Intent intent = new Intent(BROADCAST_POSITION_CHANGED);
-        intent.putExtra(EXTRA_SEEK_POSITION, player.getCurrentPosition());
+        intent.putExtra(EXTRA_SEEK_POSITION, ms);
         send(intent);
     }
 
