@@ -2,6 +2,7 @@ package com.obtato.bhs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
@@ -21,14 +22,18 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.graphics.ColorFilter;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -243,13 +248,16 @@ public class ScreenTest {
 
     @Test
     public void shuffleAndRepeatButtonsAndSubmenus() throws Exception {
+        ImageView shuffle = (ImageView) view(R.id.indicator_shuffle);
+        ImageView repeat = (ImageView) view(R.id.indicator_repeat);
+        ColorFilter off = shuffle.getColorFilter();
         click(R.id.indicator_shuffle);
         assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        assertNotEquals(off, shuffle.getColorFilter());
         assertEquals("SHUFFLE", prefs().getString("PLAYLIST_MODE", null));
         click(R.id.indicator_repeat);
         assertEquals(screen.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
-        assertEquals(R.drawable.ic_repeat_one_black_24dp,
-                shadowOf(((android.widget.ImageView) view(R.id.indicator_repeat)).getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
         click(R.id.indicator_repeat);
         assertEquals(screen.getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
 
@@ -263,19 +271,26 @@ public class ScreenTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(menu().findItem(R.id.shuffle_mode_off).isChecked());
         assertTrue(menu().findItem(R.id.repeat_mode_single).isChecked());
+        repeat = (ImageView) view(R.id.indicator_repeat);
+        assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
     }
 
     @Test
     public void seekByDragging() throws Exception {
         clickRow(row("file"));
         SeekBar bar = (SeekBar) view(R.id.seekbar);
-        SeekBar.OnSeekBarChangeListener drag = shadowOf(bar).getOnSeekBarChangeListener();
-        drag.onStartTrackingTouch(bar);
-        drag.onProgressChanged(bar, 42000, true);
-        drag.onStopTrackingTouch(bar);
+        float y = bar.getHeight() / 2f;
+        float left = bar.getPaddingLeft();
+        float width = bar.getWidth() - left - bar.getPaddingRight();
+        long t = SystemClock.uptimeMillis();
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, left + width / 4, y, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, left + width / 2, y, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, left + width * 3 / 4, y, 0));
         host.settle();
-        assertEquals(42000, host.audio.getPosition(), 500);
-        assertEquals("0:42", text(R.id.time_current));
+        int position = host.audio.getPosition();
+        assertEquals(DURATION * 3 / 4, position, DURATION / 20);
+        assertEquals(bar.getProgress(), position);
+        assertEquals(TimeFormat.format(position), text(R.id.time_current));
     }
 
     @Test
@@ -370,15 +385,16 @@ public class ScreenTest {
     public void refreshExpandsSavesAndLoadsOnTheNextStart() throws Exception {
         assumeTrue(expandable());
         Object before = item(0);
+        File saved = new File(app.getFilesDir(), name + "_playlist.json");
+        assertTrue(saved.delete());
         MenuItem refresh = menu().findItem(R.id.refresh);
-        refresh.getActionView();
-        screen.onOptionsItemSelected(refresh);
+        menu().performIdentifierAction(R.id.refresh, 0);
         assertTrue(refresh.isActionViewExpanded());
         host.settle();
         assertFalse(refresh.isActionViewExpanded());
         assertNotSame(before, item(0));
         assertEquals(2, host.sent(name + ".PlaylistManager.action.EXPAND").size());
-        assertTrue(new File(app.getFilesDir(), name + "_playlist.json").exists());
+        assertTrue(saved.exists());
 
         controller.pause().stop().destroy();
         host.started.clear();
