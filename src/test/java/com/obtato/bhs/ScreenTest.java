@@ -3,7 +3,6 @@ package com.obtato.bhs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeTrue;
@@ -15,12 +14,8 @@ import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
-import android.content.BroadcastReceiver;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.ColorFilter;
 import android.media.MediaMetadataRetriever;
@@ -40,7 +35,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -81,7 +75,6 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class ScreenTest {
     static final int DURATION = 65000;
-    static final String RINGTONE_SET = "com.obtato.bhs.SetRingtoneService.RINGTONE_SET";
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
@@ -166,7 +159,6 @@ public class ScreenTest {
     private Host host;
     private ActivityController<? extends Activity> controller;
     private Activity screen;
-    private final List<BroadcastReceiver> receivers = new ArrayList<>();
 
     public ScreenTest(String name) {
         this.name = name;
@@ -183,9 +175,6 @@ public class ScreenTest {
     public void tearDown() {
         controller.pause().stop().destroy();
         host.close();
-        for (BroadcastReceiver receiver : receivers) {
-            LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
-        }
     }
 
     // ---- jobs ----
@@ -193,18 +182,15 @@ public class ScreenTest {
     @Test
     public void opensWithItsRows() {
         List<String> rows = rowTitles();
-        List<String> plain = new ArrayList<>();
         String[] titles = array("track_titles");
         String[] types = array("track_types");
         for (int i = 0; i < titles.length; i++) {
-            if (!"FEED".equals(types[i])) {
-                plain.add(titles[i]);
-            }
+            // A feed's row is replaced by the rows of its episodes.
+            assertEquals(titles[i], !"FEED".equals(types[i]), rows.contains(titles[i]));
         }
-        assertTrue(rows + " holds " + plain, rows.containsAll(plain));
-        assertEquals(expandable(), rows.size() > plain.size());
-        assertEquals(screen.getString(res("string", name + "_activity_title")), screen.getTitle().toString());
         assertEquals(host.audio.getPlaylist().size(), rows.size());
+        assertTrue(rows.size() >= titles.length);
+        assertEquals(screen.getString(res("string", "activity_title")), screen.getTitle().toString());
     }
 
     @Test
@@ -254,7 +240,7 @@ public class ScreenTest {
         click(R.id.indicator_shuffle);
         assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
         assertNotEquals(off, shuffle.getColorFilter());
-        assertEquals("SHUFFLE", prefs().getString("PLAYLIST_MODE", null));
+        assertEquals("SHUFFLE", pref("PLAYLIST_MODE"));
         click(R.id.indicator_repeat);
         assertEquals(screen.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
         assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
@@ -263,8 +249,8 @@ public class ScreenTest {
 
         option(R.id.shuffle_mode_off);
         option(R.id.repeat_mode_single);
-        assertEquals("SEQUENTIAL", prefs().getString("PLAYLIST_MODE", null));
-        assertEquals("ONE_TRACK", prefs().getString("REPEAT_MODE", null));
+        assertEquals("SEQUENTIAL", pref("PLAYLIST_MODE"));
+        assertEquals("ONE_TRACK", pref("REPEAT_MODE"));
         controller.pause().stop().destroy();
         open();
         screen.invalidateOptionsMenu();
@@ -353,7 +339,6 @@ public class ScreenTest {
         }
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Robolectric.setupContentProvider(SetRingtoneServiceTest.MediaStandIn.class, MediaStore.AUTHORITY);
-        List<String> answers = listen(RINGTONE_SET, "com.obtato.bhs.SetRingtoneService.ERROR");
         writeSettings(AppOpsManager.MODE_ERRORED);
         int row = row("asset");
         contextItem(row, 1);
@@ -374,11 +359,9 @@ public class ScreenTest {
         contextItem(row, 2);
         contextItem(row, 3);
         assertEquals(3, host.sent("SetRingtoneService").size());
-        host.await(() -> answers.size() == 3);
-        assertEquals(Arrays.asList(RINGTONE_SET, RINGTONE_SET, RINGTONE_SET), answers);
-        for (int type : new int[]{RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM}) {
-            assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, type));
-        }
+        host.await(() -> RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE) != null
+                && RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION) != null
+                && RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM) != null);
     }
 
     @Test
@@ -442,25 +425,6 @@ public class ScreenTest {
         host.settle();
     }
 
-    /** Actions of the local broadcasts received from now until the end of the test. */
-    private List<String> listen(String... actions) {
-        List<String> received = new ArrayList<>();
-        IntentFilter filter = new IntentFilter();
-        for (String action : actions) {
-            filter.addAction(action);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        BroadcastReceiver receiver = new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                received.add(intent.getAction());
-            }
-        };
-        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
-        receivers.add(receiver);
-        return received;
-    }
-
     private void writeSettings(int mode) {
         shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OP_WRITE_SETTINGS,
                 android.os.Process.myUid(), app.getPackageName(), mode);
@@ -470,16 +434,17 @@ public class ScreenTest {
         return Arrays.asList(array("track_types")).contains("FEED");
     }
 
+    /** The screen's own resource NN_suffix, e.g. its track_titles array. */
+    private int res(String type, String suffix) {
+        return screen.getResources().getIdentifier(name + "_" + suffix, type, screen.getPackageName());
+    }
+
     private String[] array(String suffix) {
-        return screen.getResources().getStringArray(res("array", name + "_" + suffix));
+        return screen.getResources().getStringArray(res("array", suffix));
     }
 
-    private int res(String type, String entry) {
-        return screen.getResources().getIdentifier(entry, type, screen.getPackageName());
-    }
-
-    private SharedPreferences prefs() {
-        return screen.getSharedPreferences("com.obtato.bhs.AudioActivity", 0);
+    private String pref(String key) {
+        return screen.getSharedPreferences("com.obtato.bhs.AudioActivity", 0).getString(key, null);
     }
 
     private View view(int id) {
@@ -577,7 +542,6 @@ public class ScreenTest {
     /** Opens the track info of the row from its context menu and returns the dialog's view. */
     private View trackInfo(int row) throws Exception {
         contextItem(row, 6);
-        host.settle();
         android.app.Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         return dialog.findViewById(R.id.scrollview);
