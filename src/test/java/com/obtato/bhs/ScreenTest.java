@@ -78,7 +78,7 @@ public class ScreenTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
-        return Arrays.asList(new Object[][]{{"Audio359362"}});
+        return Arrays.asList(new Object[][]{{"Audio359362"}, {"Audio359364"}});
     }
 
     /**
