@@ -2,7 +2,7 @@ package com.obtato.bhs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeTrue;
@@ -16,15 +16,19 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.graphics.ColorFilter;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -33,7 +37,11 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -41,7 +49,9 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -68,7 +78,7 @@ public class ScreenTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
-        return Arrays.asList(new Object[][]{{"Audio359362"}, {"Audio359418"}, {"Audio359430"}});
+        return Arrays.asList(new Object[][]{{"Audio359362"}, {"Audio359364"}, {"Audio359418"}, {"Audio359430"}});
     }
 
     /**
@@ -116,6 +126,22 @@ public class ScreenTest {
             }
         }
 
+        /** Runs posted work until the condition holds (work of background threads arrives). */
+        void await(BooleanSupplier condition) throws Exception {
+            for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+                Thread.sleep(20);
+                settle();
+            }
+            assertTrue(condition.getAsBoolean());
+        }
+
+        /** Stops the services; their receivers would otherwise outlive the test. */
+        void close() {
+            for (Service service : running.values()) {
+                service.onDestroy();
+            }
+        }
+
         /** The started intents with this action or class name, in order. */
         List<Intent> sent(String actionOrClass) {
             List<Intent> list = new ArrayList<>();
@@ -145,23 +171,26 @@ public class ScreenTest {
         open();
     }
 
+    @After
+    public void tearDown() {
+        controller.pause().stop().destroy();
+        host.close();
+    }
+
     // ---- jobs ----
 
     @Test
     public void opensWithItsRows() {
         List<String> rows = rowTitles();
-        List<String> plain = new ArrayList<>();
         String[] titles = array("track_titles");
         String[] types = array("track_types");
         for (int i = 0; i < titles.length; i++) {
-            if (!"FEED".equals(types[i])) {
-                plain.add(titles[i]);
-            }
+            // A feed's row is replaced by the rows of its episodes.
+            assertEquals(titles[i], !"FEED".equals(types[i]), rows.contains(titles[i]));
         }
-        assertTrue(rows + " holds " + plain, rows.containsAll(plain));
-        assertEquals(expandable(), rows.size() > plain.size());
-        assertEquals(screen.getString(res("string", name + "_activity_title")), screen.getTitle().toString());
         assertEquals(host.audio.getPlaylist().size(), rows.size());
+        assertTrue(rows.size() >= titles.length);
+        assertEquals(screen.getString(res("string", "activity_title")), screen.getTitle().toString());
     }
 
     @Test
@@ -205,39 +234,49 @@ public class ScreenTest {
 
     @Test
     public void shuffleAndRepeatButtonsAndSubmenus() throws Exception {
+        ImageView shuffle = (ImageView) view(R.id.indicator_shuffle);
+        ImageView repeat = (ImageView) view(R.id.indicator_repeat);
+        ColorFilter off = shuffle.getColorFilter();
         click(R.id.indicator_shuffle);
         assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
-        assertEquals("SHUFFLE", prefs().getString("PLAYLIST_MODE", null));
+        assertNotEquals(off, shuffle.getColorFilter());
+        assertEquals("SHUFFLE", pref("PLAYLIST_MODE"));
         click(R.id.indicator_repeat);
         assertEquals(screen.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
-        assertEquals(R.drawable.ic_repeat_one_black_24dp,
-                shadowOf(((android.widget.ImageView) view(R.id.indicator_repeat)).getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
         click(R.id.indicator_repeat);
         assertEquals(screen.getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
 
         option(R.id.shuffle_mode_off);
         option(R.id.repeat_mode_single);
-        assertEquals("SEQUENTIAL", prefs().getString("PLAYLIST_MODE", null));
-        assertEquals("ONE_TRACK", prefs().getString("REPEAT_MODE", null));
+        assertEquals("SEQUENTIAL", pref("PLAYLIST_MODE"));
+        assertEquals("ONE_TRACK", pref("REPEAT_MODE"));
         controller.pause().stop().destroy();
         open();
         screen.invalidateOptionsMenu();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(menu().findItem(R.id.shuffle_mode_off).isChecked());
         assertTrue(menu().findItem(R.id.repeat_mode_single).isChecked());
+        repeat = (ImageView) view(R.id.indicator_repeat);
+        assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
     }
 
     @Test
     public void seekByDragging() throws Exception {
         clickRow(row("file"));
         SeekBar bar = (SeekBar) view(R.id.seekbar);
-        SeekBar.OnSeekBarChangeListener drag = shadowOf(bar).getOnSeekBarChangeListener();
-        drag.onStartTrackingTouch(bar);
-        drag.onProgressChanged(bar, 42000, true);
-        drag.onStopTrackingTouch(bar);
+        float y = bar.getHeight() / 2f;
+        float left = bar.getPaddingLeft();
+        float width = bar.getWidth() - left - bar.getPaddingRight();
+        long t = SystemClock.uptimeMillis();
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, left + width / 4, y, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, left + width / 2, y, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, left + width * 3 / 4, y, 0));
         host.settle();
-        assertEquals(42000, host.audio.getPosition(), 500);
-        assertEquals("0:42", text(R.id.time_current));
+        int position = host.audio.getPosition();
+        assertEquals(DURATION * 3 / 4, position, DURATION / 20);
+        assertEquals(bar.getProgress(), position);
+        assertEquals(TimeFormat.format(position), text(R.id.time_current));
     }
 
     @Test
@@ -304,6 +343,7 @@ public class ScreenTest {
             }
         }
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Robolectric.setupContentProvider(SetRingtoneServiceTest.MediaStandIn.class, MediaStore.AUTHORITY);
         writeSettings(AppOpsManager.MODE_ERRORED);
         int row = row("asset");
         contextItem(row, 1);
@@ -323,27 +363,26 @@ public class ScreenTest {
                 new int[]{PackageManager.PERMISSION_GRANTED});
         contextItem(row, 2);
         contextItem(row, 3);
-        host.settle();
-        List<Intent> set = host.sent("SetRingtoneService");
-        assertEquals(3, set.size());
-        for (int type : new int[]{RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM}) {
-            assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, type));
-        }
+        assertEquals(3, host.sent("SetRingtoneService").size());
+        host.await(() -> RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE) != null
+                && RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION) != null
+                && RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM) != null);
     }
 
     @Test
     public void refreshExpandsSavesAndLoadsOnTheNextStart() throws Exception {
         assumeTrue(expandable());
         Object before = item(0);
+        File saved = new File(app.getFilesDir(), name + "_playlist.json");
+        assertTrue(saved.delete());
         MenuItem refresh = menu().findItem(R.id.refresh);
-        refresh.getActionView();
-        screen.onOptionsItemSelected(refresh);
+        menu().performIdentifierAction(R.id.refresh, 0);
         assertTrue(refresh.isActionViewExpanded());
         host.settle();
         assertFalse(refresh.isActionViewExpanded());
         assertNotSame(before, item(0));
         assertEquals(2, host.sent(name + ".PlaylistManager.action.EXPAND").size());
-        assertTrue(new File(app.getFilesDir(), name + "_playlist.json").exists());
+        assertTrue(saved.exists());
 
         controller.pause().stop().destroy();
         host.started.clear();
@@ -357,19 +396,29 @@ public class ScreenTest {
     public void cacheGroupsReachTheAudioCacheService() throws Exception {
         int row = row("file");
         String url = item(row).url;
-        for (int group : new int[]{12, 11, 19}) {
-            RoboMenuItem item = new RoboMenuItem(row);
-            item.setGroupId(group);
-            screen.onContextItemSelected(item);
-            host.settle();
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 8765), 0);
+        server.createContext("/", exchange -> {
+            exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
+            exchange.sendResponseHeaders(200, 4);
+            exchange.getResponseBody().write(new byte[]{1, 2, 3, 4});
+            exchange.close();
+        });
+        server.start();
+        try {
+            cacheItem(row, 12);
+            AudioCacheService cache = (AudioCacheService) host.running.get(AudioCacheService.class);
+            host.await(() -> cache.isCached(url));
+            File file = new File(cache.getCachePath(url));
+            assertEquals(4, file.length());
+            cacheItem(row, 19);
+            host.await(() -> !file.exists());
+            cacheItem(row, 11);
+            host.await(() -> host.audio.isPlaying());
+            assertEquals(url, host.audio.getCurrentItem().url);
+            assertTrue(current(row));
+        } finally {
+            server.stop(0);
         }
-        List<Intent> cache = host.sent("AudioCacheService");
-        assertEquals(3, cache.size());
-        assertEquals("com.obtato.bhs.AudioCache.action.DOWNLOAD", cache.get(0).getAction());
-        assertEquals("com.obtato.bhs.AudioCache.action.DELETE", cache.get(2).getAction());
-        List<Intent> downloads = host.sent("FileDownloader");
-        assertEquals(url, downloads.get(0).getStringExtra("com.obtato.bhs.extra.FROM_URI"));
-        assertNotNull(cache.get(1).getParcelableExtra("com.obtato.bhs.extra.AUTOPLAY_INTENT"));
     }
 
     // ---- helpers ----
@@ -390,16 +439,17 @@ public class ScreenTest {
         return Arrays.asList(array("track_types")).contains("FEED");
     }
 
+    /** The screen's own resource NN_suffix, e.g. its track_titles array. */
+    private int res(String type, String suffix) {
+        return screen.getResources().getIdentifier(name + "_" + suffix, type, screen.getPackageName());
+    }
+
     private String[] array(String suffix) {
-        return screen.getResources().getStringArray(res("array", name + "_" + suffix));
+        return screen.getResources().getStringArray(res("array", suffix));
     }
 
-    private int res(String type, String entry) {
-        return screen.getResources().getIdentifier(entry, type, screen.getPackageName());
-    }
-
-    private SharedPreferences prefs() {
-        return screen.getSharedPreferences("com.obtato.bhs.AudioActivity", 0);
+    private String pref(String key) {
+        return screen.getSharedPreferences("com.obtato.bhs.AudioActivity", 0).getString(key, null);
     }
 
     private View view(int id) {
@@ -486,10 +536,17 @@ public class ScreenTest {
         throw new AssertionError("no context menu entry of group " + group);
     }
 
+    /** Cache groups 11 to 19 are handled by every screen but offered by none: picked as the menu would. */
+    private void cacheItem(int row, int group) throws Exception {
+        RoboMenuItem item = new RoboMenuItem(row);
+        item.setGroupId(group);
+        screen.onContextItemSelected(item);
+        host.settle();
+    }
+
     /** Opens the track info of the row from its context menu and returns the dialog's view. */
     private View trackInfo(int row) throws Exception {
         contextItem(row, 6);
-        host.settle();
         android.app.Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         return dialog.findViewById(R.id.scrollview);
