@@ -2046,7 +2046,7 @@ public class Audio359418 extends AndromoActivity implements View.OnClickListener
                                     if (trackInfo != null) {
                                         showTrackInfoDialog(currentItem, trackInfo);
                                     } else {
-                                        Toast.makeText(Audio359418.this, R.string.metadata_error, Toast.LENGTH_LONG).show();
+                                        removeDialog(GETTING_INFO_DIALOG_ID); Toast.makeText(Audio359418.this, R.string.metadata_error, Toast.LENGTH_LONG).show();
                                     }
                                 }
                             };

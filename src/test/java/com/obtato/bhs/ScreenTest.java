@@ -309,7 +309,7 @@ public class ScreenTest {
         int row = row("stream");
         View info = trackInfo(row);
         if (info == null) {
-            // Audio359418 says so in a toast and opens no info dialog.
+            // Audio359418 says so in a toast, closes the progress dialog and opens no info dialog.
             assertEquals(screen.getString(R.string.metadata_error), ShadowToast.getTextOfLatestToast());
             return;
         }
@@ -548,8 +548,7 @@ public class ScreenTest {
     private View trackInfo(int row) throws Exception {
         contextItem(row, 6);
         android.app.Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        return dialog.findViewById(R.id.scrollview);
+        return dialog.isShowing() ? dialog.findViewById(R.id.scrollview) : null;
     }
 
     private static String infoText(View info, int id) {
