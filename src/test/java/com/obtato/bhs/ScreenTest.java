@@ -4,8 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -371,7 +371,11 @@ public class ScreenTest {
 
     @Test
     public void refreshExpandsSavesAndLoadsOnTheNextStart() throws Exception {
-        assumeTrue(expandable());
+        if (!expandable()) {
+            // Without a feed to expand the screen offers no refresh.
+            assertNull(menu().findItem(R.id.refresh));
+            return;
+        }
         Object before = item(0);
         File saved = new File(app.getFilesDir(), name + "_playlist.json");
         assertTrue(saved.delete());
