@@ -1255,6 +1255,7 @@ public class Audio359364 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.obtato.bhs.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Receivers are registered once per start and unregistered with their fields nulled in
         // onStop, keeping registration paired.
@@ -1315,6 +1316,10 @@ public class Audio359364 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2587,6 +2592,9 @@ public class Audio359364 extends AndromoActivity implements View.OnClickListener
             // The shared cache file is selected before this screen's own cache file is preloaded.
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.preload("Audio359364_cache.dat");
+            updateCacheTask = new UpdateCacheTask();
+            updateCacheTask.activity = Audio359364.this;
+            updateCacheTask.execute();
         }
 
         @Override

@@ -159,6 +159,9 @@ public class Audio359365 extends AndromoActivity implements View.OnClickListener
             // or delete request uses it.
             cacheService.selectFile("audio_cache.dat");
             cacheService.preload("Audio359365_cache.dat");
+            cacheTask = new PlaylistCacheTask();
+            cacheTask.activity = Audio359365.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -2144,6 +2147,7 @@ public class Audio359365 extends AndromoActivity implements View.OnClickListener
             startIntent.putExtra("com.obtato.bhs.extra.PLAYER_TYPE", 0);
             bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         // Receivers are registered once per start and removed in onStop; the null checks keep a
         // repeated start from doubling them.
         if (audioServiceReceiver == null) {
@@ -2373,6 +2377,10 @@ public class Audio359365 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);

@@ -238,6 +238,9 @@ implements View.OnClickListener,
                 cacheBound = true;
                 audioCacheService.selectFile("audio_cache.dat");
                 audioCacheService.preload("Audio359368_cache.dat");
+                backgroundTask = new CacheSyncTask();
+                backgroundTask.activity = Audio359368.this;
+                backgroundTask.execute();
             }
 
             public final void onServiceDisconnected(ComponentName className) {
@@ -1620,6 +1623,7 @@ implements View.OnClickListener,
                         playerConnection,
                         Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter("com.obtato.bhs.broadcast.STATE_CHANGED");
@@ -1679,6 +1683,10 @@ implements View.OnClickListener,
             // fire for a deliberate unbind.
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {

@@ -1011,6 +1011,9 @@ public class Audio359418 extends AndromoActivity implements View.OnClickListener
 
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.preload("Audio359418_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio359418.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2318,6 +2321,7 @@ public class Audio359418 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.obtato.bhs.extra.PLAYER_TYPE", 0);
             bindService(intent, playlistServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered only once per start and unregistered in onStop. The null
         // checks keep repeated onStart calls from registering twice.
@@ -2380,6 +2384,10 @@ public class Audio359418 extends AndromoActivity implements View.OnClickListener
         if (serviceBound) {
             unbindService(playlistServiceConnection);
             serviceBound = serviceBinding = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {

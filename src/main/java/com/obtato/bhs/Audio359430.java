@@ -1379,6 +1379,9 @@ public class Audio359430 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             cacheService.selectFile(CACHE_FILENAME);
             cacheService.preload("Audio359430_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio359430.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -2429,6 +2432,8 @@ public class Audio359430 extends AndromoActivity implements View.OnClickListener
 			bindService(bindIntent, playerConnection,
 					Context.BIND_AUTO_CREATE);
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+				Context.BIND_AUTO_CREATE);
 		if (audioServiceReceiver == null) {
 
 			final IntentFilter filter =
@@ -2492,6 +2497,10 @@ public class Audio359430 extends AndromoActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceStarted = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		
 		if (audioServiceReceiver != null) {

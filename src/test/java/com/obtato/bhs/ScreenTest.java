@@ -82,12 +82,13 @@ public class ScreenTest {
     }
 
     /**
-     * The device's part: binds AudioService for the screens, decodes every source as a track of
-     * DURATION ms, runs AsyncTasks in place and runs started services as the system would.
+     * The device's part: binds AudioService and AudioCacheService for the screens, decodes every source
+     * as a track of DURATION ms, runs AsyncTasks in place and runs started services as the system would.
      */
     static class Host {
         final Application app;
         final AudioService audio;
+        AudioCacheService cache;
         final List<Intent> started = new ArrayList<>();
         final Map<Class<?>, Service> running = new HashMap<>();
 
@@ -99,6 +100,16 @@ public class ScreenTest {
             running.put(AudioService.class, audio);
             shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
                     audio.onBind(null));
+            AudioCacheService.putCacheMap("audio_cache.dat", null);
+            bindCache();
+        }
+
+        /** A new cache service, the one the screens bind from now on. */
+        void bindCache() {
+            cache = Robolectric.buildService(AudioCacheService.class).create().get();
+            running.put(AudioCacheService.class, cache);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
+                    new ComponentName(app, AudioCacheService.class), cache.onBind(null));
         }
 
         /** Runs posted work and started services until nothing is left. */
@@ -108,6 +119,9 @@ public class ScreenTest {
                 Intent intent = shadowOf(app).getNextStartedService();
                 if (intent == null) {
                     return;
+                }
+                if (intent.filterEquals(new Intent(app, AudioCacheService.class))) {
+                    continue; // the screens' bind, not a start
                 }
                 started.add(intent);
                 Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
@@ -410,16 +424,38 @@ public class ScreenTest {
         server.start();
         try {
             cacheItem(row, 12);
-            AudioCacheService cache = (AudioCacheService) host.running.get(AudioCacheService.class);
-            host.await(() -> cache.isCached(url));
-            File file = new File(cache.getCachePath(url));
+            host.await(() -> host.cache.isCached(url));
+            File file = new File(host.cache.getCachePath(url));
             assertEquals(4, file.length());
+
+            // The cache service stops and its process goes: a new one reads audio_cache.dat back.
+            host.running.remove(AudioCacheService.class).onDestroy();
+            host.settle();
+            assertTrue(app.getFileStreamPath("audio_cache.dat").exists());
+            AudioCacheService.putCacheMap("audio_cache.dat", null);
+            host.bindCache();
+            controller.pause().stop().destroy();
+            open();
+            host.await(() -> host.cache.isCached(url));
+            assertEquals(file.getPath(), host.cache.getCachePath(url));
+            assertTrue(file.exists());
+
             cacheItem(row, 19);
             host.await(() -> !file.exists());
+            assertFalse(host.cache.isCached(url));
             cacheItem(row, 11);
             host.await(() -> host.audio.isPlaying());
             assertEquals(url, host.audio.getCurrentItem().url);
+            // The downloaded copy plays, not the URL.
+            assertFalse(host.audio.isStreaming());
             assertTrue(current(row));
+
+            // Back from the background, the screen's cache sync finds the copy gone and the row playing.
+            assertTrue(new File(host.cache.getCachePath(url)).delete());
+            controller.pause().stop().restart().resume();
+            host.settle();
+            assertFalse(host.cache.isCached(url));
+            assertEquals(CacheItem.CacheState.PLAYING, host.cache.getItem(url).state);
         } finally {
             server.stop(0);
         }
