@@ -60,10 +60,9 @@ public class AspectRatioImageView extends ImageView
       {
          // Walk up the ancestors until the referenced view is found.
          ViewParent parent = getParent();
-         while( parent != null )
+         // The walk ends at the first parent that is not a View, such as the view root.
+         while( parent instanceof View )
          {
-            // Assumes every ancestor is a View; the cast fails if the walk reaches a non-View
-            // parent such as the view root.
             View rootView = ( View ) parent;
             if( rootView.getId() == ratioViewId )
             {
