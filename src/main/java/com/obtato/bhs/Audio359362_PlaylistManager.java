@@ -218,6 +218,7 @@ public class Audio359362_PlaylistManager extends IntentService
                {
                   setStatus( PlaylistStatus.CANCELLED_EXPANDING );
                   broadcastError( null, playlist.id );
+                  return;
                }
                else if( playlist != null )
                {

@@ -398,6 +398,7 @@ public class Audio359418_PlaylistManager extends IntentService {
           
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError(null, playlistToExpand.id);
+        return;
        
       } else if(playlistToExpand != null) {
   

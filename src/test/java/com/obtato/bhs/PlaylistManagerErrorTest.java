@@ -77,17 +77,8 @@ public class PlaylistManagerErrorTest {
     }
 
     @Test
-    public void cancelStopsLaterLoadAndExpand() {
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(app);
-        builder.fileKey = "Audio359362/playlist_827302_576382_359362";
-        Audio359362_PlaylistManager.setSharedPlaylist(builder.build());
+    public void cancelStopsALaterLoad() {
         assertEquals(List.of("ERROR"), sendCancelled(request("LOAD").putExtra(EXTRA + "FILENAME", "Audio359362_playlist.json")));
         assertEquals("CANCELLED_LOADING", status(0));
-
-        // A cancelled EXPAND reports CANCELLED_EXPANDING, then ERROR_EXPANDING (what stops the screens' spinner).
-        assertEquals(List.of("ERROR", "ERROR"), sendCancelled(request("EXPAND")));
-        assertEquals("CANCELLED_EXPANDING", status(0));
-        assertEquals("ERROR_EXPANDING", status(1));
-        assertEquals(builder.fileKey, received.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
     }
 }

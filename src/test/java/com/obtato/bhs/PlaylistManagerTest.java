@@ -199,4 +199,19 @@ public class PlaylistManagerTest {
             assertNotEquals(AudioItem.TrackType.FEED, track.type);
         assertEquals(plain < files.length, expanded.size() > plain);
     }
+
+    @Test
+    public void aCancelledExpandIsReportedOnce() {
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(app);
+        builder.fileKey = "Audio" + nn + "/playlist_827302_576382_" + nn;
+        setPlaylist.accept(builder.build());
+        // CANCEL reaches onStartCommand at once, before the queued EXPAND is handled.
+        IntentServiceController<? extends IntentService> pm =
+                Robolectric.buildIntentService(manager, request(app, nn, manager, "EXPAND")).create();
+        pm.get().onStartCommand(request(app, nn, manager, "CANCEL"), 0, 1);
+        assertEquals(List.of("ERROR"), handle(pm, received));
+        assertEquals("CANCELLED_EXPANDING", received.get(0).getStringExtra(EXTRA + "STATUS"));
+        assertEquals(builder.fileKey, received.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
+        assertEquals("CANCELLED_EXPANDING", status());
+    }
 }
