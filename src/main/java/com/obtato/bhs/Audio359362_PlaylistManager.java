@@ -336,6 +336,8 @@ public class Audio359362_PlaylistManager extends IntentService
             {
                // Loading did not finish.
                playlist = null;
+               if( loader.hasFailed() )
+                  setStatus( PlaylistStatus.ERROR_LOADING );
             }
             else
             {

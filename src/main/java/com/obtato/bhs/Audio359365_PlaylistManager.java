@@ -81,8 +81,9 @@ public class Audio359365_PlaylistManager extends IntentService
 
                 loader.load(Audio359365_PlaylistManager.this, filename);
 
-                // The playlist is built only when the loader was neither cancelled nor already
-                // finished. Otherwise the method returns null without changing the status.
+                // The playlist is built only when the loader was neither cancelled nor
+                // failed. Otherwise the method returns null, with ERROR_LOADING for a failed
+                // load and no status change for a cancelled one.
                 if (!loader.isCancelled() && !loader.hasFailed())
                 {
                     long age = now - loader.timestamp;
@@ -103,6 +104,10 @@ public class Audio359365_PlaylistManager extends IntentService
                         // broadcasts PLAYLIST_LOADED.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                }
+                if (loader.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e)
@@ -350,8 +355,8 @@ public class Audio359365_PlaylistManager extends IntentService
                     playlistIntent.setAction(
                             Audio359365_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
                     playlistIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // The status carries the reason the load failed: STALE, NOT_FOUND,
-                    // ERROR_LOADING, or LOADING if the loader was already finished.
+                    // The status carries the reason the load failed: STALE, NOT_FOUND or
+                    // ERROR_LOADING.
                     playlistIntent.putExtra("com.obtato.bhs.PlaylistManager.extra.STATUS", status.name());
                     playlistIntent.putExtra("com.obtato.bhs.PlaylistManager.extra.FILENAME", filename);
 

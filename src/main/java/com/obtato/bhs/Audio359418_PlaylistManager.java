@@ -99,8 +99,9 @@ public class Audio359418_PlaylistManager extends IntentService {
       // after a slow read.
       fileHandler.load(Audio359418_PlaylistManager.this, filename);
       
-      // A cancelled or failed load returns null without touching the status, so the caller's
-      // cancel check decides what is broadcast.
+      // A cancelled or failed load returns null; only a failed one sets the status (ERROR_LOADING),
+      // and the caller's cancel check decides what is broadcast.
+      if(fileHandler.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
       if(fileHandler.isCancelled() || fileHandler.hasFailed()) return null;
 
       long savedAtMillisecs = fileHandler.timestamp;

@@ -134,6 +134,8 @@ public class Audio359430_PlaylistManager extends IntentService
 				// If loading has been cancelled or has failed, don't bother doing anything else
 				if (this.loader.isCancelled() || loader.hasFailed())
 				{
+					if (loader.hasFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					return p;
 				}
 
@@ -364,8 +366,7 @@ public class Audio359430_PlaylistManager extends IntentService
 				    savedIntent.setAction("com.obtato.bhs.Audio359430.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 				    savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				    // The status sent here is the one loadPlaylist left behind: STALE, NOT_FOUND
-				    // or ERROR_LOADING, or LOADING if the loader failed or was cancelled on its
-				    // own.
+				    // or ERROR_LOADING.
 				    savedIntent.putExtra("com.obtato.bhs.PlaylistManager.extra.STATUS", status.name());
                     savedIntent.putExtra("com.obtato.bhs.PlaylistManager.extra.FILENAME", filename);
 
