@@ -1062,7 +1062,7 @@ public class Audio359364 extends AndromoActivity implements View.OnClickListener
                     trackInfoTask = assetInfoTask;
                     try {
                         String urlOrPath = item.url;
-                        String assetFolder = playlist.folder;
+                        String assetFolder = playlist != null ? playlist.folder : null;
                         // Asset paths are resolved relative to the playlist folder when it is set.
                         // Example: folder "a" and url "b.mp3" give "a/b.mp3".
                         String path = assetFolder != null && !"".equals(assetFolder) ? assetFolder + "/" + urlOrPath

@@ -1263,7 +1263,7 @@ public class Audio359365 extends AndromoActivity implements View.OnClickListener
                         String fileUrl = currentItem.url;
                         // Asset paths are relative to the playlist folder when one is set, e.g.
                         // folder "music" and uri "a.mp3" open "music/a.mp3".
-                        if (playlist.folder != null && ! "".equals(playlist.folder))
+                        if (playlist != null && playlist.folder != null && ! "".equals(playlist.folder))
                             fileUrl = playlist.folder + "/" + fileUrl;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(fileUrl)});
                     }

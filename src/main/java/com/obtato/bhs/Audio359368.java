@@ -1409,7 +1409,7 @@ implements View.OnClickListener,
                         AssetFileDescriptor assetFd = null;
                         try {
                             String fullPath = trackInfoItem.url;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Assets in a playlist folder are addressed as folder/uri. With a null
                             // or empty folder, the bare uri is used.
                             if (folder != null && !"".equals(folder)) {

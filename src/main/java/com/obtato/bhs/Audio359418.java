@@ -2076,7 +2076,7 @@ public class Audio359418 extends AndromoActivity implements View.OnClickListener
                                 // Asset paths are relative to the playlist folder. Folder "audio"
                                 // and path "a.mp3" give "audio/a.mp3", and an empty folder leaves
                                 // the path unchanged.
-                                if (playlist.folder != null && !"".equals(playlist.folder))
+                                if (playlist != null && playlist.folder != null && !"".equals(playlist.folder))
                                     url = playlist.folder + '/' + url;
                                 assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(url)});
                             } catch (IOException e) {

@@ -2089,7 +2089,7 @@ public class Audio359430 extends AndromoActivity implements View.OnClickListener
                     currentTask = task;
                     try {
                         final String url = item.url;
-                        final String folder = playlist.folder;
+                        final String folder = playlist != null ? playlist.folder : null;
                         // For example, folder "audio" and url "a.mp3" give "audio/a.mp3"; a null
                         // or empty folder leaves the url as it is.
                         final String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;

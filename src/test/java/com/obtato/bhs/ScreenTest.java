@@ -20,6 +20,7 @@ import android.content.pm.PackageManager;
 import android.graphics.ColorFilter;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -306,6 +307,27 @@ public class ScreenTest {
         assertEquals("The Album", infoText(info, R.id.album_text));
         assertEquals("1999", infoText(info, R.id.year_text));
         assertEquals(item(row).description, infoText(info, R.id.description_text));
+    }
+
+    @Test
+    public void trackInfoOfAnAssetIsRestoredWhileThePlaylistIsStillExpanding() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(task -> { }); // the lookup has not answered yet
+        contextItem(row("asset"), 6);
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state);
+        // What the platform saves for the open dialog 3 (Robolectric's showDialog keeps no managed dialogs).
+        Bundle dialog = new Bundle();
+        dialog.putBoolean("android:dialogShowing", true);
+        Bundle dialogs = new Bundle();
+        dialogs.putIntArray("android:savedDialogIds", new int[] {3});
+        dialogs.putBundle("android:dialog_3", dialog);
+        state.putBundle("android:savedDialogs", dialogs);
+        controller.pause().stop().destroy();
+        app.getSharedPreferences("com.obtato.bhs." + name + ".PlaylistManager", 0).edit().putString("STATUS", "EXPANDING").commit();
+        controller = Robolectric.buildActivity(screen.getClass()).setup(state);
+        screen = controller.get();
+        android.app.Dialog restored = ShadowDialog.getLatestDialog();
+        assertTrue(restored instanceof android.app.ProgressDialog && restored.isShowing());
     }
 
     @Test
