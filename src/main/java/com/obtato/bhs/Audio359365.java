@@ -1348,7 +1348,8 @@ public class Audio359365 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(currentItem.url);
+                    // A failed lookup (null result) records the URL, so its page is not fetched again.
+                    if (metadata == null && isNewBadHtml(currentItem.url)) lastBadHtml = currentItem.url;
                 }
             });
         }

@@ -1921,8 +1921,9 @@ implements View.OnClickListener,
                         showingTrackInfo = true;
                         showDialog(2);
 
-                        // Its return value is discarded, so this call changes no state.
-                        isNewHtml(item.url);
+                        // A failed lookup (null result) records the URL, so its page is not
+                        // fetched again.
+                        if (result == null && isNewHtml(item.url)) lastBadHtml = item.url;
                     }
                 });
         }

@@ -2049,6 +2049,9 @@ public class Audio359418 extends AndromoActivity implements View.OnClickListener
                                     if (trackInfo != null) {
                                         showTrackInfoDialog(currentItem, trackInfo);
                                     } else {
+                                        // The failed URL is recorded, so its page is not fetched again.
+                                        pendingTrackInfoItem = null;
+                                        lastBadHtml = currentItem.url;
                                         removeDialog(GETTING_INFO_DIALOG_ID); Toast.makeText(Audio359418.this, R.string.metadata_error, Toast.LENGTH_LONG).show();
                                     }
                                 }

@@ -2180,7 +2180,8 @@ public class Audio359430 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     Audio359430.this.showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.url);
+                    // A failed lookup (null result) records the URL, so its page is not fetched again.
+                    if (result == null && isNewHtml(item.url)) lastBadHtml = item.url;
                 }
             });
         }
