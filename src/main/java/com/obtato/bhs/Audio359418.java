@@ -2090,6 +2090,7 @@ public class Audio359418 extends AndromoActivity implements View.OnClickListener
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
+                                            removeDialog(GETTING_INFO_DIALOG_ID);
                                             Toast.makeText(Audio359418.this, R.string.unable_to_open_asset, Toast.LENGTH_LONG).show();
                                         }
                                     });
@@ -2384,7 +2385,7 @@ public class Audio359418 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playlistServiceConnection);
             serviceBound = serviceBinding = false;
         }

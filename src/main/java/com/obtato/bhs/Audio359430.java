@@ -2494,7 +2494,7 @@ public class Audio359430 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 		// Unbinding does not stop the service, so playback can go on after the screen leaves.
-		if (serviceBound) {
+		if (serviceBound || serviceStarted) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceStarted = false;
