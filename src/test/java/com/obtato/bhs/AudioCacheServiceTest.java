@@ -133,6 +133,7 @@ public class AudioCacheServiceTest {
 
         assertTrue(service.download(song));
         assertEquals(path, await(CACHE + "ALREADY_IN_CACHE").getStringExtra(AudioCacheService.EXTRA_TO_PATH));
+        assertTrue(shadowOf(service).isForegroundStopped()); // no download started, so no "Downloading" notification
         assertNull(shadowOf(app).getNextStartedService());
     }
 
