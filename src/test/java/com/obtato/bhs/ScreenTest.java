@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -438,6 +439,7 @@ public class ScreenTest {
         host.settle();
         assertFalse(refresh.isActionViewExpanded());
         assertNotSame(before, item(0));
+        assertSame(((PlaylistAdapter) recycler().getAdapter()).getItem(0), host.audio.getPlaylist().getItem(0)); // the service plays the expanded list
         assertEquals(2, host.sent(name + ".PlaylistManager.action.EXPAND").size());
         assertTrue(saved.exists());
 
