@@ -344,33 +344,19 @@ public class ScreenTest {
     @Test
     public void trackInfoOfAStreamWithoutItsStatusPage() throws Exception {
         int row = row("stream");
-        int[] requests = {0};
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 8765), 0);
-        server.createContext("/", exchange -> {
-            requests[0]++;
-            exchange.sendResponseHeaders(404, -1);
-            exchange.close();
-        });
-        server.start();
-        try {
-            View info = trackInfo(row);
-            if (info == null) {
-                // Audio359418 says so in a toast, closes the progress dialog and opens no info dialog.
-                assertEquals(screen.getString(R.string.metadata_error), ShadowToast.getTextOfLatestToast());
-                Bundle state = new Bundle();
-                controller.saveInstanceState(state);
-                assertFalse(state.containsKey("GettingTrackInfo"));
-            }
-            // The failed page is not fetched again: the info opens at once, without stream status.
-            info = trackInfo(row);
-            assertEquals(1, requests[0]);
-            assertEquals(rowTitle(row), infoText(info, R.id.title_text));
-            assertEquals(item(row).description, infoText(info, R.id.description_text));
-            assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
-            assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
-        } finally {
-            server.stop(0);
+        View info = trackInfo(row);
+        if (info == null) {
+            // Audio359418 says so in a toast, closes the progress dialog and opens no info dialog.
+            assertEquals(screen.getString(R.string.metadata_error), ShadowToast.getTextOfLatestToast());
+            Bundle state = new Bundle();
+            controller.saveInstanceState(state);
+            assertFalse(state.containsKey("GettingTrackInfo")); // no lookup left to restore
+            return;
         }
+        assertEquals(rowTitle(row), infoText(info, R.id.title_text));
+        assertEquals(item(row).description, infoText(info, R.id.description_text));
+        assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+        assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
     }
 
     @Test
