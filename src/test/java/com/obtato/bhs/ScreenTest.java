@@ -425,7 +425,7 @@ public class ScreenTest {
         host.settle();
         assertFalse(refresh.isActionViewExpanded());
         assertNotSame(before, item(0));
-        assertSame(((PlaylistAdapter) recycler().getAdapter()).getItem(0), host.audio.getPlaylist().getItem(0)); // the service plays the expanded list
+        assertSame(item(0), host.audio.getPlaylist().getItem(0)); // the service plays the expanded list
         assertEquals(2, host.sent(name + ".PlaylistManager.action.EXPAND").size());
         assertTrue(saved.exists());
 
