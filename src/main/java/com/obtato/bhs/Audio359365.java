@@ -1253,7 +1253,7 @@ public class Audio359365 extends AndromoActivity implements View.OnClickListener
                 TrackInfoListener trackInfoListener = new TrackInfoListener() {
                     @Override
                     public void onTrackInfo(TrackInfo metadata) {
-                        new Audio359365$17(Audio359365.this, currentItem).onTrackInfo(metadata);
+                        new Audio359365_TrackInfoListener(Audio359365.this, currentItem).onTrackInfo(metadata);
                     }
                 };
                 if (currentItem.isAsset()) {

@@ -3119,7 +3119,7 @@ implements View.OnClickListener,
         }
         @Override
         public final void onTrackInfo(final TrackInfo progress){
-            new Audio359368$17(Audio359368.this, item).onTrackInfo(progress);
+            new Audio359368_TrackInfoListener(Audio359368.this, item).onTrackInfo(progress);
         }
     }
 

@@ -2068,7 +2068,7 @@ public class Audio359418 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public void onTrackInfo(final TrackInfo trackInfo) {
                                 infoTask = null;
-                                new Audio359418$17(Audio359418.this, currentItem).onTrackInfo(trackInfo);
+                                new Audio359418_TrackInfoListener(Audio359418.this, currentItem).onTrackInfo(trackInfo);
                             }
                         };
                         if (currentItem.isAsset()) {

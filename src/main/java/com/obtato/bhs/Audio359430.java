@@ -2080,7 +2080,7 @@ public class Audio359430 extends AndromoActivity implements View.OnClickListener
                 final TrackInfoListener listener = new TrackInfoListener() {
                     @Override
                     public void onTrackInfo(final TrackInfo result) {
-                        new Audio359430$17(Audio359430.this, item).onTrackInfo(result);
+                        new Audio359430_TrackInfoListener(Audio359430.this, item).onTrackInfo(result);
                     }
                 };
                 if (item.isAsset()) {

@@ -5,21 +5,21 @@ import android.widget.Toast;
 /**
  * Failure path: it closes dialog 3 and shows a long toast instead of the track info dialog.
  */
-final class Audio359368$19 implements Runnable
+final class Audio359368_TrackInfoError implements Runnable
 {
-    final Audio359368 this$0;
+    final Audio359368 activity;
 
-    Audio359368$19(Audio359368 audio)
+    Audio359368_TrackInfoError(Audio359368 audio)
     {
-        this$0 = audio;
+        activity = audio;
     }
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
+        activity.removeDialog(3);
 
-        Toast.makeText(this$0,
+        Toast.makeText(activity,
                 R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
