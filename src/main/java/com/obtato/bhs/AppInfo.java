@@ -10,16 +10,16 @@ public final class AppInfo {
     }
 
     /**
-     * The app's name. key is the value getDefaultTitleTextColor returned; the name does not need it.
+     * The app's name. appNameRes is the value getAppNameRes returned; the name does not need it.
      */
-    static String getAppName(Context c, int key) {
+    static String getAppName(Context c, int appNameRes) {
         return c.getApplicationInfo().loadLabel(c.getPackageManager()).toString();
     }
 
     /**
-     * The key the screens cache and hand back to getAppName: the string resource of the app's name.
+     * What the screens cache and hand back to getAppName: the string resource of the app's name.
      */
-    static int getDefaultTitleTextColor(Context c) {
+    static int getAppNameRes(Context c) {
         return c.getApplicationInfo().labelRes;
     }
 }

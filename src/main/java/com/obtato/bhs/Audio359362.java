@@ -91,7 +91,7 @@ public class Audio359362 extends AndromoActivity implements View.OnClickListener
     private Playlist playlist;
     private String statusText;
 
-    int defaultColor = -1;
+    int appNameRes = -1;
     private int pendingSoundType = -1;
     private int pendingItemIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
@@ -334,7 +334,7 @@ public class Audio359362 extends AndromoActivity implements View.OnClickListener
                         // Falls back to the default title text if the item produced no share text.
                         if (text.length() == 0) {
                             text = getString(R.string.listening_to,
-                                    AppInfo.getAppName(this, defaultColor));
+                                    AppInfo.getAppName(this, appNameRes));
                         }
                         intent = new Intent("android.intent.action.SEND");
                         intent.setType("text/plain");
@@ -550,8 +550,8 @@ public class Audio359362 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultColor == -1) {
-            defaultColor = AppInfo.getDefaultTitleTextColor(this);
+        if (appNameRes == -1) {
+            appNameRes = AppInfo.getAppNameRes(this);
         }
 
         boolean wasGettingTrackInfo = false;
@@ -792,7 +792,7 @@ public class Audio359362 extends AndromoActivity implements View.OnClickListener
                 string = buildNowPlayingText(playlist.getCurrentItem());
             }
             if (string.length() == 0) {
-                string = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
+                string = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
             }
             Intent intent = new Intent("android.intent.action.SEND");
             intent.setType("text/plain");

@@ -73,7 +73,7 @@ public class Audio359365 extends AndromoActivity implements View.OnClickListener
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int activeIndicatorColor = -536870913;
-    int defaultThemeColor = -1;
+    int appNameRes = -1;
     private int inactiveIndicatorColor = -536870913;
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
@@ -390,7 +390,7 @@ public class Audio359365 extends AndromoActivity implements View.OnClickListener
                             // nowPlayingText always wraps its result in the listening_to string,
                             // so this length check only catches an empty formatted result.
                             if (text.length() == 0)
-                                text = getString(R.string.listening_to, AppInfo.getAppName(Audio359365.this, defaultThemeColor));
+                                text = getString(R.string.listening_to, AppInfo.getAppName(Audio359365.this, appNameRes));
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(android.content.Intent.EXTRA_TEXT, text);
@@ -689,8 +689,8 @@ public class Audio359365 extends AndromoActivity implements View.OnClickListener
 
         // Retrieve any saved values
         boolean showingInfo = false;
-        if (defaultThemeColor == -1)
-            defaultThemeColor = AppInfo.getDefaultTitleTextColor(this);
+        if (appNameRes == -1)
+            appNameRes = AppInfo.getAppNameRes(this);
 
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1518,7 +1518,7 @@ public class Audio359365 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 if (text.length() == 0)
-                    text = getString(R.string.listening_to, AppInfo.getAppName(Audio359365.this, defaultThemeColor));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(Audio359365.this, appNameRes));
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(android.content.Intent.EXTRA_TEXT, text);

@@ -75,7 +75,7 @@ implements View.OnClickListener,
     volatile String lastBadHtml;
     private View trackInfoView;
 
-    int defaultColor = -1;
+    int appNameRes = -1;
 
     private int toolbarColor;
 
@@ -581,7 +581,7 @@ implements View.OnClickListener,
                     if (selectedItem != null) {
                         trackText = buildNowPlayingText(selectedItem);
                         if (trackText.length() == 0) {
-                            trackText = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
+                            trackText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
                         }
                         shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
@@ -881,8 +881,8 @@ implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultColor == -1) {
-            defaultColor = AppInfo.getDefaultTitleTextColor(this);
+        if (appNameRes == -1) {
+            appNameRes = AppInfo.getAppNameRes(this);
         }
 
         if (inState != null) {
@@ -1161,7 +1161,7 @@ implements View.OnClickListener,
                 }
             }
             if (trackText.length() == 0) {
-                trackText = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
+                trackText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
             }
 
             shareIntent = new Intent(android.content.Intent.ACTION_SEND);

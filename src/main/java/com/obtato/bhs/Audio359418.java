@@ -53,7 +53,7 @@ import java.io.IOException;
 
 public class Audio359418 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener {
 
-    int accentColor = -1;
+    int appNameRes = -1;
 
     @Override
     protected void onUserLeaveHint() {
@@ -1132,7 +1132,7 @@ public class Audio359418 extends AndromoActivity implements View.OnClickListener
                                 // this fallback to the app name is only taken if that resource
                                 // formats to empty.
                                 if (text.length() == 0)
-                                    text = getString(R.string.listening_to, AppInfo.getAppName(Audio359418.this, accentColor));
+                                    text = getString(R.string.listening_to, AppInfo.getAppName(Audio359418.this, appNameRes));
                                 final Intent sendIntent = new Intent();
                                 sendIntent.setAction(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
@@ -1531,8 +1531,8 @@ public class Audio359418 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1)
-            accentColor = AppInfo.getDefaultTitleTextColor(this);
+        if (appNameRes == -1)
+            appNameRes = AppInfo.getAppNameRes(this);
 
         boolean restoredTrackInfo = false;
         // These keys must match the ones written in onSaveInstanceState, including the
@@ -1760,7 +1760,7 @@ public class Audio359418 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (text.length() == 0)
-                    text = getString(R.string.listening_to, AppInfo.getAppName(Audio359418.this, accentColor));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(Audio359418.this, appNameRes));
 
                 final Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);

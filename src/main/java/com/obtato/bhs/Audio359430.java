@@ -1521,7 +1521,7 @@ public class Audio359430 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (appNameRes == -1) {
-			appNameRes = AppInfo.getDefaultTitleTextColor(this);
+			appNameRes = AppInfo.getAppNameRes(this);
 		}
 
 		// True when track info was open or loading, so the saved playlist is accepted at any age
