@@ -643,7 +643,7 @@ public class Audio359365 extends AndromoActivity implements View.OnClickListener
 
         setToolbarTitle(R.string.Audio359365_activity_title);
 
-        ViewStub musicControlsView = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub musicControlsView = findViewById(R.id.music_controls);
         if (musicControlsView != null) {
             musicControlsView.setLayoutResource(R.layout.music_controls);
             musicControlsView.setInflatedId(View.NO_ID);
@@ -656,32 +656,32 @@ public class Audio359365 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playButton == null)
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         if (playButton != null)
             playButton.setOnClickListener(this);
 
         if (pauseButton == null)
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         if (pauseButton != null)
             pauseButton.setOnClickListener(this);
 
-        ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null)
             prevButton.setOnClickListener(this);
 
-        ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null)
             nextButton.setOnClickListener(this);
 
-        ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null)
             shuffleButton.setOnClickListener(this);
 
-        ImageButton repeatButton = (ImageButton)findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null)
             repeatButton.setOnClickListener(this);
 
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // Fixed size lets the list skip relayout when rows change but the adapter size does not.
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
@@ -696,7 +696,7 @@ public class Audio359365 extends AndromoActivity implements View.OnClickListener
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // The key "LastBad7Html" must match the one written in onSaveInstanceState.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            gettingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            gettingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved in-progress info request counts as showing info, which suppresses the daily
             // reload below.
             if (gettingTrackInfoItem != null)
@@ -760,7 +760,7 @@ public class Audio359365 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.load(this, findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         // Rotation is kept so later code can compare it against the current display.
@@ -850,7 +850,7 @@ public class Audio359365 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-        ImageButton shuffleIndicator = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator == null)
             return;
 
@@ -908,7 +908,7 @@ public class Audio359365 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-        ImageView repeatIndicator = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator == null)
             return;
 
@@ -1081,13 +1081,13 @@ public class Audio359365 extends AndromoActivity implements View.OnClickListener
                 // data is left untouched.
                 if (! showingTrackInfo || trackInfoView == null)
                     break;
-                TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+                TextView textView = trackInfoView.findViewById(R.id.title_text);
                 if (textView != null)
                     textView.setText((trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title) ));
 
                 View headerView = trackInfoView.findViewById(R.id.artist_heading);
                 View lineView = trackInfoView.findViewById(R.id.artist_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                textView = trackInfoView.findViewById(R.id.artist_text);
                 // Each optional field hides its heading, divider and text together when empty, so
                 // no blank section is left.
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
@@ -1112,7 +1112,7 @@ public class Audio359365 extends AndromoActivity implements View.OnClickListener
 
                 headerView = trackInfoView.findViewById(R.id.album_heading);
                 lineView = trackInfoView.findViewById(R.id.album_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.album_text);
+                textView = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (headerView != null)
                         headerView.setVisibility(View.VISIBLE);
@@ -1135,7 +1135,7 @@ public class Audio359365 extends AndromoActivity implements View.OnClickListener
 
                 headerView = trackInfoView.findViewById(R.id.year_heading);
                 lineView = trackInfoView.findViewById(R.id.year_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.year_text);
+                textView = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (headerView != null)
                         headerView.setVisibility(View.VISIBLE);
@@ -1158,7 +1158,7 @@ public class Audio359365 extends AndromoActivity implements View.OnClickListener
 
                 headerView = trackInfoView.findViewById(R.id.shoutcast_heading);
                 lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                textView = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (headerView != null)
                         headerView.setVisibility(View.VISIBLE);
@@ -1181,7 +1181,7 @@ public class Audio359365 extends AndromoActivity implements View.OnClickListener
 
                 headerView = trackInfoView.findViewById(R.id.description_heading);
                 lineView = trackInfoView.findViewById(R.id.description_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.description_text);
+                textView = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (headerView != null)
                         headerView.setVisibility(View.VISIBLE);
@@ -1191,7 +1191,7 @@ public class Audio359365 extends AndromoActivity implements View.OnClickListener
                         textView.setText(trackInfoDescription);
                         textView.setVisibility(View.VISIBLE);
 
-                        final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Scrolling is posted because the scroll view has not been laid out
                             // yet during prepare; the saved offset is applied after layout.
@@ -1802,7 +1802,7 @@ public class Audio359365 extends AndromoActivity implements View.OnClickListener
     private void setTrackTitle(String title) {
         statusText = title;
         if (trackTitleView == null)
-            trackTitleView = (TextView)findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         if (trackTitleView != null)
             trackTitleView.setText(title);
     }
@@ -1814,7 +1814,7 @@ public class Audio359365 extends AndromoActivity implements View.OnClickListener
                 Playlist.reset();
                 // matches() is compared against the field, not newPlaylist; the caller has already
                 // assigned newPlaylist to the field, so both name the same object here.
-                if (!previousPlaylist.matches((Object) playlist)) {
+                if (!previousPlaylist.matches(playlist)) {
                     // A different playlist keeps the service untouched: the early return also
                     // skips setPlaylist and the state copy below.
                     if (!previousPlaylist.isSameAs(newPlaylist))
@@ -1917,7 +1917,7 @@ public class Audio359365 extends AndromoActivity implements View.OnClickListener
 
     private void resetProgress() {
         if (seekBar == null)
-            seekBar = (SeekBar)findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         if (seekBar != null)
             seekBar.setProgress(0);
         setCurrentTimeText("0:00");
@@ -1930,19 +1930,19 @@ public class Audio359365 extends AndromoActivity implements View.OnClickListener
         if (playing && isPlayingThisPlaylist())
             samePlaylist = true;
         if (playButton == null)
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         if (playButton != null)
             playButton.setVisibility(samePlaylist ? View.GONE : View.VISIBLE);
 
         if (pauseButton == null)
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         if (pauseButton != null)
             pauseButton.setVisibility(samePlaylist ? View.VISIBLE : View.GONE);
     }
 
     private void refreshSeekBar() {
         // Looked up each time because onStop clears the field.
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
@@ -2016,14 +2016,14 @@ public class Audio359365 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTimeText(String currentTimeString) {
         if (currentTimeView == null)
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         if (currentTimeView != null)
             currentTimeView.setText(currentTimeString);
     }
 
     private void setTotalTimeText(String totalTimeString) {
         if (totalTimeView == null)
-            totalTimeView = (TextView)findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         if (totalTimeView != null)
             totalTimeView.setText(totalTimeString);
     }
@@ -2031,7 +2031,7 @@ public class Audio359365 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.load(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2428,43 +2428,43 @@ public class Audio359365 extends AndromoActivity implements View.OnClickListener
         }
 
         {
-            ImageView img = (ImageView) findViewById(R.id.play);
+            ImageView img = findViewById(R.id.play);
             if (img != null) {
                 img.setColorFilter(activeIndicatorColor, PorterDuff.Mode.SRC_IN);
             }
-            img = (ImageView) findViewById(R.id.pause);
+            img = findViewById(R.id.pause);
             if (img != null) {
                 img.setColorFilter(activeIndicatorColor, PorterDuff.Mode.SRC_IN);
             }
 
-            TextView tv = (TextView) findViewById(R.id.track_title);
+            TextView tv = findViewById(R.id.track_title);
             if (tv != null) {
                 tv.setTextColor(activeIndicatorColor);
             }
 
-            tv = (TextView) findViewById(R.id.time_current);
+            tv = findViewById(R.id.time_current);
             if (tv != null) {
                 tv.setTextColor(activeIndicatorColor);
             }
-            img = (ImageView) findViewById(R.id.prev);
+            img = findViewById(R.id.prev);
             if (img != null) {
                 img.setColorFilter(activeIndicatorColor, PorterDuff.Mode.SRC_IN);
             }
-            img = (ImageView) findViewById(R.id.next);
+            img = findViewById(R.id.next);
             if (img != null) {
                 img.setColorFilter(activeIndicatorColor, PorterDuff.Mode.SRC_IN);
             }
 
-            img = (ImageView) findViewById(R.id.indicator_shuffle);
+            img = findViewById(R.id.indicator_shuffle);
             if (img != null) {
                 img.setColorFilter(inactiveIndicatorColor, PorterDuff.Mode.SRC_IN);
             }
-            img = (ImageView) findViewById(R.id.indicator_repeat);
+            img = findViewById(R.id.indicator_repeat);
             if (img != null) {
                 img.setColorFilter(inactiveIndicatorColor, PorterDuff.Mode.SRC_IN);
             }
 
-            tv = (TextView) findViewById(R.id.time_total);
+            tv = findViewById(R.id.time_total);
             if (tv != null) {
                 tv.setTextColor(activeIndicatorColor);
             }
@@ -2476,7 +2476,7 @@ public class Audio359365 extends AndromoActivity implements View.OnClickListener
         // -1 means no swatch color, leaving the controls background unchanged.
         if (mainColor != -1) {
             toolbarColor = mainColor;
-            LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout layout = findViewById(R.id.music_controls);
             if (layout != null)
                 layout.setBackgroundColor(toolbarColor);
         }

@@ -532,7 +532,7 @@ public class Audio359418 extends AndromoActivity implements View.OnClickListener
      * drawable and takes activeTint.
      */
     private void updateShuffleIcon(final Playlist.ShuffleMode shuffleMode) {
-        final ImageButton imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        final ImageButton imageButton = findViewById(R.id.indicator_shuffle);
         if (imageButton != null) {
             switch (shuffleMode) {
                 case SHUFFLE: {
@@ -594,7 +594,7 @@ public class Audio359418 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateRepeatIcon(final Playlist.RepeatMode repeatMode) {
-        final ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+        final ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
             switch (repeatMode) {
                 case OFF: {
@@ -665,7 +665,7 @@ public class Audio359418 extends AndromoActivity implements View.OnClickListener
     private void updatePlayPauseButtons(final boolean isPlaying) {
         final boolean canPause = isPlaying && isCurrentPlaylistPlaying();
         if (playButton == null)
-            playButton  = (ImageButton) findViewById(R.id.play);
+            playButton  = findViewById(R.id.play);
         if (playButton != null) {
             if (canPause) {
                 playButton.setVisibility(View.GONE);
@@ -674,7 +674,7 @@ public class Audio359418 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (pauseButton == null)
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) {
             if (canPause) {
                 pauseButton.setVisibility(View.VISIBLE);
@@ -706,39 +706,39 @@ public class Audio359418 extends AndromoActivity implements View.OnClickListener
             activeTint = ThemeUtils.adjustColor(ThemeUtils.themeFromRes(Audio359418.this, activeTintRes), normalTint);
         }
 
-        final ImageView playImage = (ImageView) findViewById(R.id.play);
+        final ImageView playImage = findViewById(R.id.play);
         if (playImage != null) {
             playImage.setColorFilter(normalTint, android.graphics.PorterDuff.Mode.SRC_IN);
         }
-        final ImageView pauseImage = (ImageView) findViewById(R.id.pause);
+        final ImageView pauseImage = findViewById(R.id.pause);
         if (pauseImage != null) {
             pauseImage.setColorFilter(normalTint, android.graphics.PorterDuff.Mode.SRC_IN);
         }
-        final TextView trackTitleView = (TextView) findViewById(R.id.track_title);
+        final TextView trackTitleView = findViewById(R.id.track_title);
         if (trackTitleView != null) {
             trackTitleView.setTextColor(normalTint);
         }
-        final TextView elapsedView = (TextView) findViewById(R.id.time_current);
+        final TextView elapsedView = findViewById(R.id.time_current);
         if (elapsedView != null) {
             elapsedView.setTextColor(normalTint);
         }
-        final ImageView prevImage = (ImageView) findViewById(R.id.prev);
+        final ImageView prevImage = findViewById(R.id.prev);
         if (prevImage != null) {
             prevImage.setColorFilter(normalTint, android.graphics.PorterDuff.Mode.SRC_IN);
         }
-        final ImageView nextImage = (ImageView) findViewById(R.id.next);
+        final ImageView nextImage = findViewById(R.id.next);
         if (nextImage != null) {
             nextImage.setColorFilter(normalTint, android.graphics.PorterDuff.Mode.SRC_IN);
         }
-        final ImageView shuffleIndicator = (ImageView) findViewById(R.id.indicator_shuffle);
+        final ImageView shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             shuffleIndicator.setColorFilter(activeTint, android.graphics.PorterDuff.Mode.SRC_IN);
         }
-        final ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+        final ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
             repeatIndicator.setColorFilter(activeTint, android.graphics.PorterDuff.Mode.SRC_IN);
         }
-        final TextView durationView = (TextView) findViewById(R.id.time_total);
+        final TextView durationView = findViewById(R.id.time_total);
         if (durationView != null) {
             durationView.setTextColor(normalTint);
         }
@@ -761,7 +761,7 @@ public class Audio359418 extends AndromoActivity implements View.OnClickListener
      */
     private void updatePlayerUi() {
 
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
 
         if (seekBar != null) {
             if (audioService != null && isCurrentPlaylistPlaying()) {
@@ -875,14 +875,14 @@ public class Audio359418 extends AndromoActivity implements View.OnClickListener
     private void setTrackTitleText(final String text) {
         nowPlayingText = text;
         if (titleView == null)
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         if (titleView != null)
             titleView.setText(text);
     }
 
     private void setElapsedTimeText(final String text) {
         if (elapsedTimeView == null)
-            elapsedTimeView = (TextView) findViewById(R.id.time_current);
+            elapsedTimeView = findViewById(R.id.time_current);
         if (elapsedTimeView != null) {
             elapsedTimeView.setText(text);
         }
@@ -890,7 +890,7 @@ public class Audio359418 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTimeText(final String text) {
         if (totalTimeView == null)
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         if (totalTimeView != null)
             totalTimeView.setText(text);
     }
@@ -1486,7 +1486,7 @@ public class Audio359418 extends AndromoActivity implements View.OnClickListener
 
         // The controls layout is inflated into the stub. If inflation gives nothing, the stub is
         // hidden so no empty gap remains.
-        final ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        final ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
 
@@ -1499,31 +1499,31 @@ public class Audio359418 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playButton == null)
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         if (playButton != null)
             playButton.setOnClickListener(this);
         
         if (pauseButton == null)
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         if (pauseButton != null)
             pauseButton.setOnClickListener(this);
 
-        final ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        final ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null)
             prevButton.setOnClickListener(this);
         
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null)
             nextButton.setOnClickListener(this);
 
-        final ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        final ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null)
             shuffleIndicator.setOnClickListener(this);
-        final ImageButton repeatIndicator = (ImageButton) findViewById(R.id.indicator_repeat);
+        final ImageButton repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null)
             repeatIndicator.setOnClickListener(this);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // recyclerView is assumed present in audio_main. Several methods below call getAdapter()
         // on it without a null check.
         recyclerView.setHasFixedSize(true);
@@ -1541,7 +1541,7 @@ public class Audio359418 extends AndromoActivity implements View.OnClickListener
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
-            pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             restoredTrackInfo = pendingTrackInfoItem != null;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1611,7 +1611,7 @@ public class Audio359418 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream( AudioManager.STREAM_MUSIC );
 
-        AdManager.load(Audio359418.this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.load(Audio359418.this, findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
                 .getDefaultDisplay();
         if (display != null) {
@@ -1704,7 +1704,7 @@ public class Audio359418 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.load(Audio359418.this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.load(Audio359418.this, findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1878,7 +1878,7 @@ public class Audio359418 extends AndromoActivity implements View.OnClickListener
                     if (trackInfoView != null) {
 
                 {
-                    final TextView titleTextView = (TextView)trackInfoView.findViewById(R.id.title_text);
+                    final TextView titleTextView = trackInfoView.findViewById(R.id.title_text);
                     if (titleTextView != null)
                         titleTextView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
                 }
@@ -1887,7 +1887,7 @@ public class Audio359418 extends AndromoActivity implements View.OnClickListener
                 {
                     final View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                     final View albumLine = trackInfoView.findViewById(R.id.album_line);
-                    final TextView albumTextView = (TextView)trackInfoView.findViewById(R.id.album_text);
+                    final TextView albumTextView = trackInfoView.findViewById(R.id.album_text);
 
                     hasAlbum = trackInfoAlbum != null && trackInfoAlbum.length() > 0;
                     if (hasAlbum) {
@@ -1913,7 +1913,7 @@ public class Audio359418 extends AndromoActivity implements View.OnClickListener
                 {
                     final View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                     final View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                    final TextView artistTextView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                    final TextView artistTextView = trackInfoView.findViewById(R.id.artist_text);
 
                     hasArtist = trackInfoArtist != null && trackInfoArtist.length() > 0;
                     if (hasArtist) {
@@ -1939,7 +1939,7 @@ public class Audio359418 extends AndromoActivity implements View.OnClickListener
                 {
                     final View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                     final View yearLine = trackInfoView.findViewById(R.id.year_line);
-                    final TextView yearTextView = (TextView)trackInfoView.findViewById(R.id.year_text);
+                    final TextView yearTextView = trackInfoView.findViewById(R.id.year_text);
 
                     hasYear = trackInfoYear != null && trackInfoYear.length() > 0;
                     if (hasYear) {
@@ -1964,7 +1964,7 @@ public class Audio359418 extends AndromoActivity implements View.OnClickListener
                 {
                     final View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     final View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                    final TextView shoutcastTextView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                    final TextView shoutcastTextView = trackInfoView.findViewById(R.id.shoutcast_text);
 
                     final boolean hasShoutcast = trackInfoShoutcast != null && trackInfoShoutcast.length() > 0;
                     if (hasShoutcast) {
@@ -1989,7 +1989,7 @@ public class Audio359418 extends AndromoActivity implements View.OnClickListener
                 {
                     final View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                     final View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                    final TextView descriptionTextView = (TextView)trackInfoView.findViewById(R.id.description_text);
+                    final TextView descriptionTextView = trackInfoView.findViewById(R.id.description_text);
 
                     final boolean hasDescription = trackInfoDescription != null && trackInfoDescription.length() > 0;
                     if (hasDescription) {
@@ -2000,7 +2000,7 @@ public class Audio359418 extends AndromoActivity implements View.OnClickListener
                         if (descriptionTextView != null) {
                             descriptionTextView.setText(trackInfoDescription);
                             descriptionTextView.setVisibility(View.VISIBLE);
-                            final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // The scroll is restored in a posted runnable, because the
                                 // ScrollView cannot scroll before it has been laid out with the
@@ -2595,7 +2595,7 @@ public class Audio359418 extends AndromoActivity implements View.OnClickListener
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.reset();
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         // The service is playing some other playlist, so it is left untouched.
                         // This early return also skips the setPlaylist call below.
@@ -2684,7 +2684,7 @@ public class Audio359418 extends AndromoActivity implements View.OnClickListener
         if (background != -1) {
             toolbarColor = background;
 
-            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout musicControls = findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(toolbarColor);
             }
@@ -2748,7 +2748,7 @@ public class Audio359418 extends AndromoActivity implements View.OnClickListener
                     }
                     case Stopped: {
                         if (seekBar == null)
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }

@@ -266,7 +266,7 @@ public class Audio359430 extends AndromoActivity implements View.OnClickListener
 	private void setTrackTitle(final String title) {
 		statusText = title;
 		if (titleView == null) {
-			titleView = (TextView) findViewById(R.id.track_title);
+			titleView = findViewById(R.id.track_title);
 		}
 		if (titleView != null) {
 			titleView.setText(title);
@@ -275,7 +275,7 @@ public class Audio359430 extends AndromoActivity implements View.OnClickListener
 
 	private void setTotalTime(final String currentTime) {
 		if (totalTimeView == null) {
-			totalTimeView = (TextView) findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null) {
 			totalTimeView.setText(currentTime);
@@ -284,7 +284,7 @@ public class Audio359430 extends AndromoActivity implements View.OnClickListener
 
 	private void setCurrentTime(final String currentTime) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
 			currentTimeView.setText(currentTime);
@@ -360,7 +360,7 @@ public class Audio359430 extends AndromoActivity implements View.OnClickListener
 	 * activeColor.
 	 */
 	private void updateShuffleIndicator(final Playlist.ShuffleMode shuffleMode) {
-		final ImageButton indicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+		final ImageButton indicator = findViewById(R.id.indicator_shuffle);
 		if (indicator != null) {
 			switch (shuffleMode) {
 			case SEQUENTIAL:
@@ -384,7 +384,7 @@ public class Audio359430 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void updateRepeatIndicator(final Playlist.RepeatMode repeatMode) {
-		final ImageView indicator = (ImageView) findViewById(R.id.indicator_repeat);
+		final ImageView indicator = findViewById(R.id.indicator_repeat);
 		if (indicator != null) {
 			switch (repeatMode) {
 			case OFF:
@@ -441,7 +441,7 @@ public class Audio359430 extends AndromoActivity implements View.OnClickListener
 
 	private void resetSeekBar() {
 		if (seekBar == null) {
-			seekBar = (SeekBar) findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		}
 		if (seekBar != null) {
 			seekBar.setProgress(0);
@@ -1212,7 +1212,7 @@ public class Audio359430 extends AndromoActivity implements View.OnClickListener
 		boolean isPlaying = (playing && isPlayingCurrentPlaylist());
 
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			if (isPlaying) {
@@ -1222,7 +1222,7 @@ public class Audio359430 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			if (isPlaying) {
@@ -1278,7 +1278,7 @@ public class Audio359430 extends AndromoActivity implements View.OnClickListener
 		final Playlist oldPlaylist = svc.getPlaylist();
 		if (oldPlaylist != null) {
 			Playlist.reset();
-			if (!oldPlaylist.matches((Object) playlist)) {
+			if (!oldPlaylist.matches(playlist)) {
 				if (!oldPlaylist.isSameAs(newPlaylist)) {
 					return;
 				}
@@ -1397,7 +1397,7 @@ public class Audio359430 extends AndromoActivity implements View.OnClickListener
 	 * unless this playlist is the one playing.
 	 */
 	private void updateSeekBar() {
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null) {
 			if (audioService != null && isPlayingCurrentPlaylist()) {
 				seekBar.setEnabled(true);
@@ -1468,7 +1468,7 @@ public class Audio359430 extends AndromoActivity implements View.OnClickListener
 
 		setToolbarTitle(R.string.Audio359430_activity_title);
 
-		final ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
+		final ViewStub controlsStub = findViewById(R.id.music_controls);
 		if (controlsStub != null) {
 			controlsStub.setLayoutResource(R.layout.music_controls);
 			// -1 equals View.NO_ID, so the inflated controls keep the id set in their own layout.
@@ -1480,36 +1480,36 @@ public class Audio359430 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
-		ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+		ImageButton prevButton = findViewById(R.id.prev);
 		if (prevButton != null) {
 			prevButton.setOnClickListener(this);
 		}
-		ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+		ImageButton nextButton = findViewById(R.id.next);
 		if (nextButton != null) {
 			nextButton.setOnClickListener(this);
 		}
 
-		ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null) {
 			shuffleButton.setOnClickListener(this);
 		}
-		ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+		ImageButton repeatButton = findViewById(R.id.indicator_repeat);
 		if (repeatButton != null) {
 			repeatButton.setOnClickListener(this);
 		}
 
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 
 		// improve performance if you know that changes in content
 		// do not change the layout size of the RecyclerView
@@ -1531,7 +1531,7 @@ public class Audio359430 extends AndromoActivity implements View.OnClickListener
 			keepPlaylist = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = keepPlaylist;
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
             	keepPlaylist = true;
             }
@@ -1608,7 +1608,7 @@ public class Audio359430 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		final LinearLayout adLayout = findViewById(R.id.contentAdLayout);
 		AdManager.load(this, adLayout);
 		
 		final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
@@ -1828,7 +1828,7 @@ public class Audio359430 extends AndromoActivity implements View.OnClickListener
 		if (color != -1) {
 			toolbarColor = color;
 
-			final LinearLayout controlLayout = (LinearLayout) findViewById(R.id.music_controls);
+			final LinearLayout controlLayout = findViewById(R.id.music_controls);
 			if (controlLayout != null) {
 				controlLayout.setBackgroundColor(toolbarColor);
 			}
@@ -1855,41 +1855,41 @@ public class Audio359430 extends AndromoActivity implements View.OnClickListener
 					ThemeUtils.themeFromRes(this, toolbarTheme), this.normalColor);
 		}
 
-		final ImageView play = (ImageView) findViewById(R.id.play);
+		final ImageView play = findViewById(R.id.play);
 		if (play != null) {
 			play.setColorFilter(this.normalColor, PorterDuff.Mode.SRC_IN);
 		}
-		final ImageView pause = (ImageView) findViewById(R.id.pause);
+		final ImageView pause = findViewById(R.id.pause);
 		if (pause != null) {
 			pause.setColorFilter(this.normalColor, PorterDuff.Mode.SRC_IN);
 		}
-		final TextView title = (TextView) findViewById(R.id.track_title);
+		final TextView title = findViewById(R.id.track_title);
 		if (title != null) {
 			title.setTextColor(this.normalColor);
 		}
-		final TextView timeView = (TextView) findViewById(R.id.time_current);
+		final TextView timeView = findViewById(R.id.time_current);
 		if (timeView != null) {
 			timeView.setTextColor(this.normalColor);
 		}
 
-		final ImageView prev = (ImageView) findViewById(R.id.prev);
+		final ImageView prev = findViewById(R.id.prev);
 		if (prev != null) {
 			prev.setColorFilter(this.normalColor, PorterDuff.Mode.SRC_IN);
 		}
-		final ImageView next = (ImageView) findViewById(R.id.next);
+		final ImageView next = findViewById(R.id.next);
 		if (next != null) {
 			next.setColorFilter(this.normalColor, PorterDuff.Mode.SRC_IN);
 		}
-		final ImageView shuffle = (ImageView) findViewById(R.id.indicator_shuffle);
+		final ImageView shuffle = findViewById(R.id.indicator_shuffle);
 		if (shuffle != null) {
 			shuffle.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		final ImageView repeat = (ImageView) findViewById(R.id.indicator_repeat);
+		final ImageView repeat = findViewById(R.id.indicator_repeat);
 		if (repeat != null) {
 			repeat.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		final TextView totalTimeView = (TextView) findViewById(R.id.time_total);
+		final TextView totalTimeView = findViewById(R.id.time_total);
 		if (totalTimeView != null) {
 			totalTimeView.setTextColor(this.normalColor);
 		}
@@ -1907,7 +1907,7 @@ public class Audio359430 extends AndromoActivity implements View.OnClickListener
 	        // Each section, with its heading, line and text, is hidden when its value is empty, so
 	        // only fields that exist are shown.
 	        if (showingTrackInfo && trackInfoView != null) {
-	            final TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+	            final TextView titleText = trackInfoView.findViewById(R.id.title_text);
 	            if (titleText != null) {
 	                if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
 	                    titleText.setText(trackInfoTitle);
@@ -1917,7 +1917,7 @@ public class Audio359430 extends AndromoActivity implements View.OnClickListener
 	            }
 	            final View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
 	            final View artistLine = trackInfoView.findViewById(R.id.artist_line);
-	            final TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+	            final TextView artistText = trackInfoView.findViewById(R.id.artist_text);
 	            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 	                if (artistHeading != null) {
 	                    artistHeading.setVisibility(View.VISIBLE);
@@ -1942,7 +1942,7 @@ public class Audio359430 extends AndromoActivity implements View.OnClickListener
 	            }
 	            final View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                 final View albumLine = trackInfoView.findViewById(R.id.album_line);
-                final TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+                final TextView albumText = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
                         albumHeading.setVisibility(View.VISIBLE);
@@ -1967,7 +1967,7 @@ public class Audio359430 extends AndromoActivity implements View.OnClickListener
 	            }
 	            final View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 final View yearLine = trackInfoView.findViewById(R.id.year_line);
-                final TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+                final TextView yearText = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(View.VISIBLE);
@@ -1992,7 +1992,7 @@ public class Audio359430 extends AndromoActivity implements View.OnClickListener
                 }
 	            final View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 final View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                final TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                final TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
                         shoutcastHeading.setVisibility(View.VISIBLE);
@@ -2017,7 +2017,7 @@ public class Audio359430 extends AndromoActivity implements View.OnClickListener
                 }
                 final View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 final View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                final TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+                final TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
                         descriptionHeading.setVisibility(View.VISIBLE);
@@ -2028,7 +2028,7 @@ public class Audio359430 extends AndromoActivity implements View.OnClickListener
                     if (descriptionText != null) {
                         descriptionText.setText(trackInfoDescription);
                         descriptionText.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the scroll runs after the new text has been laid out;
                             // scrolling earlier would be clamped.
@@ -3025,7 +3025,7 @@ public class Audio359430 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		final LinearLayout adLayout = findViewById(R.id.contentAdLayout);
 		AdManager.load(this, adLayout);
 	}
 
