@@ -30,14 +30,14 @@ public class AspectRatioImageView extends ImageView
    {
       super( context, attrs, defStyle );
       TypedArray ta = context.obtainStyledAttributes( attrs, R.styleable.AspectRatioImageView, defStyle, 0 );
-      // Bit 1 of attribute 0 makes the width drive the height; bit 2 the reverse; with both set
+      // Bit 1 of aspectRatioSource makes the width drive the height; bit 2 the reverse; with both set
       // the image is fitted inside the available box.
-      widthDriven = ( ta.getInt( 0, 0 ) & 1 ) == 1;
-      heightDriven = ( ta.getInt( 0, 0 ) & 2 ) == 2;
-      // -1 means no reference view, so the ancestor-based cap is skipped.
-      ratioViewId = ta.getResourceId( 2, -1 );
-      widthRatio = ta.getFloat( 3, 1F );
-      heightRatio = ta.getFloat( 1, 1F );
+      widthDriven = ( ta.getInt( R.styleable.AspectRatioImageView_aspectRatioSource, 0 ) & 1 ) == 1;
+      heightDriven = ( ta.getInt( R.styleable.AspectRatioImageView_aspectRatioSource, 0 ) & 2 ) == 2;
+      // View.NO_ID means no reference view, so the ancestor-based cap is skipped.
+      ratioViewId = ta.getResourceId( R.styleable.AspectRatioImageView_ratioView, View.NO_ID );
+      widthRatio = ta.getFloat( R.styleable.AspectRatioImageView_widthRatio, 1F );
+      heightRatio = ta.getFloat( R.styleable.AspectRatioImageView_heightRatio, 1F );
       ta.recycle();
    }
 
@@ -56,7 +56,7 @@ public class AspectRatioImageView extends ImageView
       double maxHeight = MeasureSpec.getSize( heightMeasureSpec ) - heightPadding;
 
       // With both ratios at 1.0 the reference view is ignored entirely, even if an id is set.
-      if( ratioViewId != -1 && ( widthRatio != 1.0 || heightRatio != 1.0 ) )
+      if( ratioViewId != View.NO_ID && ( widthRatio != 1.0 || heightRatio != 1.0 ) )
       {
          // Walk up the ancestors until the referenced view is found.
          ViewParent parent = getParent();

@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -510,7 +512,7 @@ public class Audio359364 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -625,8 +627,8 @@ public class Audio359364 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        // 3 is the music stream, so hardware volume keys control playback volume.
-        setVolumeControlStream(3);
+        // Hardware volume keys control playback volume.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         AdManager.load(this, findViewById(R.id.contentAdLayout));
 
@@ -1152,19 +1154,19 @@ public class Audio359364 extends AndromoActivity implements View.OnClickListener
         // of 0 means the permission was granted.
         switch (requestCode) {
         case 1:
-            if (grantResults.length > 0 && grantResults[0] == 0) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 // pendingItemIndex is still set here because setSoundWithPermission stored it
                 // before asking.
                 setAsSound(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
             }
             break;
         case 2:
-            if (grantResults.length > 0 && grantResults[0] == 0) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 setAsSound(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
         case 3:
-            if (grantResults.length > 0 && grantResults[0] == 0) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 setAsSound(pendingItemIndex, RingtoneManager.TYPE_ALARM);
             }
             break;
@@ -1460,9 +1462,9 @@ public class Audio359364 extends AndromoActivity implements View.OnClickListener
 
     private boolean hasTelephony () {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
-        // A missing TelephonyManager counts as telephony present. Only phone type 0, meaning no
+        // A missing TelephonyManager counts as telephony present. Only PHONE_TYPE_NONE, meaning no
         // phone radio, reports false.
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private void showRefreshProgress () {
@@ -1627,7 +1629,7 @@ public class Audio359364 extends AndromoActivity implements View.OnClickListener
                     public final void onClick (final DialogInterface dialogInterface, final int type) {
                         switch (type) {
                         // -1 is the positive button. Any other button clears the pending request.
-                        case -1:
+                        case DialogInterface.BUTTON_POSITIVE:
                             Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                             // The package URI points the write-settings screen at this app's own
                             // entry.
@@ -1658,14 +1660,14 @@ public class Audio359364 extends AndromoActivity implements View.OnClickListener
         this.pendingItemIndex = itemIndex;
         // A non-zero result means WRITE_EXTERNAL_STORAGE is not granted yet. A rationale dialog is
         // shown first if the platform asks for one.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick (final DialogInterface dialogInterface, final int type) {
                                 switch (type) {
-                                case -1:
+                                case DialogInterface.BUTTON_POSITIVE:
                                     ActivityCompat.requestPermissions(Audio359364.this, new String[]{
                                             "android.permission.WRITE_EXTERNAL_STORAGE"}, pendingSoundType);
                                     return;
@@ -1787,7 +1789,7 @@ public class Audio359364 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings () {
         // The write-settings grant only exists from API 23. Older versions are treated as always
         // allowed.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;

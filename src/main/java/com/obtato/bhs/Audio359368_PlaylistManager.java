@@ -116,7 +116,7 @@ public class Audio359368_PlaylistManager extends IntentService {
 
     static PlaylistStatus getStatus(final ContextWrapper contextWrapper) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        final SharedPreferences preferences = contextWrapper.getSharedPreferences("com.obtato.bhs.Audio359368.PlaylistManager", 0);
+        final SharedPreferences preferences = contextWrapper.getSharedPreferences("com.obtato.bhs.Audio359368.PlaylistManager", MODE_PRIVATE);
         if (preferences != null) {
             if (preferences.contains("STATUS")) {
                 String statusString = preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name());
@@ -130,7 +130,7 @@ public class Audio359368_PlaylistManager extends IntentService {
 
     private void setStatus(final PlaylistStatus playlistStatus) {
         status = playlistStatus;
-        final SharedPreferences preferences = getSharedPreferences("com.obtato.bhs.Audio359368.PlaylistManager", 0);
+        final SharedPreferences preferences = getSharedPreferences("com.obtato.bhs.Audio359368.PlaylistManager", MODE_PRIVATE);
         if (preferences != null) {
             final SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {

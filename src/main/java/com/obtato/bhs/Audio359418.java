@@ -1836,7 +1836,7 @@ public class Audio359418 extends AndromoActivity implements View.OnClickListener
     private void savePlaybackState() {
         if (layoutManager != null) {
             int position = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (position == -1)
+            if (position == RecyclerView.NO_POSITION)
                 position = 0;
             SharedPreferences settings = getPreferences(MODE_PRIVATE);
             if (settings != null) {

@@ -142,7 +142,7 @@ public class Audio359418_PlaylistManager extends IntentService {
   static PlaylistStatus getStatus(ContextWrapper context) {
 
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    SharedPreferences settings = context.getSharedPreferences(C_TAG, 0);
+    SharedPreferences settings = context.getSharedPreferences(C_TAG, MODE_PRIVATE);
     if (settings != null && settings.contains(C_KEY_STATUS)) {
       //note: value is stored as a String
       String statusString = settings.getString(C_KEY_STATUS, PlaylistStatus.UNKNOWN.name());
@@ -180,7 +180,7 @@ public class Audio359418_PlaylistManager extends IntentService {
     // The in-memory status serves broadcasts and onDestroy; the persisted copy lets other
     // components read it through getStatus.
     this.status = status;
-    SharedPreferences settings = getSharedPreferences(C_TAG, 0);
+    SharedPreferences settings = getSharedPreferences(C_TAG, MODE_PRIVATE);
     if(settings != null) {
       SharedPreferences.Editor editor = settings.edit();
       if(editor != null) {

@@ -1471,8 +1471,8 @@ public class Audio359430 extends AndromoActivity implements View.OnClickListener
 		final ViewStub controlsStub = findViewById(R.id.music_controls);
 		if (controlsStub != null) {
 			controlsStub.setLayoutResource(R.layout.music_controls);
-			// -1 equals View.NO_ID, so the inflated controls keep the id set in their own layout.
-			controlsStub.setInflatedId(-1);
+			// With View.NO_ID the inflated controls keep the id set in their own layout.
+			controlsStub.setInflatedId(View.NO_ID);
 			final View inflated = controlsStub.inflate();
 			if (inflated == null) {
 				controlsStub.setVisibility(View.GONE);
