@@ -126,10 +126,10 @@ public class Audio359364_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences refs = contextWrapper.getSharedPreferences(PREFERENCES_FILENAME, MODE_PRIVATE);
-        if (refs != null) {
-            if (refs.contains(PREF_STATUS)) {
-                String statusName = refs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name());
+        SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFERENCES_FILENAME, MODE_PRIVATE);
+        if (prefs != null) {
+            if (prefs.contains(PREF_STATUS)) {
+                String statusName = prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name());
                 status = PlaylistStatus.valueOf(statusName);
             }
         }
@@ -200,9 +200,9 @@ public class Audio359364_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        SharedPreferences refs = getSharedPreferences(PREFERENCES_FILENAME, MODE_PRIVATE);
-        if (refs != null) {
-            SharedPreferences.Editor editor = refs.edit();
+        SharedPreferences prefs = getSharedPreferences(PREFERENCES_FILENAME, MODE_PRIVATE);
+        if (prefs != null) {
+            SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
                 editor.putString(PREF_STATUS, status.name());
                 editor.commit();
@@ -350,16 +350,15 @@ public class Audio359364_PlaylistManager extends IntentService {
                                 String[] trackTypeStrings = r.getStringArray(trackTypesResourceId);
 
                                 // Carry over the loaded playlist's contents
-                                Playlist.PlaylistExpander expander = playlistExpander;
-                                expander.description = currentPlaylist.description;
-                                expander.genre = currentPlaylist.genre;
+                                playlistExpander.description = currentPlaylist.description;
+                                playlistExpander.genre = currentPlaylist.genre;
                                 // The new playlist reuses the loaded playlist's track and category
                                 // objects, so the expanded result builds on the same data.
-                                expander.tracks = currentPlaylist.tracks;
-                                expander.properties = currentPlaylist.properties;
+                                playlistExpander.tracks = currentPlaylist.tracks;
+                                playlistExpander.properties = currentPlaylist.properties;
 
                                 // Add the tracks specified in the resources and build the playlist
-                                playlist = expander.expand(files, titles, descriptions, trackTypeStrings).build();
+                                playlist = playlistExpander.expand(files, titles, descriptions, trackTypeStrings).build();
                             }
                         }
                     }

@@ -49,7 +49,7 @@ public class Audio359368_PlaylistManager extends IntentService {
      * Static, so the current playlist outlives this service instance and is shared with callers of
      * getCurrentPlaylist and setCurrentPlaylist.
      */
-    private static Playlist playlist;
+    private static Playlist currentPlaylist;
 
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile PlaylistLoader loader;
@@ -158,25 +158,22 @@ public class Audio359368_PlaylistManager extends IntentService {
     }
 
     static Playlist getCurrentPlaylist() {
-        return playlist;
+        return currentPlaylist;
     }
 
     static boolean isExpanding(final ContextWrapper contextWrapper) {
-        final boolean isExpanding = getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
-        return isExpanding;
+        return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoading(final ContextWrapper contextWrapper) {
         final PlaylistStatus playlistStatus = getStatus(contextWrapper);
         // EXPANDING counts as loading here and also as saving in isSaving.
-        final boolean isLoading = playlistStatus == PlaylistStatus.LOADING || playlistStatus == PlaylistStatus.EXPANDING;
-        return isLoading;
+        return playlistStatus == PlaylistStatus.LOADING || playlistStatus == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSaving(final ContextWrapper contextWrapper) {
         final PlaylistStatus playlistStatus = getStatus(contextWrapper);
-        final boolean isSaving = playlistStatus == PlaylistStatus.SAVING || playlistStatus == PlaylistStatus.EXPANDING;
-        return isSaving;
+        return playlistStatus == PlaylistStatus.SAVING || playlistStatus == PlaylistStatus.EXPANDING;
     }
 
     @Override
@@ -241,7 +238,7 @@ public class Audio359368_PlaylistManager extends IntentService {
                             intentPlaylistLoaded.addCategory(Intent.CATEGORY_DEFAULT);
                             // Replaced only after a successful load, so a failed or stale load
                             // keeps the previous playlist.
-                            Audio359368_PlaylistManager.playlist = playlist;
+                            currentPlaylist = playlist;
                             intentPlaylistLoaded.putExtra(EXTRA_FILENAME, filename);
                             intentPlaylistLoaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcaster.sendBroadcast(intentPlaylistLoaded);
@@ -264,7 +261,7 @@ public class Audio359368_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDING);
                 // Expansion works on the current static playlist; without a prior load or
                 // setCurrentPlaylist it fails with ERROR_EXPANDING.
-                final Playlist unexpandedPlaylist = playlist;
+                final Playlist unexpandedPlaylist = currentPlaylist;
                 if (unexpandedPlaylist != null) {
                     final String unexpandedPlaylistId = unexpandedPlaylist.id;
                     final String filename;
@@ -295,9 +292,6 @@ public class Audio359368_PlaylistManager extends IntentService {
                                 // The expander starts from the current tracks before the resource
                                 // arrays are added to them.
                                 expander.tracks = unexpandedPlaylist.tracks;
-                                expander.tracks = unexpandedPlaylist.tracks;
-                                expander.tracks = unexpandedPlaylist.tracks;
-                                expander.tracks = unexpandedPlaylist.tracks;
                                 expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -314,7 +308,7 @@ public class Audio359368_PlaylistManager extends IntentService {
                             final Intent intentPlaylistExpanded = new Intent();
                             intentPlaylistExpanded.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             intentPlaylistExpanded.addCategory(Intent.CATEGORY_DEFAULT);
-                            Audio359368_PlaylistManager.playlist = expandedPlaylist;
+                            currentPlaylist = expandedPlaylist;
                             intentPlaylistExpanded.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                             broadcaster.sendBroadcast(intentPlaylistExpanded);
                         }
@@ -336,7 +330,7 @@ public class Audio359368_PlaylistManager extends IntentService {
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Saves the static playlist; a null playlist or an empty or missing filename leads
                 // to ERROR_SAVING.
-                savePlaylist(playlist, filename);
+                savePlaylist(currentPlaylist, filename);
             }
         }
     }
@@ -368,6 +362,6 @@ public class Audio359368_PlaylistManager extends IntentService {
     }
 
     static void setCurrentPlaylist(final Playlist playlist) {
-        Audio359368_PlaylistManager.playlist = playlist;
+        currentPlaylist = playlist;
     }
 }

@@ -50,7 +50,7 @@ public class Audio359418_PlaylistManager extends IntentService {
 
   //constants for reading and writing to SharedPreferences:
   
-  private static final String C_TAG = "com.obtato.bhs.Audio359418.PlaylistManager";
+  private static final String C_PREFS_NAME = "com.obtato.bhs.Audio359418.PlaylistManager";
   private static final String C_KEY_STATUS = "STATUS";
 
   private static Playlist  currentPlaylist;
@@ -59,7 +59,7 @@ public class Audio359418_PlaylistManager extends IntentService {
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
   private volatile boolean cancelled;
   private volatile Playlist.PlaylistLoader fileHandler;
-  private volatile Playlist.PlaylistExpander builder;
+  private volatile Playlist.PlaylistExpander expander;
   
   /**
    * Builds an Intent that loads the given playlist file; a max age of 0
@@ -142,7 +142,7 @@ public class Audio359418_PlaylistManager extends IntentService {
   static PlaylistStatus getStatus(ContextWrapper context) {
 
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    SharedPreferences settings = context.getSharedPreferences(C_TAG, MODE_PRIVATE);
+    SharedPreferences settings = context.getSharedPreferences(C_PREFS_NAME, MODE_PRIVATE);
     if (settings != null && settings.contains(C_KEY_STATUS)) {
       //note: value is stored as a String
       String statusString = settings.getString(C_KEY_STATUS, PlaylistStatus.UNKNOWN.name());
@@ -180,7 +180,7 @@ public class Audio359418_PlaylistManager extends IntentService {
     // The in-memory status serves broadcasts and onDestroy; the persisted copy lets other
     // components read it through getStatus.
     this.status = status;
-    SharedPreferences settings = getSharedPreferences(C_TAG, MODE_PRIVATE);
+    SharedPreferences settings = getSharedPreferences(C_PREFS_NAME, MODE_PRIVATE);
     if(settings != null) {
       SharedPreferences.Editor editor = settings.edit();
       if(editor != null) {
@@ -279,7 +279,7 @@ public class Audio359418_PlaylistManager extends IntentService {
         cancelled = true;
         if(fileHandler != null)
           fileHandler.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-        if(builder != null) builder.cancel();
+        if(expander != null) expander.cancel();
         stopSelf();
       }
 
@@ -322,7 +322,7 @@ public class Audio359418_PlaylistManager extends IntentService {
       // Checked after the load returns because a cancel from onStartCommand can arrive on another
       // thread while loadPlaylist runs.
       if(cancelled || fileHandler != null && fileHandler.isCancelled() || 
-         builder != null && builder.isCancelled()) {
+         expander != null && expander.isCancelled()) {
         setStatus(PlaylistStatus.CANCELLED_LOADING);
         broadcastError(filename, null);
         return;
@@ -407,8 +407,8 @@ public class Audio359418_PlaylistManager extends IntentService {
 
         if(resources != null) {
           
-          builder = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
-          if(builder != null) {
+          expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
+          if(expander != null) {
           
             final String[] files = 
               resources.getStringArray(filesResId);
@@ -421,12 +421,12 @@ public class Audio359418_PlaylistManager extends IntentService {
             
             // Carries the playback position and modes over so the expanded playlist resumes where
             // the old one was.
-            builder.trackIndex = playlistToExpand.trackIndex;
-            builder.positionMillis = playlistToExpand.positionMillis;
-            builder.shuffleMode = playlistToExpand.shuffleMode;
-            builder.repeatMode = playlistToExpand.repeatMode;
+            expander.trackIndex = playlistToExpand.trackIndex;
+            expander.positionMillis = playlistToExpand.positionMillis;
+            expander.shuffleMode = playlistToExpand.shuffleMode;
+            expander.repeatMode = playlistToExpand.repeatMode;
 
-            playlist = builder.expand(files, titles, descriptions, trackTypeNames).build();
+            playlist = expander.expand(files, titles, descriptions, trackTypeNames).build();
           
           }
         }
@@ -434,7 +434,7 @@ public class Audio359418_PlaylistManager extends IntentService {
 
       // The cancel check comes before the result check because a cancelled expander may still have
       // produced a playlist.
-      if(builder != null && builder.isCancelled()) {
+      if(expander != null && expander.isCancelled()) {
 
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError(null, playlistId);
@@ -498,8 +498,8 @@ public class Audio359418_PlaylistManager extends IntentService {
          (fileHandler.isRunning() || fileHandler.isSaving()))
         fileHandler.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       // The expander is cancelled only while pending or running; a finished one is left alone.
-      if(builder != null && (builder.isPending() || builder.isRunning())) 
-        builder.cancel();
+      if(expander != null && (expander.isPending() || expander.isRunning())) 
+        expander.cancel();
       super.onDestroy(); //must do this!
     
   }

@@ -346,31 +346,31 @@ public class Audio359430_PlaylistManager extends IntentService
     	            // Tell the audio service that we've successfully loaded the playlist.
     	            if (p != null)
     	            {
-    				    Intent savedIntent = new Intent();
-    				    savedIntent.setAction("com.obtato.bhs.Audio359430.PlaylistManager.broadcast.PLAYLIST_LOADED");
-    				    savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+    				    Intent broadcastIntent = new Intent();
+    				    broadcastIntent.setAction("com.obtato.bhs.Audio359430.PlaylistManager.broadcast.PLAYLIST_LOADED");
+    				    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
     					// currentPlaylist is replaced only after a load succeeds and was not
     					// cancelled. Failed loads leave the previous playlist in place.
     					currentPlaylist = p;
-                        savedIntent.putExtra("com.obtato.bhs.PlaylistManager.extra.FILENAME", filename);
-    					savedIntent.putExtra("com.obtato.bhs.PlaylistManager.extra.PLAYLIST_ID", p.id);
+                        broadcastIntent.putExtra("com.obtato.bhs.PlaylistManager.extra.FILENAME", filename);
+    					broadcastIntent.putExtra("com.obtato.bhs.PlaylistManager.extra.PLAYLIST_ID", p.id);
 
-    				    broadcastManager.sendBroadcast(savedIntent);
+    				    broadcastManager.sendBroadcast(broadcastIntent);
     	            }
 				}
 				// Otherwise, error loading playlist.
 				else
 				{
     	            // Tell the audio service that we've *not* successfully loaded the playlist.
-				    Intent savedIntent = new Intent();
-				    savedIntent.setAction("com.obtato.bhs.Audio359430.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-				    savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				    Intent broadcastIntent = new Intent();
+				    broadcastIntent.setAction("com.obtato.bhs.Audio359430.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+				    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				    // The status sent here is the one loadPlaylist left behind: STALE, NOT_FOUND
 				    // or ERROR_LOADING.
-				    savedIntent.putExtra("com.obtato.bhs.PlaylistManager.extra.STATUS", status.name());
-                    savedIntent.putExtra("com.obtato.bhs.PlaylistManager.extra.FILENAME", filename);
+				    broadcastIntent.putExtra("com.obtato.bhs.PlaylistManager.extra.STATUS", status.name());
+                    broadcastIntent.putExtra("com.obtato.bhs.PlaylistManager.extra.FILENAME", filename);
 
-				    broadcastManager.sendBroadcast(savedIntent);
+				    broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			}
 			else if ("com.obtato.bhs.Audio359430.PlaylistManager.action.EXPAND".equals(action))
@@ -454,13 +454,13 @@ public class Audio359430_PlaylistManager extends IntentService
                     // Tell the audio service that we've successfully expanded the playlist.
                     if (p != null)
                     {
-            		    Intent savedIntent = new Intent();
-            		    savedIntent.setAction("com.obtato.bhs.Audio359430.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            		    savedIntent.addCategory(Intent.CATEGORY_DEFAULT);		
+            		    Intent broadcastIntent = new Intent();
+            		    broadcastIntent.setAction("com.obtato.bhs.Audio359430.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            		    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);		
     					Audio359430_PlaylistManager.currentPlaylist = p;
-    					savedIntent.putExtra("com.obtato.bhs.PlaylistManager.extra.PLAYLIST_ID", p.id);
+    					broadcastIntent.putExtra("com.obtato.bhs.PlaylistManager.extra.PLAYLIST_ID", p.id);
 
-            		    broadcastManager.sendBroadcast(savedIntent);
+            		    broadcastManager.sendBroadcast(broadcastIntent);
                     }
 
                     // Once playlist has been expanded, save it to the given file.
@@ -480,9 +480,7 @@ public class Audio359430_PlaylistManager extends IntentService
 			{			   
 			    setStatus(PlaylistStatus.SAVING);
 
-			    final Playlist savePlaylist = currentPlaylist;
-			    final String  saveFilename  = intent.getStringExtra("com.obtato.bhs.PlaylistManager.extra.FILENAME");
-		        savePlaylist(savePlaylist, saveFilename);
+		        savePlaylist(currentPlaylist, intent.getStringExtra("com.obtato.bhs.PlaylistManager.extra.FILENAME"));
 
 			}
 			else if ("com.obtato.bhs.Audio359430.PlaylistManager.action.CANCEL".equals(action))
