@@ -63,32 +63,32 @@ public class AspectRatioImageView extends ImageView
          // The walk ends at the first parent that is not a View, such as the view root.
          while( parent instanceof View )
          {
-            View rootView = ( View ) parent;
-            if( rootView.getId() == ratioViewId )
+            View ancestor = ( View ) parent;
+            if( ancestor.getId() == ratioViewId )
             {
-               ViewGroup.LayoutParams lp = rootView.getLayoutParams();
+               ViewGroup.LayoutParams lp = ancestor.getLayoutParams();
                if( lp != null )
                {
                   // Multiply the size of the referenced view by the specified ratios and subtract
                   // the padding for this view to get the max size of this view.
-                  double maxWidth2 = ( ( lp.width > 0 ? lp.width : rootView.getMeasuredWidth() ) * widthRatio - widthPadding );
-                  double maxHeight2;
+                  double ancestorMaxWidth = ( ( lp.width > 0 ? lp.width : ancestor.getMeasuredWidth() ) * widthRatio - widthPadding );
+                  double ancestorMaxHeight;
                   if( lp.height > 0 )
-                     maxHeight2 = ( ( lp.height ) * heightRatio - heightPadding );
+                     ancestorMaxHeight = ( ( lp.height ) * heightRatio - heightPadding );
                   else
-                     maxHeight2 = ( rootView.getMeasuredHeight() * heightRatio - heightPadding );
+                     ancestorMaxHeight = ( ancestor.getMeasuredHeight() * heightRatio - heightPadding );
                   // The ancestor cap only ever shrinks the limit and is ignored when it comes out
                   // zero or negative.
-                  if( maxWidth2 > 0 && maxWidth > maxWidth2 )
-                     maxWidth = maxWidth2;
-                  if( maxHeight2 > 0 && maxHeight > maxHeight2 )
-                     maxHeight = maxHeight2;
+                  if( ancestorMaxWidth > 0 && maxWidth > ancestorMaxWidth )
+                     maxWidth = ancestorMaxWidth;
+                  if( ancestorMaxHeight > 0 && maxHeight > ancestorMaxHeight )
+                     maxHeight = ancestorMaxHeight;
                }
                // Stops at the first ancestor with a matching id, even when it has no layout
                // params.
                break;
             }
-            parent = rootView.getParent();
+            parent = ancestor.getParent();
          }
       }
 

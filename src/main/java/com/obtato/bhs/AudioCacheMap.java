@@ -68,9 +68,9 @@ public class AudioCacheMap {
         return item != null ? item.state : CacheItem.CacheState.NONE;
     }
 
-    public void setDownloaded(String uri, boolean b) {
+    public void setDownloaded(String uri, boolean downloaded) {
         synchronized (this) {
-            entry(uri).downloaded = b;
+            entry(uri).downloaded = downloaded;
         }
         changed(uri);
     }

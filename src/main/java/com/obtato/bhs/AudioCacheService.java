@@ -88,12 +88,12 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     LocalBroadcastManager broadcastManager;
     private AudioCacheMap.MapListener mapListener = new AudioCacheMap.MapListener() {
         @Override
-        public void onDeleteResult(String file, String extra, boolean result) {
-            if (result)
-                broadcastDeleted(file, extra);
+        public void onDeleteResult(String uri, String path, boolean deleted) {
+            if (deleted)
+                broadcastDeleted(uri, path);
             else
                 broadcastErrorMessage(
-                        file, getString(R.string.unable_to_delete_file, extra));
+                        uri, getString(R.string.unable_to_delete_file, path));
         }
     };
     AudioCacheMap cacheMap = new AudioCacheMap(mapListener);
@@ -110,11 +110,11 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     private AudioCacheControl.StatusListener serviceListener =
             new AudioCacheControl.StatusListener() {
                 @Override
-                public void onStatusChanged(String file, CacheItem.CacheState status) {
+                public void onStatusChanged(String uri, CacheItem.CacheState status) {
                     lastUpdateTime = System.currentTimeMillis();
-                    broadcastStatus(file, status);
+                    broadcastStatus(uri, status);
                     if (statusListener != null) {
-                        statusListener.onStatusChanged(file, status);
+                        statusListener.onStatusChanged(uri, status);
                     }
                 }
             };
@@ -602,10 +602,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     intent.putExtra(EXTRA_OVERWRITE, false);
                     // Responses typed text/html are refused even though the Accept header asks for
                     // audio.
-                    ArrayList<String> unACCEPTABLE_TYPES = new ArrayList<>();
-                    unACCEPTABLE_TYPES.add("text/html");
+                    ArrayList<String> unacceptableTypes = new ArrayList<>();
+                    unacceptableTypes.add("text/html");
                     intent.putStringArrayListExtra(
-                            EXTRA_UNACCEPTABLE_TYPES, unACCEPTABLE_TYPES);
+                            EXTRA_UNACCEPTABLE_TYPES, unacceptableTypes);
                     ++activeDownloads;
                     startForeground(R.id.audio_download_notification, notification);
                     startService(intent);

@@ -54,13 +54,13 @@ public class SetRingtoneService extends Service {
 
     private boolean setSound(AudioItem item, String folder, int type) {
         String directory = Environment.DIRECTORY_ALARMS;
-        String flag = MediaStore.Audio.Media.IS_ALARM;
+        String typeColumn = MediaStore.Audio.Media.IS_ALARM;
         if (type == RingtoneManager.TYPE_RINGTONE) {
             directory = Environment.DIRECTORY_RINGTONES;
-            flag = MediaStore.Audio.Media.IS_RINGTONE;
+            typeColumn = MediaStore.Audio.Media.IS_RINGTONE;
         } else if (type == RingtoneManager.TYPE_NOTIFICATION) {
             directory = Environment.DIRECTORY_NOTIFICATIONS;
-            flag = MediaStore.Audio.Media.IS_NOTIFICATION;
+            typeColumn = MediaStore.Audio.Media.IS_NOTIFICATION;
         }
         try {
             String name = Uri.parse(item.url).getLastPathSegment();
@@ -80,7 +80,7 @@ public class SetRingtoneService extends Service {
             values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
             values.put(MediaStore.MediaColumns.TITLE, item.title != null ? item.title : name);
             values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/mpeg");
-            values.put(flag, true);
+            values.put(typeColumn, true);
             ContentResolver resolver = getContentResolver();
             Uri table = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
             // A sound set before from the same file is registered again, not twice.
