@@ -56,7 +56,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
             public void run() {
                 int themeRes = ThemeUtils.resolveThemeRes(AndromoActivity.this, R.attr.toolbar_theme);
                 int textColor = themeRes != 0
-                        ? ThemeUtils.getPrimaryColor(ThemeUtils.themeFromRes(AndromoActivity.this, themeRes)) : -1;
+                        ? ThemeUtils.getPrimaryTextColor(ThemeUtils.themeFromRes(AndromoActivity.this, themeRes)) : -1;
                 onToolbarSwatchReady(ThemeUtils.resolveColor(AndromoActivity.this, R.attr.colorPrimary), textColor);
                 onDelayedAdLoad();
             }

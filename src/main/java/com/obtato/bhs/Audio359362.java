@@ -54,7 +54,7 @@ import java.io.IOException;
 public class Audio359362 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
         PlaylistAdapter.ItemContextMenuListener {
     private static boolean enabled = true;
-    private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     private boolean playlistExpandable;
 
@@ -1107,25 +1107,25 @@ public class Audio359362 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onPrepareOptionsMenu (final Menu menu) {
         int checkedId;
-        MenuItem menuItem = menu.findItem(R.id.shuffle_mode);
-        if (menuItem != null) {
-            SubMenu subMenu = menuItem.getSubMenu();
-            if (subMenu != null) {
+        MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+        if (shuffleItem != null) {
+            SubMenu shuffleMenu = shuffleItem.getSubMenu();
+            if (shuffleMenu != null) {
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 checkedId = R.id.shuffle_mode_on;
                 if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
                     checkedId = R.id.shuffle_mode_off;
                 }
-                MenuItem menuItem2 = subMenu.findItem(checkedId);
-                if (menuItem2 != null) {
-                    menuItem2.setChecked(true);
+                MenuItem checkedShuffleItem = shuffleMenu.findItem(checkedId);
+                if (checkedShuffleItem != null) {
+                    checkedShuffleItem.setChecked(true);
                 }
             }
         }
-        MenuItem menuItem3 = menu.findItem(R.id.repeat_mode);
-        if (menuItem3 != null) {
-            SubMenu subMenu2 = menuItem3.getSubMenu();
-            if (subMenu2 != null) {
+        MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if (repeatItem != null) {
+            SubMenu repeatMenu = repeatItem.getSubMenu();
+            if (repeatMenu != null) {
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 checkedId = R.id.repeat_mode_off;
                 switch (repeatMode) {
@@ -1138,9 +1138,9 @@ public class Audio359362 extends AndromoActivity implements View.OnClickListener
                 default:
                     break;
                 }
-                MenuItem menuItem4 = subMenu2.findItem(checkedId);
-                if (menuItem4 != null) {
-                    menuItem4.setChecked(true);
+                MenuItem checkedRepeatItem = repeatMenu.findItem(checkedId);
+                if (checkedRepeatItem != null) {
+                    checkedRepeatItem.setChecked(true);
                 }
             }
         }
@@ -1283,16 +1283,16 @@ public class Audio359362 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (playlistManagerReceiver == null) {
-            IntentFilter intentFilter2 = new IntentFilter(
+            IntentFilter intentFilter = new IntentFilter(
                     "com.obtato.bhs.Audio359362.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter2.addAction("com.obtato.bhs.Audio359362.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter2.addAction("com.obtato.bhs.Audio359362.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter2.addAction("com.obtato.bhs.Audio359362.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter2.addAction("com.obtato.bhs.Audio359362.PlaylistManager.broadcast.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addAction("com.obtato.bhs.Audio359362.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter.addAction("com.obtato.bhs.Audio359362.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter.addAction("com.obtato.bhs.Audio359362.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction("com.obtato.bhs.Audio359362.PlaylistManager.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
-                localBroadcastManager.registerReceiver(playlistManagerReceiver, intentFilter2);
+                localBroadcastManager.registerReceiver(playlistManagerReceiver, intentFilter);
             }
         }
         setupSeekBar();
@@ -1348,18 +1348,16 @@ public class Audio359362 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected void onToolbarSwatchReady(int primaryColor, int toolbarText) {
-        int i = primaryColor;
-        int i2 = toolbarText;
         // -1 means no toolbar colour was supplied. The controls then keep their background and
         // theme colours are used.
-        if (i != -1) {
-            toolbarColor = i;
+        if (primaryColor != -1) {
+            toolbarColor = primaryColor;
             LinearLayout linearLayout = findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(toolbarColor);
             }
         }
-        applyThemeColors(i2);
+        applyThemeColors(toolbarText);
     }
 
     @Override
@@ -1368,7 +1366,7 @@ public class Audio359362 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable () {
-        return themeHelper.check(this, "material");
+        return parentChecker.check(this, "material");
     }
 
     @Override
@@ -1412,7 +1410,7 @@ public class Audio359362 extends AndromoActivity implements View.OnClickListener
         if (highlightColorOverride == -1) {
             int themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                this.accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.themeFromRes(this, themeRes));
+                this.accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.themeFromRes(this, themeRes));
             }
         } else {
             this.accentColor = highlightColorOverride;
@@ -1420,7 +1418,7 @@ public class Audio359362 extends AndromoActivity implements View.OnClickListener
         this.dimmedColor = this.accentColor;
         int themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            this.dimmedColor = ThemeUtils.adjustColor(ThemeUtils.themeFromRes(this, themeRes), this.accentColor);
+            this.dimmedColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.themeFromRes(this, themeRes), this.accentColor);
         }
         ImageView playIcon = findViewById(R.id.play);
         if (playIcon != null) {
@@ -1626,8 +1624,8 @@ public class Audio359362 extends AndromoActivity implements View.OnClickListener
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick (final DialogInterface dialogInterface, final int type) {
-                        switch (type) {
+                    public final void onClick (final DialogInterface dialogInterface, final int which) {
+                        switch (which) {
                         // -1 is the positive button. Any other button clears the pending request.
                         case DialogInterface.BUTTON_POSITIVE:
                             Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -1665,8 +1663,8 @@ public class Audio359362 extends AndromoActivity implements View.OnClickListener
                 showConfirmDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                             @Override
-                            public final void onClick (final DialogInterface dialogInterface, final int type) {
-                                switch (type) {
+                            public final void onClick (final DialogInterface dialogInterface, final int which) {
+                                switch (which) {
                                 case DialogInterface.BUTTON_POSITIVE:
                                     ActivityCompat.requestPermissions(Audio359362.this, new String[]{
                                             "android.permission.WRITE_EXTERNAL_STORAGE"}, pendingSoundType);
@@ -1999,10 +1997,10 @@ public class Audio359362 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean playingCurrent = playlist.isSameAs(audioService.getPlaylist());
-                // Operator precedence groups this as isPreparing() || (isPaused() &&
+                // Operator precedence groups this as isStoppedOrPreparing() || (isPaused() &&
                 // !playingCurrent). A paused service that is already on this playlist is therefore
                 // not restarted.
-                if (audioService.isActive() || audioService.isPaused() && !playingCurrent) {
+                if (audioService.isStoppedOrPreparing() || audioService.isPaused() && !playingCurrent) {
                     playTrack(autoPlayTrack);
                 }
                 // The auto-play request is consumed even when playback was not started, so a later
@@ -2014,7 +2012,7 @@ public class Audio359362 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 boolean playingCurrent = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || audioService.isPaused() && !playingCurrent) {
+                if (audioService.isStoppedOrPreparing() || audioService.isPaused() && !playingCurrent) {
                     playTrack(0);
                 }
             }
@@ -2339,7 +2337,7 @@ public class Audio359362 extends AndromoActivity implements View.OnClickListener
                         || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                // takePending hands over the playlist built by the manager. A null result means
+                // getSharedPlaylist hands over the playlist built by the manager. A null result means
                 // nothing new, and the current playlist stays.
                 Playlist updated = Audio359362_PlaylistManager.getSharedPlaylist();
                 if (updated != null) {
@@ -2510,7 +2508,6 @@ public class Audio359362 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else if (activity.playlist != null) {
-                AudioCacheService audioCacheService = activity.audioCacheService;
             }
             return new Boolean(cacheUpdated);
         }

@@ -145,7 +145,7 @@ public class Audio359365 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -165,7 +165,7 @@ public class Audio359365 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             // Dropping the pending task on disconnect keeps it from running against a cache
             // service that is gone.
@@ -335,7 +335,7 @@ public class Audio359365 extends AndromoActivity implements View.OnClickListener
             menu.setHeaderTitle(R.string.audio_context_menu_title);
         }
         // The ringtone entry is offered only on devices that report a phone radio.
-        if (ringtoneEnabled && isNotPhone())
+        if (ringtoneEnabled && hasTelephony())
             menu.add(1, contextIndex, 0, R.string.audio_context_menu_ringtone);
         if (notificationSoundEnabled)
             menu.add(2, contextIndex, 0, R.string.audio_context_menu_notification_sound);
@@ -433,8 +433,7 @@ public class Audio359365 extends AndromoActivity implements View.OnClickListener
                 int errMsg = 0;
 
                 Playlist queuePlaylist = playlist;
-                AudioItem queueItem = audioItem;
-                String queueTitle = queueItem.title;
+                String queueTitle = audioItem.title;
                 PendingIntent completionIntent = null;
                 // The completion intent replays playback of this track in AudioService once the
                 // download finishes, carrying the playlist id and a pending load intent so the
@@ -585,7 +584,7 @@ public class Audio359365 extends AndromoActivity implements View.OnClickListener
         return true;
     }
 
-    private boolean isNotPhone() {
+    private boolean hasTelephony() {
         TelephonyManager manager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
         // A missing TelephonyManager counts as a phone; only PHONE_TYPE_NONE reports a device
         // without a phone radio.
@@ -806,13 +805,13 @@ public class Audio359365 extends AndromoActivity implements View.OnClickListener
                 boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Auto-play only starts when the service is stopped, or paused on another
                 // playlist, so a track already playing here is not restarted.
-                if (audioService.isActive() || (audioService.isPaused() && samePlaylist == false)) {
+                if (audioService.isStoppedOrPreparing() || (audioService.isPaused() && samePlaylist == false)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (startFromBeginning) {
                 boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && samePlaylist == false)) {
+                if (audioService.isStoppedOrPreparing() || (audioService.isPaused() && samePlaylist == false)) {
                     playTrack(0);
                 }
             }
@@ -1024,7 +1023,7 @@ public class Audio359365 extends AndromoActivity implements View.OnClickListener
                             }
                         }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
-                            public void onCancel(DialogInterface arg0) {
+                            public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         }).create();
@@ -1035,7 +1034,7 @@ public class Audio359365 extends AndromoActivity implements View.OnClickListener
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface arg0) {
+                    public void onCancel(DialogInterface dialog) {
                         // Cancelling stops the running load and removes the dialog so it is
                         // rebuilt fresh next time; with no task running, cancel does nothing else.
                         if (infoTask != null) {
@@ -1451,7 +1450,7 @@ public class Audio359365 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean manageTracksEvent = false;
+        boolean handled = false;
 
         // Handle item selection
         switch (item.getItemId()) {
@@ -1469,7 +1468,7 @@ public class Audio359365 extends AndromoActivity implements View.OnClickListener
             {
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
-                    manageTracksEvent = true;
+                    handled = true;
                 }
                 break;
             }
@@ -1477,7 +1476,7 @@ public class Audio359365 extends AndromoActivity implements View.OnClickListener
             {
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    manageTracksEvent = true;
+                    handled = true;
                 }
                 break;
             }
@@ -1485,14 +1484,14 @@ public class Audio359365 extends AndromoActivity implements View.OnClickListener
             {
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    manageTracksEvent = true;
+                    handled = true;
                 }
                 break;
             }
             case R.id.goto_current_track:
             {
                 Toast.makeText(Audio359365.this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-                manageTracksEvent = true;
+                handled = true;
                 break;
             }
             case R.id.share:
@@ -1523,7 +1522,7 @@ public class Audio359365 extends AndromoActivity implements View.OnClickListener
                 intent.setType("text/plain");
                 intent.putExtra(android.content.Intent.EXTRA_TEXT, text);
                 startActivity(intent);
-                manageTracksEvent = true;
+                handled = true;
                 break;
             }
             case R.id.refresh:
@@ -1535,7 +1534,7 @@ public class Audio359365 extends AndromoActivity implements View.OnClickListener
                 String eventName = getAnalyticsEventName();
                 String labelName = getActivityTitleForAnalytics();
 
-                manageTracksEvent = true;
+                handled = true;
                 break;
             }
             case R.id.stop:
@@ -1544,12 +1543,12 @@ public class Audio359365 extends AndromoActivity implements View.OnClickListener
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
-                manageTracksEvent = true;
+                handled = true;
                 break;
             }
         }
 
-        if ( ! manageTracksEvent) {
+        if ( ! handled) {
             // Unhandled items go to the superclass.
             return super.onOptionsItemSelected(item) ? true : false;
         } else
@@ -1564,27 +1563,27 @@ public class Audio359365 extends AndromoActivity implements View.OnClickListener
                 String artist = audioItem.artist;
                 String album = audioItem.album;
                 String year = audioItem.year;
-                boolean employArtist = artist != null && artist.length() > 0;
-                boolean employAlbum = album != null && album.length() > 0;
-                boolean employYear = year != null && year.length() > 0;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
                 // Builds "Title (artist, album, year)" using only the non-empty parts, e.g. title
                 // "A" with artist "B" and year "1999" gives "A (B, 1999)".
-                if (employArtist || employAlbum || employYear) {
+                if (hasArtist || hasAlbum || hasYear) {
                     text += audioItemTitle + " (";
-                    if (employArtist) {
+                    if (hasArtist) {
                         text += artist;
-                        if (employAlbum) {
+                        if (hasAlbum) {
                             text += ", " + album;
-                            if (employYear)
+                            if (hasYear)
                                 text += ", " + year;
-                        } else if (employYear)
+                        } else if (hasYear)
                             text += ", " + year;
                     }
-                    else if (employAlbum) {
+                    else if (hasAlbum) {
                         text += album;
-                        if (employYear)
+                        if (hasYear)
                             text += ", " + year;
-                    } else if (employYear)
+                    } else if (hasYear)
                         text += year;
                     text += ")";
                 } else
@@ -1924,20 +1923,20 @@ public class Audio359365 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updatePlayPauseButtons(boolean playing) {
-        boolean samePlaylist = false;
+        boolean showPause = false;
         // Pause shows only when playing this playlist; playback of another list still shows play
         // here.
         if (playing && isPlayingThisPlaylist())
-            samePlaylist = true;
+            showPause = true;
         if (playButton == null)
             playButton = findViewById(R.id.play);
         if (playButton != null)
-            playButton.setVisibility(samePlaylist ? View.GONE : View.VISIBLE);
+            playButton.setVisibility(showPause ? View.GONE : View.VISIBLE);
 
         if (pauseButton == null)
             pauseButton = findViewById(R.id.pause);
         if (pauseButton != null)
-            pauseButton.setVisibility(samePlaylist ? View.VISIBLE : View.GONE);
+            pauseButton.setVisibility(showPause ? View.VISIBLE : View.GONE);
     }
 
     private void refreshSeekBar() {
@@ -2189,9 +2188,9 @@ public class Audio359365 extends AndromoActivity implements View.OnClickListener
         super.onResume();
     }
 
-    private String getSetTypeLabel(int RingtoneType) {
+    private String getSetTypeLabel(int ringtoneType) {
         int labelResourceId = R.string.ringtone;
-        switch (RingtoneType) {
+        switch (ringtoneType) {
             case RingtoneManager.TYPE_RINGTONE:
                 labelResourceId = R.string.ringtone;
                 break;
@@ -2203,7 +2202,7 @@ public class Audio359365 extends AndromoActivity implements View.OnClickListener
                 break;
             default:
                 // Only the three RingtoneManager types have a label; anything else throws.
-                throw new IllegalArgumentException("Invalid type: " + RingtoneType);
+                throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
         return getString(labelResourceId);
     }
@@ -2212,12 +2211,11 @@ public class Audio359365 extends AndromoActivity implements View.OnClickListener
     protected void onUserLeaveHint() {
     }
 
-    private void setRingtoneWithPermission(int RingtoneType, int itemIndex) {
+    private void setRingtoneWithPermission(int requestCode, int itemIndex) {
         // Type and track are remembered so the permission result callbacks can finish the request.
-        this.permissionRequestCode = RingtoneType;
+        this.permissionRequestCode = requestCode;
         this.permissionTrackIndex = itemIndex;
         if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-            final int openPermissionRequestCode = RingtoneType;
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -2245,11 +2243,11 @@ public class Audio359365 extends AndromoActivity implements View.OnClickListener
                 });
                 return;
             } else {
-                ActivityCompat.requestPermissions(Audio359365.this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, openPermissionRequestCode);
+                ActivityCompat.requestPermissions(Audio359365.this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
             }
         } else {
             // Groups 1, 2 and 3 map to ringtone, notification and alarm.
-            switch (RingtoneType) {
+            switch (requestCode) {
                 case 1:
                     setRingtone(itemIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
@@ -2274,8 +2272,8 @@ public class Audio359365 extends AndromoActivity implements View.OnClickListener
             return true;
     }
 
-    private void requestWriteSettingsPermission(int ringtoneType, int itemIndex) {
-        this.permissionRequestCode = ringtoneType;
+    private void requestWriteSettingsPermission(int requestCode, int itemIndex) {
+        this.permissionRequestCode = requestCode;
         this.permissionTrackIndex = itemIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
@@ -2342,7 +2340,7 @@ public class Audio359365 extends AndromoActivity implements View.OnClickListener
                     else {
                         // Notification and alarm sounds are allowed on any device; ringtones need
                         // a phone radio.
-                        if (isNotPhone() || type != RingtoneManager.TYPE_RINGTONE) {
+                        if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.obtato.bhs.SetRingtoneService.AUDIO_ITEM", item);
                             intent.putExtra("com.obtato.bhs.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
@@ -2408,15 +2406,14 @@ public class Audio359365 extends AndromoActivity implements View.OnClickListener
         configChanging = false;
     }
 
-    private void applyTheme(int textColorThemeId) {
-        if (textColorThemeId == -1) {
+    private void applyTheme(int textColor) {
+        if (textColor == -1) {
             int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                int textColor = ThemeUtils.getPrimaryColor(ThemeUtils.themeFromRes(this, toolbarTheme));
-                activeIndicatorColor = textColor;
+                activeIndicatorColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.themeFromRes(this, toolbarTheme));
             }
         } else {
-            activeIndicatorColor = textColorThemeId;
+            activeIndicatorColor = textColor;
         }
 
         // Inactive tint falls back to the active color when no toolbar theme exists.
@@ -2424,7 +2421,7 @@ public class Audio359365 extends AndromoActivity implements View.OnClickListener
         int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
 
-            inactiveIndicatorColor = ThemeUtils.adjustColor(ThemeUtils.themeFromRes(this, toolbarTheme), activeIndicatorColor);
+            inactiveIndicatorColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.themeFromRes(this, toolbarTheme), activeIndicatorColor);
         }
 
         {
@@ -2493,7 +2490,7 @@ public class Audio359365 extends AndromoActivity implements View.OnClickListener
 
         @Override
         protected final Object doInBackground(Object[] params) {
-            boolean activeItems = false;
+            boolean changed = false;
             // Does nothing and reports no change unless both a playlist and a bound cache service
             // exist.
             if (activity.playlist != null && activity.cacheService != null) {
@@ -2517,14 +2514,14 @@ public class Audio359365 extends AndromoActivity implements View.OnClickListener
                                 // caching off, is reset to not downloaded.
                                 if (!(autoCache && activity.cacheFileExists(cacheItem.path))) {
                                     activity.cacheService.setDownloaded(url, false);
-                                    activeItems = true;
+                                    changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (autoCache && activity.cacheFileExists(cacheItem.path))
                                     activity.cacheService.setDownloaded(url, true);
                                 else
                                     activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
-                                activeItems = true;
+                                changed = true;
                             }
 
                             // Status is read from the record fetched before the updates above, so
@@ -2536,7 +2533,7 @@ public class Audio359365 extends AndromoActivity implements View.OnClickListener
                                 }
                             } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrentItem)) {
                                 activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
-                                activeItems = true;
+                                changed = true;
                             }
                         }
                         // The current track's record follows the service: streaming, playing or
@@ -2553,7 +2550,7 @@ public class Audio359365 extends AndromoActivity implements View.OnClickListener
                             } else
                                 continue;
                             activity.cacheService.setStatus(url, itemStatus);
-                            activeItems = true;
+                            changed = true;
                         }
                     }
                 } else {
@@ -2580,12 +2577,12 @@ public class Audio359365 extends AndromoActivity implements View.OnClickListener
                                 else
                                     activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                             }
-                            activeItems = true;
+                            changed = true;
                         }
                     }
                 }
             }
-            return Boolean.valueOf(activeItems);
+            return Boolean.valueOf(changed);
         }
 
         @Override

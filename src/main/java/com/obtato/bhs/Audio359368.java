@@ -310,7 +310,7 @@ implements View.OnClickListener,
             menu.setHeaderTitle(R.string.audio_context_menu_title);
         }
 
-        if (ringtoneAllowed && isCdmaPhone()) {
+        if (ringtoneAllowed && hasTelephony()) {
             menu.add(1,
                      index,
                      0,
@@ -625,9 +625,8 @@ implements View.OnClickListener,
                         // Each PendingIntent gets its own request code so that one pending
                         // download's autoplay intent does not replace another's.
                         int requestCode = IdGenerator.next();
-                        AudioItem resultItem = downloadItem;
                         Playlist activePlaylist = playlist;
-                        String message = resultItem.title;
+                        String message = downloadItem.title;
                         // The play intent fires after the download finishes. It carries the
                         // playlist owner, a load intent for the saved playlist file and the
                         // manager prefix, so the service can rebuild the playlist if this activity
@@ -663,7 +662,7 @@ implements View.OnClickListener,
                             // Without a bound cache service, the download is requested by intent,
                             // and the resume intent is passed as its autoplay action.
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(resultItem.url,
+                                audioCacheService.startDownload(downloadItem.url,
                                                                 false,
                                                                 true,
                                                                 resume);
@@ -673,7 +672,7 @@ implements View.OnClickListener,
                                                                    null,
                                                                    getApplicationContext(),
                                                                    AudioCacheService.class);
-                                downloadIntent.putExtra("com.obtato.bhs.extra.FROM_URI", resultItem.url);
+                                downloadIntent.putExtra("com.obtato.bhs.extra.FROM_URI", downloadItem.url);
                                 downloadIntent.putExtra("com.obtato.bhs.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.obtato.bhs.extra.AUTOPLAY_INTENT", resume);
                                 startService(downloadIntent);
@@ -1736,8 +1735,8 @@ implements View.OnClickListener,
     }
 
     /**
-     * Builds "title (album, artist, band)", leaving out empty parts. For example, title "A" with
-     * only band "B" gives "A (B)". Without a title, the uri is used, and an empty string is passed
+     * Builds "title (album, artist, year)", leaving out empty parts. For example, title "A" with
+     * only year "B" gives "A (B)". Without a title, the uri is used, and an empty string is passed
      * when neither exists.
      */
     private String buildNowPlayingText(AudioItem item) {
@@ -1746,30 +1745,30 @@ implements View.OnClickListener,
             trackName = item.title;
             String album = item.album;
             String artist = item.artist;
-            String band = item.year;
+            String year = item.year;
             boolean hasAlbum = (album != null && album.length() > 0);
             boolean hasArtist = (artist != null && artist.length() > 0);
-            boolean hasBand = (band != null && band.length() > 0);
-            if (hasAlbum || hasArtist || hasBand) {
+            boolean hasYear = (year != null && year.length() > 0);
+            if (hasAlbum || hasArtist || hasYear) {
                 trackName += " (";
                 if (hasAlbum) {
                     trackName += album;
                     if (hasArtist) {
                         trackName += ", " + artist;
                     }
-                    if (hasBand) {
-                        trackName += ", " + band;
+                    if (hasYear) {
+                        trackName += ", " + year;
                     }
                 }
                 else {
                     if (hasArtist) {
                         trackName += artist;
-                        if (hasBand) {
-                            trackName += ", " + band;
+                        if (hasYear) {
+                            trackName += ", " + year;
                         }
                     }
-                    else if (hasBand) {
-                        trackName += band;
+                    else if (hasYear) {
+                        trackName += year;
                     }
                 }
                 trackName += ")";
@@ -1932,7 +1931,7 @@ implements View.OnClickListener,
      * A missing TelephonyManager counts as a phone. Any other device type except PHONE_TYPE_NONE
      * also counts, which gates the ringtone menu entry and the ringtone setter.
      */
-    private boolean isCdmaPhone() {
+    private boolean hasTelephony() {
         TelephonyManager manager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
         if (manager == null) {
             return true;
@@ -2064,7 +2063,7 @@ implements View.OnClickListener,
         if (iconColor == -1) {
             int theme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                activeIconColor = ThemeUtils.getPrimaryColor(ThemeUtils.themeFromRes(this, theme));
+                activeIconColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.themeFromRes(this, theme));
             }
         }
         else {
@@ -2074,7 +2073,7 @@ implements View.OnClickListener,
 
         int theme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            inactiveIconColor = ThemeUtils.adjustColor(ThemeUtils.themeFromRes(this, theme), activeIconColor);
+            inactiveIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.themeFromRes(this, theme), activeIconColor);
         }
 
         ImageView playIcon = findViewById(R.id.play);
@@ -2155,7 +2154,7 @@ implements View.OnClickListener,
             return;
         }
 
-        if (!isCdmaPhone() && type == RingtoneManager.TYPE_RINGTONE) {
+        if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
             Toast.makeText(this,
                            R.string.unable_to_set_ringtone_on_wifi,
                            Toast.LENGTH_LONG).show();
@@ -2293,7 +2292,7 @@ implements View.OnClickListener,
                     !playlist.isSameAs(audioService.getPlaylist());
                 // Auto-play here starts only if the service is active, or paused on a different
                 // playlist. The request is cleared even when it does not start.
-                if (audioService.isActive() ||
+                if (audioService.isStoppedOrPreparing() ||
                     (audioService.isPaused() && differentPlaylist)) {
                     playTrackAt(autoPlayTrack);
                 }
@@ -2303,7 +2302,7 @@ implements View.OnClickListener,
             else if (autoPlayPending) {
                 boolean differentPlaylist =
                     !playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() ||
+                if (audioService.isStoppedOrPreparing() ||
                     (audioService.isPaused() && differentPlaylist)) {
                     playTrackAt(0);
                 }
@@ -2536,7 +2535,7 @@ implements View.OnClickListener,
      * Reshuffles the local playlist, and the service's only when it is not already in the same
      * order as the local one, so both lists keep one shuffle order.
      */
-    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String statusText) {
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toastText) {
         Playlist pl = playlist;
         if (pl != null) {
             pl.shuffleMode = shuffleMode;
@@ -2566,8 +2565,8 @@ implements View.OnClickListener,
                 editor.commit();
             }
         }
-        if (statusText != null && statusText.length() > 0) {
-            showToast(statusText);
+        if (toastText != null && toastText.length() > 0) {
+            showToast(toastText);
         }
     }
 
@@ -2599,7 +2598,7 @@ implements View.OnClickListener,
         view.setColorFilter(color, PorterDuff.Mode.SRC_IN);
     }
 
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String statusText) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String toastText) {
         if (audioService != null) {
             audioService.setRepeatMode(repeatMode);
         }
@@ -2615,8 +2614,8 @@ implements View.OnClickListener,
                 editor.commit();
             }
         }
-        if (statusText != null && statusText.length() > 0) {
-            showToast(statusText);
+        if (toastText != null && toastText.length() > 0) {
+            showToast(toastText);
         }
     }
 
@@ -2686,7 +2685,7 @@ implements View.OnClickListener,
             if (activity.playlist != null && activity.audioCacheService != null) {
                 // Files are checked only when caching is enabled. With caching off, every
                 // "verified" stays false, so all cached entries are marked not downloaded.
-                boolean inetAvailable = CachePrefs.isCacheEnabled();
+                boolean cacheEnabled = CachePrefs.isCacheEnabled();
                 boolean queueEnabled = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isSamePlaylist =
@@ -2716,7 +2715,7 @@ implements View.OnClickListener,
                                 if (cached.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean verified = false;
                                     String verifiedPath = null;
-                                    if (inetAvailable
+                                    if (cacheEnabled
                                         && activity.audioCacheService != null
                                         && cached.path != null
                                         && cached.path.length() > 0) {
@@ -2736,7 +2735,7 @@ implements View.OnClickListener,
                             }
                             else {
                                 boolean verified = false;
-                                if (inetAvailable
+                                if (cacheEnabled
                                     && activity.audioCacheService != null
                                     && cached.path != null
                                     && cached.path.length() > 0) {
@@ -2802,7 +2801,7 @@ implements View.OnClickListener,
                             CacheItem cached = activity.audioCacheService.getItem(uri);
                             if (cached.downloaded) {
                                 boolean verified = false;
-                                if (inetAvailable
+                                if (cacheEnabled
                                     && activity.audioCacheService != null
                                     && cached.path != null
                                     && cached.path.length() > 0) {
@@ -2819,7 +2818,7 @@ implements View.OnClickListener,
                                 if (cached.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean verified = false;
                                     String verifiedPath = null;
-                                    if (inetAvailable
+                                    if (cacheEnabled
                                         && activity.audioCacheService != null
                                         && cached.path != null
                                         && cached.path.length() > 0) {
@@ -2842,7 +2841,6 @@ implements View.OnClickListener,
                 }
             }
             else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.audioCacheService;
             }
             return new Boolean(taskWorkDone);
         }
@@ -3117,8 +3115,8 @@ implements View.OnClickListener,
             this.item = item;
         }
         @Override
-        public final void onTrackInfo(final TrackInfo progress){
-            new Audio359368_TrackInfoListener(Audio359368.this, item).onTrackInfo(progress);
+        public final void onTrackInfo(final TrackInfo trackInfo){
+            new Audio359368_TrackInfoListener(Audio359368.this, item).onTrackInfo(trackInfo);
         }
     }
 
@@ -3129,8 +3127,8 @@ implements View.OnClickListener,
         }
 
         @Override
-        public final void onMetadataLoaded(final AudioResult progress) {
-            showTrackInfo(item, progress);
+        public final void onMetadataLoaded(final AudioResult result) {
+            showTrackInfo(item, result);
         }
     }
 }

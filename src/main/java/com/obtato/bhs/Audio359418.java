@@ -143,7 +143,7 @@ public class Audio359418 extends AndromoActivity implements View.OnClickListener
     private final Handler handler = new Handler();
     private Toast toast = null;
     private int normalTint = 0xDFFFFFFF;
-    private int activeTint = 0xDFFFFFFF;
+    private int dimmedTint = 0xDFFFFFFF;
     private int displayRotation = -1;
     private int autoPlayTrackIndex = -1;
     private boolean autoPlayPending;
@@ -306,7 +306,6 @@ public class Audio359418 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else if (activity.playlist != null) {
-                final AudioCacheService cacheService = activity.audioCacheService;
             }
             return new Boolean(cacheChanged);
         }
@@ -398,9 +397,9 @@ public class Audio359418 extends AndromoActivity implements View.OnClickListener
      * can finish the job later. Both fields go back to -1 on every path that ends the request:
      * denial, dismissal, or completion.
      */
-    private void requestPermissionThenSet(final int permission, final int itemIndex) {
-        pendingPermissionRequest = permission;
-        pendingRequestType = itemIndex;
+    private void requestPermissionThenSet(final int requestCode, final int itemIndex) {
+        pendingPermissionRequest = requestCode;
+        pendingItemIndex = itemIndex;
         // If the storage permission is already granted, the ringtone service starts at once.
         // Otherwise the flow continues asynchronously in onRequestPermissionsResult.
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -426,7 +425,7 @@ public class Audio359418 extends AndromoActivity implements View.OnClickListener
                                 }
                                 if (!requested) {
                                     pendingPermissionRequest = -1;
-                                    pendingRequestType = -1;
+                                    pendingItemIndex = -1;
                                 }
                             }
                         }
@@ -434,17 +433,17 @@ public class Audio359418 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingPermissionRequest = -1;
-                                pendingRequestType = -1;
+                                pendingItemIndex = -1;
                             }
                         }
                 );
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, permission);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
             }
         } else {
             // The action codes 1, 2 and 3 map to RingtoneManager's ringtone, notification and
             // alarm types. Any other code starts nothing but still clears the pending fields.
-            switch (permission) {
+            switch (requestCode) {
                 case PERMISSIONS_REQUEST_RINGTONE: {
                     startSetRingtoneService(itemIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
@@ -459,7 +458,7 @@ public class Audio359418 extends AndromoActivity implements View.OnClickListener
                 }
             }
             pendingPermissionRequest = -1;
-            pendingRequestType = -1;
+            pendingItemIndex = -1;
         }
     }
 
@@ -471,7 +470,7 @@ public class Audio359418 extends AndromoActivity implements View.OnClickListener
         startService(intent);
     }
 
-    private boolean isHtmlChanged(final String path) {
+    private boolean isNewBadHtml(final String path) {
         return path != null && !path.equals(lastBadHtml);
     }
 
@@ -480,9 +479,9 @@ public class Audio359418 extends AndromoActivity implements View.OnClickListener
      * settings. It opens the system screen for this package and waits for the result.
      * onActivityResult then goes on to the storage-permission step.
      */
-    private void requestWriteSettingsThenSet(final int permission, final int itemIndex) {
-        pendingPermissionRequest = permission;
-        pendingRequestType = itemIndex;
+    private void requestWriteSettingsThenSet(final int requestCode, final int itemIndex) {
+        pendingPermissionRequest = requestCode;
+        pendingItemIndex = itemIndex;
         showPermissionRationale(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -501,7 +500,7 @@ public class Audio359418 extends AndromoActivity implements View.OnClickListener
                         }
                         if (!requested) {
                             pendingPermissionRequest = -1;
-                            pendingRequestType = -1;
+                            pendingItemIndex = -1;
                         }
                     }
                 },
@@ -509,7 +508,7 @@ public class Audio359418 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingPermissionRequest = -1;
-                        pendingRequestType = -1;
+                        pendingItemIndex = -1;
                     }
                 }
         );
@@ -529,7 +528,7 @@ public class Audio359418 extends AndromoActivity implements View.OnClickListener
 
     /**
      * SHUFFLE keeps the current drawable and takes normalTint. Every other mode resets the shuffle
-     * drawable and takes activeTint.
+     * drawable and takes dimmedTint.
      */
     private void updateShuffleIcon(final Playlist.ShuffleMode shuffleMode) {
         final ImageButton imageButton = findViewById(R.id.indicator_shuffle);
@@ -541,12 +540,12 @@ public class Audio359418 extends AndromoActivity implements View.OnClickListener
                 }
                 case SEQUENTIAL: {
                     imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    imageButton.setColorFilter(activeTint, android.graphics.PorterDuff.Mode.SRC_IN);
+                    imageButton.setColorFilter(dimmedTint, android.graphics.PorterDuff.Mode.SRC_IN);
                     break;
                 }
                 default: {
                     imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    imageButton.setColorFilter(activeTint, android.graphics.PorterDuff.Mode.SRC_IN);
+                    imageButton.setColorFilter(dimmedTint, android.graphics.PorterDuff.Mode.SRC_IN);
                     break;
                 }
             }
@@ -599,7 +598,7 @@ public class Audio359418 extends AndromoActivity implements View.OnClickListener
             switch (repeatMode) {
                 case OFF: {
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(activeTint, android.graphics.PorterDuff.Mode.SRC_IN);
+                    repeatIndicator.setColorFilter(dimmedTint, android.graphics.PorterDuff.Mode.SRC_IN);
                     break;
                 }
                 case ALL_TRACKS: {
@@ -617,7 +616,7 @@ public class Audio359418 extends AndromoActivity implements View.OnClickListener
                 }
                 default: {
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(activeTint, android.graphics.PorterDuff.Mode.SRC_IN);
+                    repeatIndicator.setColorFilter(dimmedTint, android.graphics.PorterDuff.Mode.SRC_IN);
                     break;
                 }
             }
@@ -687,23 +686,23 @@ public class Audio359418 extends AndromoActivity implements View.OnClickListener
     /**
      * Pass -1 to take the tint from the toolbar_theme attribute; any other value is used directly
      * as the colour. Play, pause, previous, next and the time labels get normalTint. The shuffle
-     * and repeat indicators get activeTint, which is derived from the same theme style.
+     * and repeat indicators get dimmedTint, which is derived from the same theme style.
      */
     private void applyToolbarColors(final int textColor) {
         if (textColor == -1) {
-            final int activeTintRes = ThemeUtils.resolveThemeRes(Audio359418.this, R.attr.toolbar_theme);
-            if (activeTintRes != 0) {
-                normalTint = ThemeUtils.getPrimaryColor(ThemeUtils.themeFromRes(Audio359418.this, activeTintRes));
+            final int toolbarThemeRes = ThemeUtils.resolveThemeRes(Audio359418.this, R.attr.toolbar_theme);
+            if (toolbarThemeRes != 0) {
+                normalTint = ThemeUtils.getPrimaryTextColor(ThemeUtils.themeFromRes(Audio359418.this, toolbarThemeRes));
             }
         } else {
             normalTint = textColor;
         }
 
         // a toolbar theme style gives the dimmer tint for inactive indicators
-        activeTint = normalTint;
-        final int activeTintRes = ThemeUtils.resolveThemeRes(Audio359418.this, R.attr.toolbar_theme);
-        if (activeTintRes != 0) {
-            activeTint = ThemeUtils.adjustColor(ThemeUtils.themeFromRes(Audio359418.this, activeTintRes), normalTint);
+        dimmedTint = normalTint;
+        final int toolbarThemeRes = ThemeUtils.resolveThemeRes(Audio359418.this, R.attr.toolbar_theme);
+        if (toolbarThemeRes != 0) {
+            dimmedTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.themeFromRes(Audio359418.this, toolbarThemeRes), normalTint);
         }
 
         final ImageView playImage = findViewById(R.id.play);
@@ -732,11 +731,11 @@ public class Audio359418 extends AndromoActivity implements View.OnClickListener
         }
         final ImageView shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
-            shuffleIndicator.setColorFilter(activeTint, android.graphics.PorterDuff.Mode.SRC_IN);
+            shuffleIndicator.setColorFilter(dimmedTint, android.graphics.PorterDuff.Mode.SRC_IN);
         }
         final ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
-            repeatIndicator.setColorFilter(activeTint, android.graphics.PorterDuff.Mode.SRC_IN);
+            repeatIndicator.setColorFilter(dimmedTint, android.graphics.PorterDuff.Mode.SRC_IN);
         }
         final TextView durationView = findViewById(R.id.time_total);
         if (durationView != null) {
@@ -901,7 +900,7 @@ public class Audio359418 extends AndromoActivity implements View.OnClickListener
     private static final int REQUEST_CODE_WRITE_SETTINGS = 50;
 
     private int pendingPermissionRequest = -1;
-    private int pendingRequestType = -1;
+    private int pendingItemIndex = -1;
 
     private boolean blinkVisible = false;
     /**
@@ -1260,14 +1259,13 @@ public class Audio359418 extends AndromoActivity implements View.OnClickListener
                             // name the track index, the playlist and a second PendingIntent that
                             // reloads the playlist file if the player needs it.
                             final int requestId = IdGenerator.next();
-                            final Playlist playlist1 = playlist;
                             final String title = currentItem.title;
                             final Intent playTrackIntent;
                             playTrackIntent = new Intent("com.obtato.bhs.audio.action.PLAY", null, Audio359418.this, AudioService.class);
                             playTrackIntent.putExtra("com.obtato.bhs.extra.TRACK_INDEX", position);
                             playTrackIntent.putExtra("com.obtato.bhs.extra.PLAYER_TYPE", 0);
-                            if (playlist1 != null) {
-                                playTrackIntent.putExtra("com.obtato.bhs.extra.PLAYLIST_ID", playlist1.id);
+                            if (playlist != null) {
+                                playTrackIntent.putExtra("com.obtato.bhs.extra.PLAYLIST_ID", playlist.id);
                             }
                             playTrackIntent.putExtra("com.obtato.bhs.extra.PLAYLIST_MANAGER_PREFIX", Audio359418_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
@@ -1360,12 +1358,12 @@ public class Audio359418 extends AndromoActivity implements View.OnClickListener
         // refused, the pending request is dropped.
         if (requestCode == REQUEST_CODE_WRITE_SETTINGS) {
             if (canWriteSettings()) {
-                if (pendingPermissionRequest != -1 && pendingRequestType != -1) {
-                    requestPermissionThenSet(pendingPermissionRequest, pendingRequestType);
+                if (pendingPermissionRequest != -1 && pendingItemIndex != -1) {
+                    requestPermissionThenSet(pendingPermissionRequest, pendingItemIndex);
                 }
             } else {
                 pendingPermissionRequest = -1;
-                pendingRequestType = -1;
+                pendingItemIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1575,11 +1573,11 @@ public class Audio359418 extends AndromoActivity implements View.OnClickListener
                     , R.array.Audio359418_track_files);
             if (playlistExpandable) {
                 needsRefresh = true;
-                final boolean fromUri = restoredTrackInfo || showingTrackInfo;
+                final boolean trackInfoPending = restoredTrackInfo || showingTrackInfo;
                 // The cache age is in milliseconds: 24*60*60*1000 = 86,400,000, which is one day.
                 // A restored or open track-info dialog passes 0 instead, so any saved playlist
                 // counts as stale and is reloaded at once.
-                final long maxAge = fromUri ? 0 : 24*60*60*1000;
+                final long maxAge = trackInfoPending ? 0 : 24*60*60*1000;
                 loadPlaylistIfStale(maxAge);
             } else {
                 final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -2034,7 +2032,7 @@ public class Audio359418 extends AndromoActivity implements View.OnClickListener
                 if (currentItem != null) {
                     final boolean useMetadata = currentItem.type.isLive();
                     if (useMetadata) {
-                        final boolean htmlHasChanged = isHtmlChanged(currentItem.url);
+                        final boolean htmlHasChanged = isNewBadHtml(currentItem.url);
 
                         // Live metadata is fetched only when the path differs from lastBadHtml,
                         // which is also the case when lastBadHtml is null. Otherwise the dialog
@@ -2155,7 +2153,7 @@ public class Audio359418 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(SUMMARY_DIALOG_ID);
-                    isHtmlChanged(audioItem.url);
+                    isNewBadHtml(audioItem.url);
                 }
             });
         }
@@ -2205,27 +2203,27 @@ public class Audio359418 extends AndromoActivity implements View.OnClickListener
     public void onRequestPermissionsResult(final int requestCode, final String permissions[],
                                            final int[] grantResults) {
         // An empty grantResults array means the request was cancelled, so nothing is started. The
-        // row position comes from pendingRequestType, which was stored before the dialog appeared.
+        // row position comes from pendingItemIndex, which was stored before the dialog appeared.
         switch (requestCode) {
             case PERMISSIONS_REQUEST_RINGTONE: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtoneService(pendingRequestType, RingtoneManager.TYPE_RINGTONE);
+                    startSetRingtoneService(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case PERMISSIONS_REQUEST_NOTIFICATION: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtoneService(pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
+                    startSetRingtoneService(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case PERMISSIONS_REQUEST_ALARM: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtoneService(pendingRequestType, RingtoneManager.TYPE_ALARM);
+                    startSetRingtoneService(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2237,7 +2235,7 @@ public class Audio359418 extends AndromoActivity implements View.OnClickListener
         // The pending fields are cleared for every request code, including ones handled by the
         // superclass.
         pendingPermissionRequest = -1;
-        pendingRequestType = -1;
+        pendingItemIndex = -1;
     }
 
     @Override
@@ -2545,14 +2543,14 @@ public class Audio359418 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 if (autoPlayTrackIndex >= 0) {
                     final boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                    if (audioService.isActive() || (audioService.isPaused() && !isCurrentPlaylist)) {
+                    if (audioService.isStoppedOrPreparing() || (audioService.isPaused() && !isCurrentPlaylist)) {
                         playTrackAt(autoPlayTrackIndex);
                     }
                     autoPlayTrackIndex = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
                     final boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                    if (audioService.isActive() || (audioService.isPaused() && !isCurrentPlaylist)) {
+                    if (audioService.isStoppedOrPreparing() || (audioService.isPaused() && !isCurrentPlaylist)) {
                         playTrackAt(0);
                     }
                     autoPlayPending = false;
@@ -2574,8 +2572,7 @@ public class Audio359418 extends AndromoActivity implements View.OnClickListener
         playlistExpander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        final String ownerClass = getClass().getName();
-        playlistExpander.ownerName = ownerClass;
+        playlistExpander.ownerName = getClass().getName();
         final Playlist emptyPlaylist = playlistExpander.build();
         Audio359418_PlaylistManager.setCurrentPlaylist(emptyPlaylist);
         intent.putExtra("com.obtato.bhs.PlaylistManager.extra.FILES_RES_ID", R.array.Audio359418_track_files);
@@ -2678,7 +2675,7 @@ public class Audio359418 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(final int background, final int text) {
+    protected void onToolbarSwatchReady(final int background, final int textColor) {
         // A background of -1 means no colour was found. The controls keep their current
         // background, but the text tints are still applied.
         if (background != -1) {
@@ -2689,7 +2686,7 @@ public class Audio359418 extends AndromoActivity implements View.OnClickListener
                 musicControls.setBackgroundColor(toolbarColor);
             }
         }
-        applyToolbarColors(text);
+        applyToolbarColors(textColor);
     }
 
     private int toolbarColor;

@@ -225,9 +225,9 @@ public class Audio359430 extends AndromoActivity implements View.OnClickListener
 	 * A null url is never new. Otherwise a url counts as new unless it equals the last one
 	 * recorded in lastBadHtml.
 	 */
-	private boolean isNewHtml(final String html) {
+	private boolean isNewHtml(final String url) {
 		final String lastBadHtml = this.lastBadHtml;
-		return (html != null && !html.equals(lastBadHtml));
+		return (url != null && !url.equals(lastBadHtml));
 	}
 
 	@Override
@@ -273,12 +273,12 @@ public class Audio359430 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void setTotalTime(final String currentTime) {
+	private void setTotalTime(final String totalTime) {
 		if (totalTimeView == null) {
 			totalTimeView = findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null) {
-			totalTimeView.setText(currentTime);
+			totalTimeView.setText(totalTime);
 		}
 	}
 
@@ -424,7 +424,7 @@ public class Audio359430 extends AndromoActivity implements View.OnClickListener
 		updateRepeatIndicator(getRepeatMode());
 	}
 
-	private void startBlinking() {
+	private void stopBlinking() {
 		// Does nothing until the time view has been looked up, because blinking toggles the
 		// visibility of that view.
 		if (blinkTimer != null && currentTimeView != null) {
@@ -433,7 +433,7 @@ public class Audio359430 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void stopBlinking() {
+	private void startBlinking() {
 		if (blinkTimer != null) {
 			blinkTimer.start();
 		}
@@ -774,21 +774,21 @@ public class Audio359430 extends AndromoActivity implements View.OnClickListener
 	 * throws.
 	 */
 	private String getSoundTypeName(final int type) {
-		final int nameType;
+		final int nameRes;
 		switch (type) {
 		case 1:
-			nameType = R.string.ringtone;
+			nameRes = R.string.ringtone;
 			break;
 		case 2:
-			nameType = R.string.notification_sound;
+			nameRes = R.string.notification_sound;
 			break;
 		case 4:
-			nameType = R.string.alarm_sound;
+			nameRes = R.string.alarm_sound;
 			break;
 		default:
 			throw new IllegalArgumentException("Invalid type: " + type);
 		}
-		return getString(nameType);
+		return getString(nameRes);
 	}
 
 	private void setItemAsSound(final int position, final int soundType) {
@@ -871,13 +871,12 @@ public class Audio359430 extends AndromoActivity implements View.OnClickListener
 		}
 
 		final AudioItem item = toEdit.getItem(index);
-		final int id = index;
 
 		if (item != null) {
 			menu.setHeaderTitle(item.title);
 
 			// Add option that lets the user show track info.
-			menu.add(6, id, 0, R.string.audio_context_menu_track_info);
+			menu.add(6, index, 0, R.string.audio_context_menu_track_info);
 			
 		} else {
 			menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -886,20 +885,20 @@ public class Audio359430 extends AndromoActivity implements View.OnClickListener
 		// The ringtone option is shown only when the device has a phone radio.
 		if (ringtoneEnabled) {
 			if (isCellRadioAvailable()) {
-				menu.add(1, id, 0,
+				menu.add(1, index, 0,
 						R.string.audio_context_menu_ringtone);
 			}
 		}
 		if (notificationEnabled) {
-			menu.add(2, id, 0,
+			menu.add(2, index, 0,
 					R.string.audio_context_menu_notification_sound);
 		}
 		if (alarmEnabled) {
-			menu.add(3, id, 0,
+			menu.add(3, index, 0,
 					R.string.audio_context_menu_alarm_sound);
 		}
 		if (shareEnabled) {
-			menu.add(4, id, 0,
+			menu.add(4, index, 0,
 					R.string.audio_context_menu_share);
 		}
 	}
@@ -1321,31 +1320,31 @@ public class Audio359430 extends AndromoActivity implements View.OnClickListener
 			updateSeekBar();
 
 			if (audioService.getState() == AudioService.PlayerState.Paused) {
-				stopBlinking();
+				startBlinking();
 			}
 
 			if (playlist != null && audioService != null) {
-				final AudioService svc2 = audioService;
-				final Playlist localPlaylist = svc2
+				final AudioService svc = audioService;
+				final Playlist servicePlaylist = svc
 						.getPlaylist();
 				// If the service already holds this playlist, its instance is adopted so both
 				// sides share one object. An empty or missing service playlist is replaced by this
 				// one.
-				if (localPlaylist != null && localPlaylist.size() != 0) {
-					if (playlist.isSameAs(localPlaylist)) {
-						playlist = localPlaylist;
-						svc2.startIndex = 0;
-						svc2.setAutoStart(false);
+				if (servicePlaylist != null && servicePlaylist.size() != 0) {
+					if (playlist.isSameAs(servicePlaylist)) {
+						playlist = servicePlaylist;
+						svc.startIndex = 0;
+						svc.setAutoStart(false);
 
 						final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
-							adapter.setPlaylist(localPlaylist);
+							adapter.setPlaylist(servicePlaylist);
 						}
 					}
 				} else {
-					svc2.setPlaylist(playlist);
-					svc2.startIndex = 0;
-					svc2.setAutoStart(false);
+					svc.setPlaylist(playlist);
+					svc.startIndex = 0;
+					svc.setAutoStart(false);
 				}
 
 				// An explicit auto-play track takes priority over the pending start of track 0.
@@ -1695,8 +1694,8 @@ public class Audio359430 extends AndromoActivity implements View.OnClickListener
 			// The pending start runs only if the service is loading, or is paused on another
 			// playlist, so it does not interrupt playback already running here.
 			if (autoPlayTrack >= 0) {
-				final boolean isPlaying = toPlay.isSameAs(audioService.getPlaylist());
-				if (audioService.isActive() || audioService.isPaused() && !isPlaying) {
+				final boolean isSamePlaylist = toPlay.isSameAs(audioService.getPlaylist());
+				if (audioService.isStoppedOrPreparing() || audioService.isPaused() && !isSamePlaylist) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
@@ -1705,8 +1704,8 @@ public class Audio359430 extends AndromoActivity implements View.OnClickListener
 					// Nothing is pending, so the pending flag is left as it is.
 					return;
 				}
-				final boolean isPlaying = toPlay.isSameAs(audioService.getPlaylist());
-				if (audioService.isActive() || audioService.isPaused() && !isPlaying) {
+				final boolean isSamePlaylist = toPlay.isSameAs(audioService.getPlaylist());
+				if (audioService.isStoppedOrPreparing() || audioService.isPaused() && !isSamePlaylist) {
 					playTrack(0);
 				}
 			}
@@ -1770,7 +1769,7 @@ public class Audio359430 extends AndromoActivity implements View.OnClickListener
 				};
 				final DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
 					@Override
-					public void onCancel(DialogInterface outerDialog) {
+					public void onCancel(DialogInterface dialog) {
 						pendingPermissionType = -1;
 						pendingPermissionTrack = -1;
 					}
@@ -1841,7 +1840,7 @@ public class Audio359430 extends AndromoActivity implements View.OnClickListener
 		if (textColor == -1) {
 			final int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				this.normalColor = ThemeUtils.getPrimaryColor(ThemeUtils.themeFromRes(this, toolbarTheme));
+				this.normalColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.themeFromRes(this, toolbarTheme));
 			}
 		} else {
 			this.normalColor = textColor;
@@ -1851,7 +1850,7 @@ public class Audio359430 extends AndromoActivity implements View.OnClickListener
 
 		final int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			activeColor = ThemeUtils.adjustColor(
+			activeColor = ThemeUtils.getSecondaryTextColor(
 					ThemeUtils.themeFromRes(this, toolbarTheme), this.normalColor);
 		}
 
@@ -2675,7 +2674,7 @@ public class Audio359430 extends AndromoActivity implements View.OnClickListener
 					
 					if (audioService != null && isPlayingCurrentPlaylist()
 							&& audioService.getState() == AudioService.PlayerState.Paused) {
-						stopBlinking();
+						startBlinking();
 					}
 				}
 				return;
@@ -2786,7 +2785,7 @@ public class Audio359430 extends AndromoActivity implements View.OnClickListener
 						setTrackTitle(svc.getTrackTitle());
 					}
 					updatePlayPauseButtons(true);
-					startBlinking();
+					stopBlinking();
 
 					if (seekBar != null) {
 						seekBar.setProgress(0);
@@ -2797,7 +2796,7 @@ public class Audio359430 extends AndromoActivity implements View.OnClickListener
 				case Stopped:
 					resetSeekBar();
 					updatePlayPauseButtons(false);
-					startBlinking();
+					stopBlinking();
 
 					if (statusText != null
 							&& !statusText.equals(getString(R.string.no_track))) {
@@ -2807,11 +2806,11 @@ public class Audio359430 extends AndromoActivity implements View.OnClickListener
 				case Playing:
 					updateSeekBar();
 					updatePlayPauseButtons(true);
-					startBlinking();
+					stopBlinking();
 					break;
 				case Paused:
 					updatePlayPauseButtons(false);
-					stopBlinking();
+					startBlinking();
 					break;
 				default:
 					break;
@@ -3073,8 +3072,7 @@ public class Audio359430 extends AndromoActivity implements View.OnClickListener
 		pendingPermissionType = soundType;
 		pendingPermissionTrack = itemId;
 
-		final int permissionId = R.string.write_settings_permission_request;
-		final String message = getString(permissionId);
+		final String message = getString(R.string.write_settings_permission_request);
 		final DialogInterface.OnClickListener buttonClick = new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(final DialogInterface dialog, final int which) {
@@ -3098,7 +3096,7 @@ public class Audio359430 extends AndromoActivity implements View.OnClickListener
 		};
 		final DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
 			@Override
-			public void onCancel(final DialogInterface outerDialog) {
+			public void onCancel(final DialogInterface dialog) {
 				pendingPermissionType = -1;
 				pendingPermissionTrack = -1;
 			}

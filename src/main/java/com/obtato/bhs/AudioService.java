@@ -140,8 +140,8 @@ public class AudioService extends Service {
         return playlist;
     }
 
-    void setAutoStart(boolean b) {
-        autoStart = b;
+    void setAutoStart(boolean autoStart) {
+        this.autoStart = autoStart;
     }
 
     PlayerState getState() {
@@ -156,7 +156,7 @@ public class AudioService extends Service {
         return state == PlayerState.Paused;
     }
 
-    boolean isActive() {
+    boolean isStoppedOrPreparing() {
         return state == PlayerState.Stopped || state == PlayerState.Preparing;
     }
 

@@ -37,12 +37,12 @@ public final class ThemeUtils {
     }
 
     /** The theme's primary text colour. */
-    static int getPrimaryColor(Resources.Theme t) {
+    static int getPrimaryTextColor(Resources.Theme t) {
         return getColor(t, android.R.attr.textColorPrimary, Color.BLACK);
     }
 
     /** The theme's secondary text colour, or fallback. */
-    static int adjustColor(Resources.Theme t, int fallback) {
+    static int getSecondaryTextColor(Resources.Theme t, int fallback) {
         return getColor(t, android.R.attr.textColorSecondary, fallback);
     }
 

@@ -207,7 +207,7 @@ public class AudioServiceTest {
         assertEquals(List.of("Preparing", "Stopped"), states);
         assertEquals(app.getString(R.string.unable_to_play_track, "Morning Live Stream"),
                 last("ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE"));
-        assertTrue(service.isActive());
+        assertTrue(service.isStoppedOrPreparing());
     }
 
     @Test
