@@ -2507,7 +2507,6 @@ public class Audio359364 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
             }
             return new Boolean(cacheUpdated);
         }

@@ -2840,8 +2840,6 @@ implements View.OnClickListener,
                     }
                 }
             }
-            else if (activity.playlist != null) {
-            }
             return new Boolean(taskWorkDone);
         }
 

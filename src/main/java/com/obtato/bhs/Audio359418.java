@@ -305,7 +305,6 @@ public class Audio359418 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
             }
             return new Boolean(cacheChanged);
         }
